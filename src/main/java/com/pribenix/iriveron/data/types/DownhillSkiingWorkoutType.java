@@ -1,0 +1,43 @@
+package com.pribenix.iriveron.data.types;
+
+import android.app.Notification;
+import android.widget.RemoteViews;
+
+import com.pribenix.iriveron.PribenixOnApplication;
+import com.pribenix.iriveron.R;
+import com.pribenix.iriveron.data.Workout;
+import com.lantelix.android.healthset.sdk.HealthsetInterface;
+
+/**
+ * Plain workout type that reuses CYCLING sensor mode. Its notification has an empty title and
+ * text.
+ */
+public class DownhillSkiingWorkoutType extends WorkoutType {
+
+    RemoteViews remoteView;
+    
+    @Override
+    public int getGoalWorkoutType() {
+        return 15;
+    }
+
+    @Override
+    public int getGoalTitleResource() {
+        return R.string.downhill_skiing;
+    }
+    
+
+    @Override
+    public HealthsetInterface.HealthsetActivityMode getActivityMode() {
+		return HealthsetInterface.HealthsetActivityMode.CYCLING;
+	}
+    
+    @Override
+	public boolean updateNotification(Notification notification, Workout workoutInfo) {		
+        notification.setLatestEventInfo(PribenixOnApplication.getInstance(), "", "", pending); 
+     	// This runs after setLatestEventInfo so the goal intent replaces the contentIntent that
+     	// call assigned.
+     	notification.contentIntent = getGoalNotificationIntent();
+		return true;
+	}
+}

@@ -1,0 +1,39 @@
+package com.pribenix.iriveron.data.types;
+
+import android.app.Notification;
+import android.widget.RemoteViews;
+
+import com.pribenix.iriveron.PribenixOnApplication;
+import com.pribenix.iriveron.R;
+import com.pribenix.iriveron.data.Workout;
+import com.lantelix.android.healthset.sdk.HealthsetInterface;
+
+public class SkatingWorkoutType extends WorkoutType {
+	RemoteViews remoteView;
+
+	@Override
+	public int getGoalWorkoutType() {
+		// Equals this class's index (14) in WorkoutType.allRunmodes.
+		return 14;
+	}
+
+	@Override
+	public int getGoalTitleResource() {
+		return R.string.skating;
+	}
+
+	@Override
+	public  HealthsetInterface.HealthsetActivityMode getActivityMode() {
+		// Skating is sent to the sensor as CYCLING.
+		return HealthsetInterface.HealthsetActivityMode.CYCLING;
+	}
+
+	@Override
+	public boolean updateNotification(Notification n, Workout workout) {
+		n.setLatestEventInfo(PribenixOnApplication.getInstance(), "", "", pending);
+		// pending is null until getGoalNotificationIntent first runs, so this line sets the tap
+		// intent either way.
+		n.contentIntent = getGoalNotificationIntent();
+		return true;
+	}
+}

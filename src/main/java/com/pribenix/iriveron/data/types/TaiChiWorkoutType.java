@@ -1,0 +1,38 @@
+package com.pribenix.iriveron.data.types;
+
+import android.app.Notification;
+import android.widget.RemoteViews;
+
+import com.pribenix.iriveron.PribenixOnApplication;
+import com.pribenix.iriveron.R;
+import com.pribenix.iriveron.data.Workout;
+import com.lantelix.android.healthset.sdk.HealthsetInterface;
+
+public class TaiChiWorkoutType extends WorkoutType {
+	RemoteViews remoteView;
+
+	@Override
+	public int getGoalWorkoutType() {
+		// Equals this class's index (21) in WorkoutType.allRunmodes.
+		return 21;
+	}
+
+	@Override
+	public int getGoalTitleResource() {
+		return R.string.tai_chi;
+	}
+
+	@Override
+	public  HealthsetInterface.HealthsetActivityMode getActivityMode() {
+		// Tai chi is sent to the sensor as WEIGHTS.
+		return HealthsetInterface.HealthsetActivityMode.WEIGHTS;
+	}
+	@Override
+	public boolean updateNotification(Notification n, Workout workout) {
+		n.setLatestEventInfo(PribenixOnApplication.getInstance(), "", "", pending);
+		// pending is null until getGoalNotificationIntent first runs, so this line sets the tap
+		// intent either way.
+		n.contentIntent = getGoalNotificationIntent();
+		return true;
+	}
+}

@@ -1,0 +1,34 @@
+package com.pribenix.iriveron.data.types;
+
+import android.app.Notification;
+import android.widget.RemoteViews;
+
+import com.pribenix.iriveron.PribenixOnApplication;
+import com.pribenix.iriveron.R;
+import com.pribenix.iriveron.data.Workout;
+import com.lantelix.android.healthset.sdk.HealthsetInterface;
+
+public class WalkingTreadmillWorkoutType extends WorkoutType {
+	RemoteViews remoteView;
+
+	public int getGoalWorkoutType() {
+		// Equals this class's index (1) in WorkoutType.allRunmodes.
+		return 1;
+	}
+
+	public int getGoalTitleResource() {
+		return R.string.walking_treadmill;
+	}
+
+	public boolean updateNotification(Notification n, Workout workout) {
+		n.setLatestEventInfo(PribenixOnApplication.getInstance(), "", "", pending);
+		// pending is null until getGoalNotificationIntent first runs, so this line sets the tap
+		// intent either way.
+		n.contentIntent = getGoalNotificationIntent();
+		return true;
+	}
+	
+	public  HealthsetInterface.HealthsetActivityMode getActivityMode() {
+		return HealthsetInterface.HealthsetActivityMode.RUNNING;
+	}
+}
