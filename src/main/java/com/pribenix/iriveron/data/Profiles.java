@@ -1,6 +1,7 @@
 package com.pribenix.iriveron.data;
 
 import com.pribenix.iriveron.PribenixOnApplication;
+import com.pribenix.iriveron.databases.DatabaseHelper;
 import com.pribenix.iriveron.models.User;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -17,7 +18,7 @@ public class Profiles {
         int profileCount = 0;
         
         try {
-            PribenixOnDatabaseHelper helper = PribenixOnApplication.getInstance().getDatabaseHelper();
+            DatabaseHelper helper = PribenixOnApplication.getInstance().getDatabaseHelper();
             Dao<UserProfile, Integer> userProfileDao = helper.getUserProfileDao();
             // countOf yields a long, and the cast assumes the row count stays within int range.
             profileCount = (int)userProfileDao.countOf();
@@ -36,7 +37,7 @@ public class Profiles {
         UserProfile userProfile = null;
         try {
             // query the profile flagged as default
-            PribenixOnDatabaseHelper helper = PribenixOnApplication.getInstance().getDatabaseHelper();
+            DatabaseHelper helper = PribenixOnApplication.getInstance().getDatabaseHelper();
             Dao<UserProfile, Integer> userProfileDao = helper.getUserProfileDao();
             
             QueryBuilder<UserProfile, Integer> queryBuilder = userProfileDao.queryBuilder();
@@ -71,7 +72,7 @@ public class Profiles {
      */
     public static void insertOrUpdateProfile(UserProfile profile) {
         try {
-            PribenixOnDatabaseHelper helper = PribenixOnApplication.getInstance().getDatabaseHelper();
+            DatabaseHelper helper = PribenixOnApplication.getInstance().getDatabaseHelper();
             Dao<UserProfile, Integer> userProfileDao = helper.getUserProfileDao();
             Dao<User, Integer> userDao = helper.getUserDao();
             userDao.createOrUpdate(profile.user);

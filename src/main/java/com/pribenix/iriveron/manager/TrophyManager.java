@@ -82,7 +82,7 @@ public class TrophyManager {
 			// SCORE adds the EXP of every time, distance and calorie row whose threshold the
 			// profile has reached. TOTAL adds the EXP of all rows.
 			sql.append(" SELECT (SELECT SUM(CASE WHEN seq <= " + myTime + " THEN EXP ELSE 0 END) FROM trophiesTime) ");
-			sql.append("      + (SELECT SUM(CASE WHEN MILE <= " + myDis + " THEN EXP ELSE 0 END) FROM trophiesDistance) ");
+			sql.append("      + (SELECT SUM(CASE WHEN miles <= " + myDis + " THEN EXP ELSE 0 END) FROM trophiesDistance) ");
 			sql.append("      + (SELECT SUM(CASE WHEN Calorie <= " + myCal + " THEN EXP ELSE 0 END) FROM trophiesCalorie) AS SCORE ");
 			sql.append("      , (SELECT SUM(EXP) FROM trophiesTime) ");
 			sql.append("      + (SELECT SUM(EXP) FROM trophiesDistance) ");
@@ -189,7 +189,7 @@ public class TrophyManager {
 
 			// The achieved flag is 'T' when the stored mile threshold is at or below the profile's
 			// miles, otherwise 'F'.
-			sql.append(" SELECT EXP, MILE AS DIS, CASE WHEN MILE <= " + myDis + " THEN 'T' ELSE 'F' END AS AchivementYN ");
+			sql.append(" SELECT EXP, miles AS DIS, CASE WHEN miles <= " + myDis + " THEN 'T' ELSE 'F' END AS AchivementYN ");
 			sql.append("   FROM trophiesDistance ");
 
 			Cursor cursor = db.getData(sql);

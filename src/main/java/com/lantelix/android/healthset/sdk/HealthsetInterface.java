@@ -766,7 +766,7 @@ public class HealthsetInterface implements HealthsetBluetoothInterface.Healthset
            } else {
                     notifyListenersOfFailure(FailureType.INVALID_PACKET_RECEIVED);
            }
-		}});
+		}}, command);
 		
 		rv = true;
 		} else {

@@ -165,6 +165,14 @@ public class NormalHealthsetBluetoothFactory extends HealthsetBluetoothFactory {
               os.write((byte) (bpmTotal/bpmCounts));
               break;
 
+            case VO2:
+              try {
+                os.write(getBytesForString("40"));
+              } catch (IOException e) {
+                e.printStackTrace();
+              }
+              break;
+
             case VO2_MAX:
               try {
                 os.write(getBytesForString("44"));

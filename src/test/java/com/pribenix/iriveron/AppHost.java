@@ -1,0 +1,140 @@
+package com.pribenix.iriveron;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pribenix.iriveron.activities.Intro;
+import com.pribenix.iriveron.data.WorkoutTracker;
+import com.pribenix.iriveron.utils.MusicPlayerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part of running the app under Robolectric, as a phone does it and no more: it hands
+ * the app's services their binders and its permissions, reports an emulator, creates Intro's surface and launches
+ * each activity that the app starts.
+ */
+public final class AppHost {
+
+	private AppHost() {
+	}
+
+	/** Prepares the host: the emulator's identity and the services' binders. */
+	public static Application prepare() {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowBuild.setFingerprint("generic/sdk/robolectric");
+		try {
+			// granted at install, as on a phone
+			shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+					PackageManager.GET_PERMISSIONS).requestedPermissions);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		bindOnRequest(app, new Intent(app, WorkoutTracker.class));
+		bindOnRequest(app, new Intent(app, MusicPlayerService.class).setAction("StartService"));
+		return app;
+	}
+
+	/** Hands the app the service's binder when it binds with an intent such as this one. */
+	@SuppressWarnings("unchecked")
+	private static void bindOnRequest(Application app, Intent intent) {
+		Service instance = Robolectric.setupService((Class<? extends Service>) getType(intent));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+				instance.onBind(intent));
+	}
+
+	/** Launches the app as the launcher does and returns the screen in front once it settles. */
+	public static Activity launch() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		Activity intro = Robolectric.buildActivity(Intro.class, launcher).setup().get();
+		SurfaceView surface = (SurfaceView) ((ViewGroup) intro.findViewById(android.R.id.content)).getChildAt(0);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+		}
+		return followStarts(intro, 5000);
+	}
+
+	/**
+	 * Launches each activity that has been started, waiting up to timeoutMs for the first one, and
+	 * returns the last one launched (or from, when none was started).
+	 */
+	public static Activity followStarts(Activity from, long timeoutMs) {
+		Activity front = from;
+		long deadline = System.currentTimeMillis() + timeoutMs;
+		boolean started = false;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			// Robolectric hands the starts back newest first; they are launched in their order.
+			List<Intent> starts = new ArrayList<Intent>();
+			for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+				starts.add(0, next);
+			}
+			for (Intent next : starts) {
+				front = launch(next);
+				started = true;
+			}
+			if (!starts.isEmpty()) {
+				continue;
+			} else if (started || System.currentTimeMillis() > deadline) {
+				return front;
+			} else {
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					return front;
+				}
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Activity launch(Intent intent) {
+		return Robolectric.buildActivity((Class<? extends Activity>) getType(intent), intent).setup().get();
+	}
+
+	private static Class<?> getType(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The texts that a person sees on the screen, in order. */
+	public static List<String> visibleTexts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+}

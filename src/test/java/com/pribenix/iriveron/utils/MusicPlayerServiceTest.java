@@ -1,0 +1,129 @@
+package com.pribenix.iriveron.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.pribenix.iriveron.PribenixOnApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicPlayerServiceTest {
+	private static final String[][] SONGS = { { "1", "First", "Artist A" }, { "2", "Second", "Artist B" }, { "3", "Third", "Artist C" } };
+
+	/** The device's music library: three songs and no playlists. */
+	public static class FakeMediaProvider extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			if (uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
+				for (String[] song : SONGS) {
+					Object[] row = new Object[projection.length];
+					for (int i = 0; i < projection.length; i++) {
+						row[i] = projection[i].equals(MediaStore.Audio.Media.TITLE) ? song[1]
+								: projection[i].equals(MediaStore.Audio.Media.ARTIST) ? song[2] : song[0];
+					}
+					cursor.addRow(row);
+				}
+			}
+			return cursor;
+		}
+	}
+
+	private final List<String> tracks = new ArrayList<String>();
+	private MusicPlayerService service;
+
+	@Before
+	public void setUp() {
+		Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+		for (String[] song : SONGS) {
+			Uri uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song[0]);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		}
+		service = Robolectric.setupService(MusicPlayerService.class);
+		service.registerListener(new MusicPlayerService.MusicEventListener() {
+			@Override
+			public void onTrackChanged(String playlist, String artist, String track, long durationMs) {
+				tracks.add(durationMs > 0 ? playlist + ": " + artist + " - " + track : "none");
+			}
+			@Override public void onPlayStateChanged(boolean isPlaying) { }
+			@Override public void onPlayCompleted() { tracks.add("completed"); }
+		}, Looper.getMainLooper());
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void start(String playlist) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicPlayerService.class);
+		intent.setAction("StartService");
+		intent.putExtra("playlistName", playlist);
+		service.onStartCommand(intent, 0, 1);
+		idle();
+	}
+
+	@Test
+	public void allMusicPlaysTheLibraryInOrder() {
+		String all = MusicPlayerService.getAllMusicTitle(service);
+		start(all);
+		assertTrue(service.isExecuteMusicPlayer() && service.canPlay() && service.isPlaying());
+		assertEquals(all + ": Artist A - First", tracks.get(tracks.size() - 1));
+
+		service.skipToNextTrack();
+		idle();
+		assertEquals(all + ": Artist B - Second", tracks.get(tracks.size() - 1));
+
+		// The finished track moves on by itself; after the last one the list has completed.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(all + ": Artist C - Third", tracks.get(tracks.size() - 1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals("completed", tracks.get(tracks.size() - 1));
+		assertTrue(!service.isPlaying());
+	}
+
+	@Test
+	public void powersongPlaysOnlyTheStoredSongs() {
+		PribenixOnApplication.getSharedPreferences().edit().putString("setup_power_song", "3,1").commit();
+		start("powersong");
+		assertEquals("powersong: Artist A - First", tracks.get(tracks.size() - 1));
+
+		service.skipToNextTrack();
+		idle();
+		assertEquals("powersong: Artist C - Third", tracks.get(tracks.size() - 1));
+	}
+
+	@Test
+	public void silencePlaysNothing() {
+		start(MusicPlayerService.getSilenceTitle(service));
+		assertTrue(!service.canPlay() && !service.isPlaying());
+		assertEquals("none", tracks.get(tracks.size() - 1));
+	}
+}
