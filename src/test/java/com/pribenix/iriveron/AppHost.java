@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lantelix.android.healthset.sdk.HealthsetInterface;
 import com.pribenix.iriveron.activities.Intro;
 import com.pribenix.iriveron.data.WorkoutTracker;
 import com.pribenix.iriveron.utils.MusicPlayerService;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,6 +41,7 @@ public final class AppHost {
 	/** Prepares the host: the emulator's identity and the services' binders. */
 	public static Application prepare() {
 		Application app = RuntimeEnvironment.getApplication();
+		newProcess();
 		ShadowBuild.setFingerprint("generic/sdk/robolectric");
 		try {
 			// granted at install, as on a phone
@@ -50,6 +53,21 @@ public final class AppHost {
 		bindOnRequest(app, new Intent(app, WorkoutTracker.class));
 		bindOnRequest(app, new Intent(app, MusicPlayerService.class).setAction("StartService"));
 		return app;
+	}
+
+	/** Each test is a new process: the statics and headset link of an earlier one are gone. */
+	private static void newProcess() {
+		PribenixOnApplication.DEFAULT_MEASURE_UNIT = 0;
+		try {
+			Field instance = HealthsetInterface.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			if (instance.get(null) != null) {
+				((HealthsetInterface) instance.get(null)).shutdown();
+				instance.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Hands the app the service's binder when it binds with an intent such as this one. */
