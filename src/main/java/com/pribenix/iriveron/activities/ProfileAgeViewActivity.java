@@ -490,8 +490,8 @@ public class ProfileAgeViewActivity extends BaseActivity {
 					Date dt;
 					// Starts at the current time. Only year, month and day are overwritten.
 					GregorianCalendar cal = new GregorianCalendar();
-					// A GregorianCalendar is lenient unless set otherwise, so an overflowing day
-					// rolls forward rather than throwing: 2001/2/31 becomes 2001/3/3.
+					// Not lenient, so an impossible date such as 2001/2/31 throws in getTime.
+					cal.setLenient(false);
 					cal.set(iYear, iMonth, iDay);
 						
 						try {

@@ -132,6 +132,8 @@ public class RunInProgressActivity extends BaseFragmentActivity implements Locat
             @Override
             public void onSlideComplete(SlideToStopView view)
             {
+                // The layout names onStopSaveButtonClick as the slider's onClick handler.
+                view.performClick();
             }
         });
 

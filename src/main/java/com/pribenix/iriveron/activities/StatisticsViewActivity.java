@@ -140,10 +140,9 @@ public class StatisticsViewActivity extends BaseActivity {
 			
 			String value;			
 			
-			// Type defaults to entry 0. Information and duration are read again with default 1, so
-			// when unset they show their second entry. A stored index past the array length
-			// throws.
-			int setKey = prefs.getInt(keys[position], 0);
+			// Each choice defaults to entry 0, as in the pickers and StatisticsManager. A stored
+			// index past the array length throws.
+			int setKey = prefs.getInt(keys[position], 1);
 
 			if (position == 0 ){
 				value = type[setKey];

@@ -234,9 +234,9 @@ public class WorkoutSummaryActivity extends MapActivity implements OnTouchListen
             imgNext.setVisibility(View.INVISIBLE);
         }
 
-        // The English locale keeps the AM/PM marker in English on any device language. HH with aaa
-        // prints a 24-hour hour alongside the marker.
-        SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd', 'HH:mm aaa", Locale.ENGLISH);
+        // The English locale keeps the AM/PM marker in English on any device language. The hour
+        // is on the 12-hour clock the marker belongs to.
+        SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd', 'hh:mm aaa", Locale.ENGLISH);
         String sDt = dt.format(workout.getStartTime());
         ((TextView)findViewById(R.id.textSummaryDate)).setText(sDt);
 
@@ -392,6 +392,7 @@ public class WorkoutSummaryActivity extends MapActivity implements OnTouchListen
                     f.sharedFeed(workout);
                 }
             }
+            isShare = false;
         }
 
         sharebutton = (Button) findViewById(R.id.sharebutton);
@@ -558,6 +559,7 @@ public class WorkoutSummaryActivity extends MapActivity implements OnTouchListen
         this.mapView = addMapViewToHost(host);
 
         this.mapView.setBuiltInZoomControls(true);
+        this.mapView.setClickable(true);
         this.mapView.getOverlays().clear();
 
         Drawable drawable = this.getResources().getDrawable(

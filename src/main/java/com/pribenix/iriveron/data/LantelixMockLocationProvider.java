@@ -2,6 +2,7 @@ package com.pribenix.iriveron.data;
 
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.util.Xml;
 
 import com.pribenix.iriveron.PribenixOnApplication;
@@ -147,6 +148,7 @@ public class LantelixMockLocationProvider extends Thread {
             // plus up to 0.2 m/s of jitter.
             point.setSpeed((float) (2.6822400093078613 + rand.nextFloat()*0.2));
             point.setTime(System.currentTimeMillis());
+            point.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             // The provider "name" must already be registered as a test provider, or
             // LocationManager rejects the call.
             locationManager.setTestProviderLocation(name, point);

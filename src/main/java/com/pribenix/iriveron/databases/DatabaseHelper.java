@@ -304,38 +304,38 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Child rows are deleted before the workout row. A table is only touched if its DAO field was
-     * already filled by its getter; otherwise that step is skipped and its rows stay. Nothing here
-     * opens a transaction, so an SQLException can leave some tables cleared and others not. The
-     * error is printed and not rethrown.
+     * Child rows are deleted before the workout row. Each DAO is fetched through its getter, so
+     * rows saved in an earlier run are deleted too. Nothing here opens a transaction, so an
+     * SQLException can leave some tables cleared and others not. The error is printed and not
+     * rethrown.
      */
     public void deleteWorkout(Workout workout) {
         try {
-            if (gpsReadingDao != null) {
+            if (getGpsReadingDao() != null) {
                 DeleteBuilder<GPSReading, Integer> deleteGpsReadingsBuilder = gpsReadingDao.deleteBuilder();
                 deleteGpsReadingsBuilder.where().eq("workout_id", workout.getWorkoutId());
                 gpsReadingDao.delete(deleteGpsReadingsBuilder.prepare());
             }
 
-            if (sensorDataDao != null) {
+            if (getSensorDataDao() != null) {
                 DeleteBuilder<SensorData, Integer> deleteSensorDataBuilder = sensorDataDao.deleteBuilder();
                 deleteSensorDataBuilder.where().eq("workout_id", workout.getWorkoutId());
                 sensorDataDao.delete(deleteSensorDataBuilder.prepare());
             }
 
-            if (workoutEventDao != null) {
+            if (getWorkoutEventDao() != null) {
                 DeleteBuilder<WorkoutEvent, Integer> deleteWorkoutEventsBuilder = workoutEventDao.deleteBuilder();
                 deleteWorkoutEventsBuilder.where().eq("workout_id", workout.getWorkoutId());
                 workoutEventDao.delete(deleteWorkoutEventsBuilder.prepare());
             }
 
-            if (heartrateReadingDao != null) {
+            if (getHeartrateReadingDao() != null) {
                 DeleteBuilder<HeartrateReading, Integer> deleteHeartrateReadingBuilder = heartrateReadingDao.deleteBuilder();
                 deleteHeartrateReadingBuilder.where().eq("workout_id", workout.getWorkoutId());
                 heartrateReadingDao.delete(deleteHeartrateReadingBuilder.prepare());
             }
 
-            if (workoutDao != null) {
+            if (getWorkoutDao() != null) {
                 workoutDao.delete(workout);
             }
         } catch (SQLException e) {
