@@ -142,15 +142,15 @@ public class StatisticsViewActivity extends BaseActivity {
 			
 			// Each choice defaults to entry 0, as in the pickers and StatisticsManager. A stored
 			// index past the array length throws.
-			int setKey = prefs.getInt(keys[position], 1);
+			int setKey = prefs.getInt(keys[position], 0);
 
 			if (position == 0 ){
 				value = type[setKey];
 			} else if (position == 1) {
-				setKey = prefs.getInt(keys[position], 1);
+				setKey = prefs.getInt(keys[position], 0);
 				value = info[setKey];
 			} else {
-				setKey = prefs.getInt(keys[position], 1);
+				setKey = prefs.getInt(keys[position], 0);
 				value = duration[setKey];		
 			}			
 			TextView t1 = (TextView) convertView.findViewById(R.id.txt_subtitle);
