@@ -70,9 +70,12 @@ public class WorkoutSaver implements WorkoutListener {
 							while (workoutEventsSeen < workout.getStagedWorkoutEvents().size()) {
 								WorkoutEvent event = workout.getStagedWorkoutEvents().get(workoutEventsSeen++);
 								if (event.getType() == WorkoutEvent.Type.Stop) {
-									// a stop replaces the most recent pause event
+									// a stop replaces a pause that no resume has followed
 									for (int i = workoutEventsSeen-2; i >= 0; i--) {
 										WorkoutEvent test = workout.getStagedWorkoutEvents().get(i);
+										if (test.getType() == WorkoutEvent.Type.Resume) {
+											break;
+										}
 										if (test.getType() == WorkoutEvent.Type.Pause) {
 											workout.getStagedWorkoutEvents().remove(test);
 											workoutEventDao.delete(test);
