@@ -157,7 +157,7 @@ public class PowerSongViewActivity extends BaseActivity {
         try {
 			for ( int i = 0; i<allMusicList.size(); i++ ) {
 				if ( allMusicList.get(i).getIsPowersong() ) {
-					if ( i == 0 )
+					if ( setup_power_song.length() == 0 )
 						setup_power_song +=  allMusicList.get(i).getId();
 					else 
 						setup_power_song += "," + allMusicList.get(i).getId();			

@@ -1,9 +1,12 @@
 package com.pribenix.iriveron.utils;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Binder;
@@ -79,6 +82,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 	}
 
 	private final IBinder binder = new MusicPlayerBinder();
+	private final RemoteControlReceiver noisyReceiver = new RemoteControlReceiver();
 	private final Map<MusicEventListener, Handler> listeners = new HashMap<MusicEventListener, Handler>();
 
 	private MediaPlayer player;
@@ -167,6 +171,14 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 	}
 
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		// Media buttons and unplugged headphones reach this service through RemoteControlReceiver.
+		((AudioManager) getSystemService(AUDIO_SERVICE)).registerMediaButtonEventReceiver(new ComponentName(this, RemoteControlReceiver.class));
+		registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		return binder;
 	}
@@ -198,6 +210,8 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 	public void onDestroy() {
 		executing = false;
 		releasePlayer();
+		unregisterReceiver(noisyReceiver);
+		((AudioManager) getSystemService(AUDIO_SERVICE)).unregisterMediaButtonEventReceiver(new ComponentName(this, RemoteControlReceiver.class));
 		super.onDestroy();
 	}
 
