@@ -307,9 +307,8 @@ public abstract class BaseTestActivity extends BaseFragmentActivity {
 				// Keeps the higher of the stored maximum and this workout's maximum.
 				profile.setMaxMeasuredHeartRate(Math.max(profile.getMaxMeasuredHeartRate(), workout.getMaximumHeartRate()));
 				profile.setTotalCalories((int)(workout.getCurrentCalories() + profile.getTotalCalories()));
-				// Sets total miles to this workout's distance. It does not add to the previous
-				// total.
-				profile.setTotalMiles(workout.getDistanceInMiles());
+				// Adds this workout's distance in miles; with measure unit 0 it is held in km.
+				profile.setTotalMiles(profile.getTotalMiles() + (workout.getMeasureUnit() == 0 ? workout.getDistanceInMiles() * 0.621371f : workout.getDistanceInMiles()));
 				// Adds average heart rate times elapsed time divided by 60. For example, an
 				// average of 150 with elapsed 600 adds 1500.
 				profile.setTotalHeartbeats((int)(workout.getAverageHeartRate()*(workout.getWorkoutElapsedTime()/60) + profile.getTotalHeartbeats()));
@@ -342,7 +341,7 @@ public abstract class BaseTestActivity extends BaseFragmentActivity {
 				UserProfile profile = PribenixOnApplication.getInstance().getCurrentProfile();
 				profile.setMaxMeasuredHeartRate(Math.max(profile.getMaxMeasuredHeartRate(), workout.getMaximumHeartRate()));
 				profile.setTotalCalories((int)(workout.getCurrentCalories() + profile.getTotalCalories()));
-				profile.setTotalMiles(workout.getDistanceInMiles());
+				profile.setTotalMiles(profile.getTotalMiles() + (workout.getMeasureUnit() == 0 ? workout.getDistanceInMiles() * 0.621371f : workout.getDistanceInMiles()));
 				profile.setTotalHeartbeats((int)(workout.getAverageHeartRate()*(workout.getWorkoutElapsedTime()/60) + profile.getTotalHeartbeats()));
 				saveTestSpecificData(workout,profile);
 
