@@ -1,5 +1,6 @@
 package com.pribenix.iriveron;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +18,10 @@ import android.widget.TextView;
 
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
 import com.pribenix.iriveron.activities.Intro;
+import com.pribenix.iriveron.data.LantelixMockLocationProvider;
 import com.pribenix.iriveron.data.WorkoutTracker;
+import com.pribenix.iriveron.data.types.WorkoutType;
+import com.pribenix.iriveron.utils.LocationHelper;
 import com.pribenix.iriveron.utils.MusicPlayerService;
 
 import org.robolectric.Robolectric;
@@ -27,18 +31,20 @@ import org.robolectric.shadows.ShadowBuild;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
- * The host's part of running the app under Robolectric, as a phone does it and no more: it hands
- * the app's services their binders and its permissions, reports an emulator, creates Intro's surface and launches
- * each activity that the app starts.
+ * The host's part of running the app under Robolectric, as a phone does it and no more: it starts each test
+ * as a new process, hands the app's services their binders and starts and its permissions, reports an
+ * emulator, creates Intro's surface and launches each activity that the app starts.
  */
 public final class AppHost {
 
 	private AppHost() {
 	}
 
-	/** Prepares the host: the emulator's identity and the services' binders. */
+	/** Prepares the host: a new process, the emulator's identity and the services' binders. */
 	public static Application prepare() {
 		Application app = RuntimeEnvironment.getApplication();
 		newProcess();
@@ -55,7 +61,10 @@ public final class AppHost {
 		return app;
 	}
 
-	/** Each test is a new process: the statics and headset link of an earlier one are gone. */
+	/**
+	 * Each test is a new process: the statics, headset link, mock route and location helper of an
+	 * earlier one are gone.
+	 */
 	private static void newProcess() {
 		PribenixOnApplication.DEFAULT_MEASURE_UNIT = 0;
 		try {
@@ -65,6 +74,13 @@ public final class AppHost {
 				((HealthsetInterface) instance.get(null)).shutdown();
 				instance.set(null, null);
 			}
+			LantelixMockLocationProvider.stopInstance();
+			Field location = LocationHelper.class.getDeclaredField("_instance");
+			location.setAccessible(true);
+			location.set(null, null);
+			Field goals = WorkoutType.class.getDeclaredField("goalMap");
+			goals.setAccessible(true);
+			((Map<?, ?>) goals.get(null)).clear();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -76,6 +92,47 @@ public final class AppHost {
 		Service instance = Robolectric.setupService((Class<? extends Service>) getType(intent));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
 				instance.onBind(intent));
+	}
+
+	/** Runs the main thread's pending work, as the phone's main looper does. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits up to 5 s for the condition, running the main thread's work meanwhile. */
+	public static void waitFor(BooleanSupplier condition) {
+		waitFor(condition, 5000);
+	}
+
+	/**
+	 * Waits up to timeoutMs for the condition, running the main thread's work meanwhile: the headset,
+	 * the tracker's worker, the workout's saver and the mock route answer from their own threads.
+	 */
+	public static void waitFor(BooleanSupplier condition, long timeoutMs) {
+		for (long waited = 0;; waited += 20) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertFalse("timed out", waited > timeoutMs);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * Hands the service each start of it that carries an action, as the system does (Robolectric
+	 * only records them).
+	 */
+	public static void deliverStartedServices(Service service) {
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			if (next.getAction() != null && next.getComponent().getClassName().equals(service.getClass().getName())) {
+				service.onStartCommand(next, 0, 1);
+			}
+		}
 	}
 
 	/** Launches the app as the launcher does and returns the screen in front once it settles. */

@@ -1,5 +1,7 @@
 package com.pribenix.iriveron.activities;
 
+import static com.pribenix.iriveron.AppHost.idle;
+import static com.pribenix.iriveron.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,7 +30,6 @@ import com.pribenix.iriveron.data.UserProfile;
 import com.pribenix.iriveron.data.Workout;
 import com.pribenix.iriveron.data.WorkoutTracker;
 import com.pribenix.iriveron.data.types.WorkoutType;
-import com.pribenix.iriveron.utils.LocationHelper;
 import com.j256.ormlite.dao.Dao;
 import com.lantelix.android.healthset.bluetooth.mock.NormalHealthsetBluetoothFactory;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
@@ -48,13 +49,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** The fitness tests (issue 10): the list, the start screen and the five test screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,14 +85,8 @@ public class FitnessTest {
 	}
 
 	@After
-	public void tearDown() throws Exception {
+	public void tearDown() {
 		tracker.onDestroy();
-		// the app's singletons outlive a test's application
-		setStatic(LocationHelper.class, "_instance", null);
-		setStatic(HealthsetInterface.class, "instance", null);
-		Field goals = WorkoutType.class.getDeclaredField("goalMap");
-		goals.setAccessible(true);
-		((Map<?, ?>) goals.get(null)).clear();
 	}
 
 	// ---- job 1: the list, the distance choice, the start screen and the result ----
@@ -274,7 +267,8 @@ public class FitnessTest {
 		// a later workout sends the scale to the headset
 		ShadowLog.clear();
 		tracker.startWorkout(true, true, WorkoutType.getWorkoutType(3));
-		deliverServiceStarts();
+		AppHost.deliverStartedServices(tracker);
+		idle();
 		assertTrue(logged("TEST", "RUN_SCALE=10240"));
 	}
 
@@ -456,7 +450,8 @@ public class FitnessTest {
 	/** The test screen's start reaches the tracker, which starts the headset's workout. */
 	private void startWorkout() {
 		idle();
-		deliverServiceStarts();
+		AppHost.deliverStartedServices(tracker);
+		idle();
 		waitFor(() -> headsetEvents.contains("set"));
 		// the tracker starts the headset's workout 1 s after the profile is set
 		advanceUntil("started");
@@ -468,16 +463,6 @@ public class FitnessTest {
 			advance(100);
 			return headsetEvents.contains(event);
 		});
-	}
-
-	/** The system's part: the tracker gets the starts it asked for. */
-	private void deliverServiceStarts() {
-		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;) {
-			if (next.getAction() != null && next.getComponent().getClassName().equals(WorkoutTracker.class.getName())) {
-				tracker.onStartCommand(next, 0, 1);
-			}
-		}
-		idle();
 	}
 
 	/** Two worn readings in a row start the test's clock. */
@@ -525,35 +510,5 @@ public class FitnessTest {
 	private static void advance(long ms) {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
 		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		waitFor(condition, 5000);
-	}
-
-	/** The headset, the tracker's worker and the workout's saver answer from their own threads. */
-	private static void waitFor(BooleanSupplier condition, long timeoutMs) {
-		for (long waited = 0;; waited += 20) {
-			idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertFalse("timed out", waited > timeoutMs);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 }

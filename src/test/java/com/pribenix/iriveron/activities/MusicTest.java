@@ -1,5 +1,6 @@
 package com.pribenix.iriveron.activities;
 
+import static com.pribenix.iriveron.AppHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,13 +35,9 @@ import android.widget.TextView;
 import com.pribenix.iriveron.AppHost;
 import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
-import com.pribenix.iriveron.data.LantelixMockLocationProvider;
 import com.pribenix.iriveron.data.Profiles;
 import com.pribenix.iriveron.data.WorkoutTracker;
-import com.pribenix.iriveron.data.types.WorkoutType;
-import com.pribenix.iriveron.utils.LocationHelper;
 import com.pribenix.iriveron.utils.MusicPlayerService;
-import com.lantelix.android.healthset.sdk.HealthsetInterface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,11 +54,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Music (issue 9): the music setup, power songs, the music page of a run, and media buttons.
@@ -175,16 +170,9 @@ public class MusicTest {
 	}
 
 	@After
-	public void tearDown() throws Exception {
+	public void tearDown() {
 		StartingContext.service = null;
 		tracker.onDestroy();
-		LantelixMockLocationProvider.stopInstance();
-		// the app's singletons outlive a test's application
-		setStatic(LocationHelper.class, "_instance", null);
-		setStatic(HealthsetInterface.class, "instance", null);
-		Field goals = WorkoutType.class.getDeclaredField("goalMap");
-		goals.setAccessible(true);
-		((Map<?, ?>) goals.get(null)).clear();
 	}
 
 	// ---- job 1: music setup ----
@@ -475,21 +463,11 @@ public class MusicTest {
 		return shadowOf(drawable).getCreatedFromResId();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 }

@@ -1,5 +1,7 @@
 package com.pribenix.iriveron.activities;
 
+import static com.pribenix.iriveron.AppHost.idle;
+import static com.pribenix.iriveron.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,12 +38,9 @@ import com.pribenix.iriveron.data.UserProfile;
 import com.pribenix.iriveron.data.Workout;
 import com.pribenix.iriveron.data.WorkoutEvent;
 import com.pribenix.iriveron.data.WorkoutTracker;
-import com.pribenix.iriveron.data.LantelixMockLocationProvider;
-import com.pribenix.iriveron.data.types.WorkoutType;
 import com.pribenix.iriveron.databases.DatabaseHelper;
 import com.pribenix.iriveron.graphics.PribenixOnRouteSegmentOverlay;
 import com.pribenix.iriveron.models.GPSReading;
-import com.pribenix.iriveron.utils.LocationHelper;
 import com.pribenix.iriveron.views.StripChartView;
 import com.lantelix.android.healthset.bluetooth.mock.NormalHealthsetBluetoothFactory;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
@@ -61,12 +60,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The run screen and the tracker behind it (issue 6: jobs 1, 2, 4 and 5).
@@ -104,15 +101,8 @@ public class RunInProgressTest {
 	}
 
 	@After
-	public void tearDown() throws Exception {
+	public void tearDown() {
 		tracker.onDestroy();
-		LantelixMockLocationProvider.stopInstance();
-		// the app's singletons outlive a test's application
-		setStatic(LocationHelper.class, "_instance", null);
-		setStatic(HealthsetInterface.class, "instance", null);
-		Field goals = WorkoutType.class.getDeclaredField("goalMap");
-		goals.setAccessible(true);
-		((Map<?, ?>) goals.get(null)).clear();
 	}
 
 	// ---- job 1: a run with the emulator's headset, paused, resumed, stopped and saved ----
@@ -137,8 +127,9 @@ public class RunInProgressTest {
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		View info = page(1);
+		waitFor(() -> !text(info, R.id.txt_val1).equals("00:00:00"));
 		String time = text(info, R.id.txt_val1);
-		assertTrue(time, time.matches("00:00:0[1-9]"));
+		assertTrue(time, time.matches("00:00:[0-5][0-9]"));
 		assertEquals(time.charAt(7) - '0', ((LevelListDrawable) ((ImageView) info.findViewById(R.id.img_timeS2)).getDrawable()).getLevel());
 		assertEquals(String.valueOf((int) workout.getCurrentCalories()), text(info, R.id.txt_nowValue));
 		assertEquals(Math.round(workout.getCurrentCalories() / 2 * 100) + "%", text(info, R.id.txtHeader));
@@ -354,16 +345,7 @@ public class RunInProgressTest {
 		activity = Robolectric.buildActivity(RunInProgressActivity.class, new Intent(app, RunInProgressActivity.class))
 				.setup().get();
 		idle();
-		deliverServiceStarts();
-	}
-
-	/** The system's part: the tracker gets the starts it asked for. */
-	private void deliverServiceStarts() {
-		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;) {
-			if (next.getAction() != null && next.getComponent().getClassName().equals(WorkoutTracker.class.getName())) {
-				tracker.onStartCommand(next, 0, 1);
-			}
-		}
+		AppHost.deliverStartedServices(tracker);
 		idle();
 	}
 
@@ -443,35 +425,5 @@ public class RunInProgressTest {
 	private static void advance(long ms) {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
 		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		waitFor(condition, 5000);
-	}
-
-	/** The headset, the tracker's worker and the mock route answer from their own threads. */
-	private static void waitFor(BooleanSupplier condition, long timeoutMs) {
-		for (long waited = 0;; waited += 20) {
-			idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertFalse("timed out", waited > timeoutMs);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 }

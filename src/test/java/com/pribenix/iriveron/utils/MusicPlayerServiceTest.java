@@ -1,5 +1,6 @@
 package com.pribenix.iriveron.utils;
 
+import static com.pribenix.iriveron.AppHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,10 +77,6 @@ public class MusicPlayerServiceTest {
 			@Override public void onPlayStateChanged(boolean isPlaying) { }
 			@Override public void onPlayCompleted() { tracks.add("completed"); }
 		}, Looper.getMainLooper());
-	}
-
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void start(String playlist) {

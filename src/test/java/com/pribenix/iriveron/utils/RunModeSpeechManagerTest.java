@@ -81,11 +81,7 @@ public class RunModeSpeechManagerTest {
 	private void start() {
 		tracker.startWorkout(true, true, WorkoutType.getWorkoutType(3));
 		// the system's part: the tracker gets the start it asked for (the bind's start carries no action)
-		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;) {
-			if (next.getAction() != null) {
-				tracker.onStartCommand(next, 0, 1);
-			}
-		}
+		AppHost.deliverStartedServices(tracker);
 	}
 
 	/** The clips started since the last call, by resource name. */
