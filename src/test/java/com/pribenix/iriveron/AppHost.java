@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -30,6 +29,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -90,8 +90,16 @@ public final class AppHost {
 	@SuppressWarnings("unchecked")
 	private static void bindOnRequest(Application app, Intent intent) {
 		Service instance = Robolectric.setupService((Class<? extends Service>) getType(intent));
+		services.put(instance.getClass(), instance);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
 				instance.onBind(intent));
+	}
+
+	private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+
+	/** The running instance of the app's service, the one its binder hands to the app. */
+	public static <T extends Service> T service(Class<T> type) {
+		return type.cast(services.get(type));
 	}
 
 	/** Runs the main thread's pending work, as the phone's main looper does. */

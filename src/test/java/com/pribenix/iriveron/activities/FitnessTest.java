@@ -11,12 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.drawable.LevelListDrawable;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -75,12 +71,7 @@ public class FitnessTest {
 		profile.getUser().setBirthday("1980/1/1");
 		profile.getUser().setHeight(180);
 		profile.getUser().setWeight(80);
-		app.bindService(new Intent(app, WorkoutTracker.class), new ServiceConnection() {
-			@Override public void onServiceConnected(ComponentName name, IBinder binder) {
-				tracker = ((WorkoutTracker.WorkoutTrackerBinder) binder).getService();
-			}
-			@Override public void onServiceDisconnected(ComponentName name) { }
-		}, Context.BIND_AUTO_CREATE);
+		tracker = AppHost.service(WorkoutTracker.class);
 		idle();
 	}
 

@@ -10,22 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -33,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pribenix.iriveron.AppHost;
+import com.pribenix.iriveron.FakeMediaStore;
 import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Profiles;
@@ -51,8 +44,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,50 +55,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MusicTest.StartingContext.class)
 public class MusicTest {
-	private static final String[][] SONGS = { { "1", "First", "Artist A" }, { "2", "Second", "Artist B" }, { "3", "Third", "Artist C" } };
-
-	/** The device's media library: three songs, and the playlists (id, name, member ids) a test gives it. */
-	public static class FakeMediaStore extends ContentProvider {
-		static String[][] playlists = {};
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			if (uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
-				for (String[] song : SONGS) {
-					addSong(cursor, projection, song);
-				}
-			} else if (uri.equals(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI)) {
-				for (String[] playlist : playlists) {
-					cursor.addRow(new Object[] { playlist[0], playlist[1] });
-				}
-			} else if ("members".equals(uri.getLastPathSegment())) {
-				String id = uri.getPathSegments().get(uri.getPathSegments().size() - 2);
-				for (String[] playlist : playlists) {
-					for (int i = 2; playlist[0].equals(id) && i < playlist.length; i++) {
-						addSong(cursor, projection, SONGS[Integer.parseInt(playlist[i]) - 1]);
-					}
-				}
-			}
-			return cursor;
-		}
-
-		private static void addSong(MatrixCursor cursor, String[] projection, String[] song) {
-			Object[] row = new Object[projection.length];
-			for (int i = 0; i < projection.length; i++) {
-				row[i] = projection[i].equals(MediaStore.Audio.Media.TITLE) ? song[1]
-						: projection[i].equals(MediaStore.Audio.Media.ARTIST) ? song[2] : song[0];
-			}
-			cursor.addRow(row);
-		}
-	}
-
 	/**
 	 * The system's part: a start reaches the music service on the main thread, as on a phone, so
 	 * before the connection of a bind made after it.
@@ -144,26 +91,11 @@ public class MusicTest {
 	public void setUp() {
 		app = AppHost.prepare();
 		prefs = PribenixOnApplication.getSharedPreferences();
-		FakeMediaStore.playlists = new String[][] { { "10", "Evening", "1" }, { "11", "Morning", "2", "3" } };
-		Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
-		for (String[] song : SONGS) {
-			Uri uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song[0]);
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		}
+		FakeMediaStore.supply(app, new String[][] { { "10", "Evening", "1" }, { "11", "Morning", "2", "3" } });
 		// the run needs its location; the music and the tracker are the app's services
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		app.bindService(new Intent(app, MusicPlayerService.class).setAction("StartService"), new ServiceConnection() {
-			@Override public void onServiceConnected(ComponentName name, IBinder binder) {
-				service = ((MusicPlayerService.MusicPlayerBinder) binder).getService();
-			}
-			@Override public void onServiceDisconnected(ComponentName name) { }
-		}, Context.BIND_AUTO_CREATE);
-		app.bindService(new Intent(app, WorkoutTracker.class), new ServiceConnection() {
-			@Override public void onServiceConnected(ComponentName name, IBinder binder) {
-				tracker = ((WorkoutTracker.WorkoutTrackerBinder) binder).getService();
-			}
-			@Override public void onServiceDisconnected(ComponentName name) { }
-		}, Context.BIND_AUTO_CREATE);
+		service = AppHost.service(MusicPlayerService.class);
+		tracker = AppHost.service(WorkoutTracker.class);
 		idle();
 		StartingContext.service = service;
 		StartingContext.delivered.clear();
@@ -219,7 +151,7 @@ public class MusicTest {
 
 	@Test
 	public void withoutPlaylistsTheListSaysSoAndItsRowChoosesNothing() {
-		FakeMediaStore.playlists = new String[0][];
+		FakeMediaStore.supply(app, new String[0][]);
 		prefs.edit().putInt("setup_play_type", 1).commit();
 		PlaylistViewActivity playlists = Robolectric.buildActivity(PlaylistViewActivity.class).setup().get();
 		ListView names = (ListView) playlists.findViewById(R.id.listview);

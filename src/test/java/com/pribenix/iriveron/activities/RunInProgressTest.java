@@ -9,16 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.LevelListDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -91,12 +88,7 @@ public class RunInProgressTest {
 		profile.getUser().setWeight(70);
 		locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		app.bindService(new Intent(app, WorkoutTracker.class), new ServiceConnection() {
-			@Override public void onServiceConnected(ComponentName name, IBinder binder) {
-				tracker = ((WorkoutTracker.WorkoutTrackerBinder) binder).getService();
-			}
-			@Override public void onServiceDisconnected(ComponentName name) { }
-		}, Context.BIND_AUTO_CREATE);
+		tracker = AppHost.service(WorkoutTracker.class);
 		idle();
 	}
 

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 
+import com.pribenix.iriveron.FakeMediaStore;
 import com.pribenix.iriveron.PribenixOnApplication;
 
 import org.junit.Before;
@@ -22,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,43 +24,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerServiceTest {
-	private static final String[][] SONGS = { { "1", "First", "Artist A" }, { "2", "Second", "Artist B" }, { "3", "Third", "Artist C" } };
-
-	/** The device's music library: three songs and no playlists. */
-	public static class FakeMediaProvider extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			if (uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
-				for (String[] song : SONGS) {
-					Object[] row = new Object[projection.length];
-					for (int i = 0; i < projection.length; i++) {
-						row[i] = projection[i].equals(MediaStore.Audio.Media.TITLE) ? song[1]
-								: projection[i].equals(MediaStore.Audio.Media.ARTIST) ? song[2] : song[0];
-					}
-					cursor.addRow(row);
-				}
-			}
-			return cursor;
-		}
-	}
-
 	private final List<String> tracks = new ArrayList<String>();
 	private MusicPlayerService service;
 
 	@Before
 	public void setUp() {
-		Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-		for (String[] song : SONGS) {
-			Uri uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song[0]);
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		}
+		FakeMediaStore.supply(RuntimeEnvironment.getApplication(), new String[0][]);
 		service = Robolectric.setupService(MusicPlayerService.class);
 		service.registerListener(new MusicPlayerService.MusicEventListener() {
 			@Override

@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.pribenix.iriveron.AppHost;
@@ -57,12 +52,7 @@ public class RunModeSpeechManagerTest {
 		profile.setCurrentGoalType(8);
 		profile.setGoalCalories(100);
 		AppHost.prepare();
-		app.bindService(new Intent(app, WorkoutTracker.class), new ServiceConnection() {
-			@Override public void onServiceConnected(ComponentName name, IBinder binder) {
-				tracker = ((WorkoutTracker.WorkoutTrackerBinder) binder).getService();
-			}
-			@Override public void onServiceDisconnected(ComponentName name) { }
-		}, Context.BIND_AUTO_CREATE);
+		tracker = AppHost.service(WorkoutTracker.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		// as RunInProgressActivity joins them
 		tracker.registerListener(tracker.getSpeechManager(), Looper.getMainLooper(), tracker.getSpeechManager().required_events());
