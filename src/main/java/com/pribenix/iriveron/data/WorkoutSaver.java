@@ -57,7 +57,9 @@ public class WorkoutSaver implements WorkoutListener {
 				Dao<SensorData, Integer> sensorDataDao = helper.getSensorDataDao();
 				Dao<GPSReading, Integer> gpsReadingDao = helper.getGpsReadingDao();
 				helper.getHeartrateReadingDao();
-				while(saving) {
+				// A wake-up still pending when saving is cleared gets its pass, so a stop that comes
+				// during a pass is saved too.
+				while(saving || latch.getCount() == 0) {
 					try {
 						try {
 							latch.await();
