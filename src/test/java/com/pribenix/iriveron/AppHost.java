@@ -1,6 +1,7 @@
 package com.pribenix.iriveron;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
@@ -197,6 +200,34 @@ public final class AppHost {
 			return Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Fails unless each button that shows lies whole inside the window, no lower than its least
+	 * height, where a person can see and reach it.
+	 */
+	public static void assertButtonsShow(Activity activity) {
+		idle();
+		List<View> buttons = new ArrayList<View>();
+		shown(activity.getWindow().getDecorView(), buttons);
+		for (View button : buttons) {
+			int[] at = new int[2];
+			button.getLocationInWindow(at);
+			View window = button.getRootView();
+			assertTrue(activity.getResources().getResourceEntryName(button.getId()) + " is cut off",
+					at[0] >= 0 && at[1] >= 0 && at[0] + button.getWidth() <= window.getWidth()
+							&& at[1] + button.getHeight() <= window.getHeight()
+							&& button.getHeight() >= button.getMinimumHeight());
+		}
+	}
+
+	private static void shown(View view, List<View> buttons) {
+		if (view.isShown() && (view instanceof Button || view instanceof ImageButton)) {
+			buttons.add(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			shown(((ViewGroup) view).getChildAt(i), buttons);
 		}
 	}
 

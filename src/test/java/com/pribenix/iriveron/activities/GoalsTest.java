@@ -194,7 +194,9 @@ public class GoalsTest {
 	}
 
 	private static Activity start(Class<? extends Activity> type) {
-		return Robolectric.buildActivity(type).setup().get();
+		Activity activity = Robolectric.buildActivity(type).setup().get();
+		AppHost.assertButtonsShow(activity);
+		return activity;
 	}
 
 	/** Follows the editor back to Home setup and returns its goal row's subtitle. */

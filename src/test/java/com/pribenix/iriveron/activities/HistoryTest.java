@@ -53,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -108,7 +109,14 @@ public class HistoryTest {
 		assertEquals(R.drawable.calendar_workout, cellMark(grid, first + 19));
 		assertEquals(-1, cellMark(grid, first + 24));
 
-		grid.performItemClick(null, first + 11, 0);
+		// one week a row: the seven cells of the first row stand side by side
+		AppHost.idle();
+		for (int day = 1; day < 7; day++) {
+			View left = grid.getChildAt(day - 1), right = grid.getChildAt(day);
+			assertTrue(right.getLeft() >= left.getRight() && right.getWidth() > 0);
+			assertEquals(left.getTop(), right.getTop());
+		}
+		tap(grid.getChildAt(first + 11));
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("5.0", text(row, R.id.textDistance));
@@ -399,6 +407,19 @@ public class HistoryTest {
 	}
 
 	/** The background mark of a calendar cell, as the grid's adapter draws it. */
+	/** A finger's tap at the middle of the view, as the screen hands it to the window. */
+	private static void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		View window = view.getRootView();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		// the list shows the press for a moment before it clicks
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
 	private static int cellMark(GridView grid, int position) {
 		View cell = grid.getAdapter().getView(position, null, grid);
 		return shadowOf(cell.findViewById(R.id.cellText).getBackground()).getCreatedFromResId();

@@ -55,7 +55,7 @@ public class ProfileTest {
 
 	private static <T extends Activity> T start(Class<T> type) {
 		T activity = Robolectric.buildActivity(type).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppHost.assertButtonsShow(activity);
 		return activity;
 	}
 
