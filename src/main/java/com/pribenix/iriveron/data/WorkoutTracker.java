@@ -341,7 +341,8 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 			if (notification == null) {
 				startWorkout();
 
-				notification = new Notification();
+				// filled here before the worker, which updates the field's notification, sees it
+				Notification notification = new Notification();
 				notification.icon = R.drawable.shortcut;
 				notification.flags |= Notification.FLAG_ONGOING_EVENT;
 				notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -394,6 +395,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 				}
 
 				startForeground(NOTIFICATION_ID, notification);
+				this.notification = notification;
 
 				// Acquired once per start and released on stop, on STOP_SERVICE or in onDestroy.
 				wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,

@@ -307,7 +307,7 @@ public class FacebookManager {
     		String recordCal[] = wm.getFormatValue(WorkoutManager.WorkoutVal.calories, workout);
     		String recordAvgPace[] = wm.getFormatValue(WorkoutManager.WorkoutVal.avgpace, workout);
     		String recordAvgSpeed[] = wm.getFormatValue(WorkoutManager.WorkoutVal.avgspeed, workout);
-    		String avgHeartRate[] = wm.getFormatValue(WorkoutManager.WorkoutVal.bpm, workout);
+    		String avgHeartRate[] = { wm.getFormatValue(WorkoutManager.WorkoutVal.avgbpm, workout)[0], "bpm" };
     		String recordAvgElevation[] = wm.getFormatValue(WorkoutManager.WorkoutVal.avgelevation, workout);
     		String recordAvgCadence[] = wm.getFormatValue(WorkoutManager.WorkoutVal.avgcadence, workout);
     		
@@ -479,7 +479,7 @@ public class FacebookManager {
 		String recordCal[] = wm.getFormatValue(WorkoutManager.WorkoutVal.calories, workout);
 		String recordAvgPace[] = wm.getFormatValue(WorkoutManager.WorkoutVal.avgpace, workout);
 		String recordAvgSpeed[] = wm.getFormatValue(WorkoutManager.WorkoutVal.avgspeed, workout);
-		String avgHeartRate[] = wm.getFormatValue(WorkoutManager.WorkoutVal.bpm, workout);
+		String avgHeartRate[] = { wm.getFormatValue(WorkoutManager.WorkoutVal.avgbpm, workout)[0], "bpm" };
 		String recordAvgElevation[] = wm.getFormatValue(WorkoutManager.WorkoutVal.avgelevation, workout);
 		String recordAvgCadence[] = wm.getFormatValue(WorkoutManager.WorkoutVal.avgcadence, workout);
 		

@@ -155,7 +155,8 @@ public class FitnessTest {
 
 	@Test
 	public void rockportEndsAtOneMileAndSavesVo2maxAndTotals() {
-		profile.setMeasureUnit(1);
+		// a kilometre profile: the test is still a one-mile walk
+		profile.setMeasureUnit(0);
 		profile.setTotalMiles(5f);
 		profile.setTotalCalories(1000);
 		profile.setTotalHeartbeats(20000);
@@ -173,8 +174,19 @@ public class FitnessTest {
 		assertEquals(7, workout.getType());
 		waitInEar(workout);
 
+		// ten minutes on, 1200 m is past a kilometre but short of the mile: the test goes on
+		nextReading(workout, 600000);
+		tracker.onHealthsetGetParametersComplete(reading(150, 1200));
+		// the tracker's second pass starts once its first has judged the distance
+		for (int pass = 0; pass < 2; pass++) {
+			int elapsed = workout.getWorkoutElapsedTime();
+			advance(1500);
+			waitFor(() -> rockport.isFinishing() || workout.getWorkoutElapsedTime() > elapsed);
+		}
+		assertFalse(rockport.isFinishing());
+
 		// twelve minutes on, the band reports just over a mile (1700 m) at 150 bpm
-		nextReading(workout, 720000);
+		nextReading(workout, 117000);
 		Map<HealthsetReadableParam, String> mile = reading(150, 1700);
 		mile.put(HealthsetReadableParam.CALORIES, "95");
 		mile.put(HealthsetReadableParam.BPM_AVERAGE, "140");
@@ -189,8 +201,8 @@ public class FitnessTest {
 		double vo2 = 132.853 - 0.0769 * 80 * 2.2046225 - 0.3877 * age + 6.315 - 3.2649 * 721 / 60 - 0.1565 * 150;
 		assertEquals(vo2, profile.getRockportScore(), 0.01);
 		assertNotNull(profile.getRockportScoreMeasureDate());
-		// 1700 m is 1.0557 miles; 140 bpm for 12 whole minutes is 1680 beats
-		assertEquals(5f + 1.0557f, profile.getTotalMiles(), 0.001f);
+		// 1700 m is 1.0563 miles; 140 bpm for 12 whole minutes is 1680 beats
+		assertEquals(5f + 1.0563f, profile.getTotalMiles(), 0.001f);
 		assertEquals(1095, profile.getTotalCalories());
 		assertEquals(21680, profile.getTotalHeartbeats());
 

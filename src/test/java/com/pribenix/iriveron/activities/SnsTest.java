@@ -238,12 +238,15 @@ public class SnsTest {
 		session.edit().putString("access_token", "facebook-token").putString("share_msg", shareMessage).commit();
 	}
 
-	/** A workout row with every shared value: pace 514 s, 7.0 km/h, 12.5 m and 160 spm on average. */
+	/**
+	 * A workout row with every shared value: pace 514 s, 7.0 km/h, 12.5 m and 160 spm on average;
+	 * its last heart-rate reading 20 bpm above its average.
+	 */
 	private static int saveFullWorkout(int seconds, float distance, int calories, int bpm) throws Exception {
 		HomeViewActivityTest.saveWorkout(3, 9, seconds, distance, calories, bpm, bpm + 30);
 		PribenixOnApplication.getInstance().getDatabaseHelper().getWorkoutDao().updateRaw(
-				"UPDATE workout SET averagePace = ?, averageSpeed = ?, averageElevation = ?, averageCadence = ?"
-						+ " WHERE id = (SELECT MAX(id) FROM workout)", "514", "7.0", "12.5", "160");
+				"UPDATE workout SET averagePace = ?, averageSpeed = ?, averageElevation = ?, averageCadence = ?,"
+						+ " currentBPM = ? WHERE id = (SELECT MAX(id) FROM workout)", "514", "7.0", "12.5", "160", "" + (bpm + 20));
 		return (int) PribenixOnApplication.getInstance().getDatabaseHelper().getWorkoutDao()
 				.queryRawValue("SELECT MAX(id) FROM workout");
 	}

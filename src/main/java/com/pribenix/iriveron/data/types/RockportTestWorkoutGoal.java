@@ -60,7 +60,8 @@ public class RockportTestWorkoutGoal extends WorkoutType {
     public boolean updateNotification(Notification notification, Workout workoutInfo) {
         boolean update = false;
         
-        if (workoutInfo.getDistanceInMiles() >= 1) {
+        // one mile in the workout's unit: the field holds kilometres when the measure unit is 0
+        if (workoutInfo.getDistanceInMiles() >= (workoutInfo.getMeasureUnit() == 0 ? 1.609344f : 1)) {
             if (_listener != null) {
                 _listener.onTestComplete();
             }
