@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -21,14 +24,15 @@ import android.widget.TextView;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
 import com.pribenix.iriveron.activities.Intro;
 import com.pribenix.iriveron.data.LantelixMockLocationProvider;
-import com.pribenix.iriveron.data.WorkoutTracker;
 import com.pribenix.iriveron.data.types.WorkoutType;
 import com.pribenix.iriveron.utils.LocationHelper;
-import com.pribenix.iriveron.utils.MusicPlayerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -39,15 +43,16 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of running the app under Robolectric, as a phone does it and no more: it starts each test
- * as a new process, hands the app's services their binders and starts and its permissions, reports an
- * emulator, creates Intro's surface and launches each activity that the app starts.
+ * as a new process, creates the app's services on the app's first bind or start of each and hands them
+ * their binders and starts, grants its permissions, reports an emulator, creates Intro's surface and
+ * launches each activity that the app starts.
  */
 public final class AppHost {
 
 	private AppHost() {
 	}
 
-	/** Prepares the host: a new process, the emulator's identity and the services' binders. */
+	/** Prepares the host: a new process, the emulator's identity and the app's permissions. */
 	public static Application prepare() {
 		Application app = RuntimeEnvironment.getApplication();
 		newProcess();
@@ -59,8 +64,6 @@ public final class AppHost {
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
-		bindOnRequest(app, new Intent(app, WorkoutTracker.class));
-		bindOnRequest(app, new Intent(app, MusicPlayerService.class).setAction("StartService"));
 		return app;
 	}
 
@@ -70,6 +73,7 @@ public final class AppHost {
 	 */
 	private static void newProcess() {
 		PribenixOnApplication.DEFAULT_MEASURE_UNIT = 0;
+		services.clear();
 		try {
 			Field instance = HealthsetInterface.class.getDeclaredField("instance");
 			instance.setAccessible(true);
@@ -89,20 +93,49 @@ public final class AppHost {
 		}
 	}
 
-	/** Hands the app the service's binder when it binds with an intent such as this one. */
-	@SuppressWarnings("unchecked")
-	private static void bindOnRequest(Application app, Intent intent) {
-		Service instance = Robolectric.setupService((Class<? extends Service>) getType(intent));
-		services.put(instance.getClass(), instance);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-				instance.onBind(intent));
+	/**
+	 * The system's part for the app's services, as on a phone: each is created on the app's first bind
+	 * or start of it; a bind gets its binder, and a start reaches it on the main thread, so before the
+	 * connection of a bind made after it.
+	 */
+	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+	public static class HostContext extends ShadowContextImpl {
+
+		@Implementation
+		@Override
+		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+					intent.getComponent(), running(intent).onBind(intent));
+			return super.bindService(intent, connection, flags);
+		}
+
+		@Implementation
+		@Override
+		protected ComponentName startService(final Intent intent) {
+			final Service service = running(intent);
+			new Handler(Looper.getMainLooper()).post(() -> service.onStartCommand(intent, 0, 1));
+			return super.startService(intent);
+		}
 	}
 
 	private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 
-	/** The running instance of the app's service, the one its binder hands to the app. */
+	/** The running service the intent names; one not running yet is created first, as the system does. */
+	@SuppressWarnings("unchecked")
+	private static Service running(Intent intent) {
+		return services.computeIfAbsent(getType(intent), type -> {
+			Service service = Robolectric.buildService((Class<? extends Service>) type).get();
+			service.onCreate();
+			return service;
+		});
+	}
+
+	/**
+	 * The app's service as its earlier screens leave it for the screen under test: created by their bind
+	 * when nothing has bound or started it yet.
+	 */
 	public static <T extends Service> T service(Class<T> type) {
-		return type.cast(services.get(type));
+		return type.cast(running(new Intent(RuntimeEnvironment.getApplication(), type)));
 	}
 
 	/** Runs the main thread's pending work, as the phone's main looper does. */
@@ -130,18 +163,6 @@ public final class AppHost {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
-			}
-		}
-	}
-
-	/**
-	 * Hands the service each start of it that carries an action, as the system does (Robolectric
-	 * only records them).
-	 */
-	public static void deliverStartedServices(Service service) {
-		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
-			if (next.getAction() != null && next.getComponent().getClassName().equals(service.getClass().getName())) {
-				service.onStartCommand(next, 0, 1);
 			}
 		}
 	}

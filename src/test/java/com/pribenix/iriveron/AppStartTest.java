@@ -41,6 +41,9 @@ public class AppStartTest {
 		assertTrue(front instanceof WelcomeActivity);
 		assertTrue(PribenixOnApplication.getSharedPreferences().getBoolean("firstsetup_call_flag", false));
 		assertTrue(AppHost.visibleTexts(front).contains(front.getString(R.string.welcome_button_name)));
+		// the profile made on the first launch has the locale's unit: feet, inches and pounds in en-US
+		String shown = AppHost.visibleTexts(Robolectric.buildActivity(FirstSetupActivity.class).setup().get()).toString();
+		assertTrue(shown, shown.matches(".*\\d+ft\\d+in.*\\d+lb.*"));
 	}
 
 	@Test

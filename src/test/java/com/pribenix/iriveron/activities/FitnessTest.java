@@ -270,7 +270,6 @@ public class FitnessTest {
 		// a later workout sends the scale to the headset
 		ShadowLog.clear();
 		tracker.startWorkout(true, true, WorkoutType.getWorkoutType(3));
-		AppHost.deliverStartedServices(tracker);
 		idle();
 		assertTrue(logged("TEST", "RUN_SCALE=10240"));
 	}
@@ -452,8 +451,6 @@ public class FitnessTest {
 
 	/** The test screen's start reaches the tracker, which starts the headset's workout. */
 	private void startWorkout() {
-		idle();
-		AppHost.deliverStartedServices(tracker);
 		idle();
 		waitFor(() -> headsetEvents.contains("set"));
 		// the tracker starts the headset's workout 1 s after the profile is set

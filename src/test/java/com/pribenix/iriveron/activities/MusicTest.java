@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.media.AudioManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,12 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,34 +50,7 @@ import java.util.List;
  * Music (issue 9): the music setup, power songs, the music page of a run, and media buttons.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MusicTest.StartingContext.class)
 public class MusicTest {
-	/**
-	 * The system's part: a start reaches the music service on the main thread, as on a phone, so
-	 * before the connection of a bind made after it.
-	 */
-	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
-	public static class StartingContext extends ShadowContextImpl {
-		static MusicPlayerService service;
-		static final List<String> delivered = new ArrayList<String>();
-
-		@Implementation
-		@Override
-		protected ComponentName startService(final Intent intent) {
-			ComponentName started = super.startService(intent);
-			if (service != null && intent.getComponent() != null
-					&& intent.getComponent().getClassName().equals(MusicPlayerService.class.getName())) {
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
-					@Override
-					public void run() {
-						delivered.add(intent.getAction());
-						service.onStartCommand(intent, 0, 1);
-					}
-				});
-			}
-			return started;
-		}
-	}
 
 	private Application app;
 	private SharedPreferences prefs;
@@ -97,13 +67,10 @@ public class MusicTest {
 		service = AppHost.service(MusicPlayerService.class);
 		tracker = AppHost.service(WorkoutTracker.class);
 		idle();
-		StartingContext.service = service;
-		StartingContext.delivered.clear();
 	}
 
 	@After
 	public void tearDown() {
-		StartingContext.service = null;
 		tracker.onDestroy();
 	}
 
@@ -210,7 +177,7 @@ public class MusicTest {
 	// ---- job 3: music during a run ----
 
 	@Test
-	public void theRunPlaysTheChosenPlaylistTheMusicPageControlsItAndStoppingStopsIt() {
+	public void theRunPlaysTheChosenPlaylistTheMusicPageControlsItAndStoppingStopsIt() throws Exception {
 		PribenixOnApplication.getInstance().getCurrentProfile().setPlaylist("Morning");
 		prefs.edit().putInt("setup_play_type", 0).putString("setup_power_song", "3").commit();
 		RunInProgressActivity run = startRun();
@@ -256,7 +223,7 @@ public class MusicTest {
 	}
 
 	@Test
-	public void withNoMusicNothingPlaysUntilAButtonStartsAllMusic() {
+	public void withNoMusicNothingPlaysUntilAButtonStartsAllMusic() throws Exception {
 		PribenixOnApplication.getInstance().getCurrentProfile().setPlaylist(null);
 		prefs.edit().putInt("setup_play_type", 2).putString("setup_power_song", "").commit();
 		RunInProgressActivity run = startRun();
@@ -285,10 +252,10 @@ public class MusicTest {
 		assertFalse(service.isPlaying());
 
 		service.play();
-		StartingContext.delivered.clear();
+		shadowOf(app).clearStartedServices();
 		app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		idle();
-		assertEquals(Arrays.asList("Pause"), StartingContext.delivered);
+		assertEquals(Arrays.asList("Pause"), starts());
 		assertFalse(service.isPlaying());
 	}
 
@@ -296,7 +263,7 @@ public class MusicTest {
 	public void keyUpsOtherKeysAndButtonsWithoutMusicPlayNothing() {
 		broadcastKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT);
 		broadcastKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
-		assertTrue(StartingContext.delivered.isEmpty());
+		assertTrue(starts().isEmpty());
 
 		assertEquals("PlayNext", press(KeyEvent.KEYCODE_MEDIA_NEXT));
 		assertFalse(service.isExecuteMusicPlayer() || service.isPlaying());
@@ -304,7 +271,12 @@ public class MusicTest {
 
 	// ---- the host's part and helpers ----
 
-	private RunInProgressActivity startRun() {
+	private RunInProgressActivity startRun() throws Exception {
+		// the host's part: the player knows the voice prompts' clips as short sounds
+		for (Field clip : R.raw.class.getFields()) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/"
+					+ clip.getInt(null)), new ShadowMediaPlayer.MediaInfo(200, 0));
+		}
 		RunInProgressActivity run = Robolectric.buildActivity(RunInProgressActivity.class, new Intent(app, RunInProgressActivity.class))
 				.setup().get();
 		idle();
@@ -331,9 +303,19 @@ public class MusicTest {
 		idle();
 	}
 
+	/** The starts the music service got, by action: the host hands each to it. */
+	private List<String> starts() {
+		List<String> actions = new ArrayList<String>();
+		for (Intent start : shadowOf(app).getAllStartedServices()) {
+			actions.add(start.getAction());
+		}
+		return actions;
+	}
+
 	/** The last start the music service got. */
-	private static String last() {
-		return StartingContext.delivered.get(StartingContext.delivered.size() - 1);
+	private String last() {
+		List<String> actions = starts();
+		return actions.get(actions.size() - 1);
 	}
 
 	/** A media button pressed, as the system hands it to the registered receiver. */

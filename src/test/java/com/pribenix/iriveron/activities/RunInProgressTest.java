@@ -332,12 +332,10 @@ public class RunInProgressTest {
 		return next;
 	}
 
-	/** Starts the run screen as Home's exercise button does, and hands the tracker its start. */
+	/** Starts the run screen as Home's exercise button does; the tracker gets its start. */
 	private void start() {
 		activity = Robolectric.buildActivity(RunInProgressActivity.class, new Intent(app, RunInProgressActivity.class))
 				.setup().get();
-		idle();
-		AppHost.deliverStartedServices(tracker);
 		idle();
 	}
 

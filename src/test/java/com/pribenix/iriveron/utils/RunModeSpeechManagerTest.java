@@ -70,8 +70,8 @@ public class RunModeSpeechManagerTest {
 
 	private void start() {
 		tracker.startWorkout(true, true, WorkoutType.getWorkoutType(3));
-		// the system's part: the tracker gets the start it asked for (the bind's start carries no action)
-		AppHost.deliverStartedServices(tracker);
+		// the tracker gets the start it asked for
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The clips started since the last call, by resource name. */
