@@ -448,7 +448,7 @@ public class HealthsetInterface implements HealthsetBluetoothInterface.Healthset
 				return false;
 			}
 			Log.v(TAG, "Connecting to [" + macAddress + "]");
-			healthsetConnectDisconnectHelper = new HealthsetConnectDisconnectHelper(this, bluetooth, macAddress, true);
+			new HealthsetConnectDisconnectHelper(this, bluetooth, macAddress, true);
 		}
 		}
 		return true;
@@ -490,12 +490,14 @@ public class HealthsetInterface implements HealthsetBluetoothInterface.Healthset
 					Log.v(TAG, "- counting down latch");
 					latch.countDown();
 					// The helper clears its own reference once finished. disconnectFromHealthset
-					// reads null as "nothing in progress".
+					// reads null as "nothing in progress". The constructor sets it before this
+					// thread starts.
 					healthset.healthsetConnectDisconnectHelper = null;
 				}
 			};
 	    	thread = new Thread(runnable);
 	    	thread.setName(TAG + (connect ? "->CONNECT" : "->DISCONNECT"));
+	    	healthset.healthsetConnectDisconnectHelper = this;
 	    	thread.start();
 	    	Runnable watcher = new Runnable() {
 				public void run() {
@@ -543,7 +545,7 @@ public class HealthsetInterface implements HealthsetBluetoothInterface.Healthset
 		// result always comes back through the listeners, and the method itself always returns
 		// false.
 		if(isHealthsetConnected() && healthsetConnectDisconnectHelper == null) {
-    		healthsetConnectDisconnectHelper = new HealthsetConnectDisconnectHelper(this, bluetooth, null, false);
+    		new HealthsetConnectDisconnectHelper(this, bluetooth, null, false);
 		}
 		return false;
 	}

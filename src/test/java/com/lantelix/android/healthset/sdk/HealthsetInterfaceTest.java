@@ -2,6 +2,7 @@ package com.lantelix.android.healthset.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,23 @@ public class HealthsetInterfaceTest {
 		assertEquals(EnumSet.copyOf(TRACKER_PARAMS), listener.readParameters.keySet());
 		assertEquals("40", listener.readParameters.get(HealthsetReadableParam.VO2));
 		assertTrue(listener.failures.isEmpty());
+	}
+
+	@Test
+	public void disconnectsAfterAQuickConnect() {
+		healthset.setHealthsetBluetoothFactory(new NormalHealthsetBluetoothFactory());
+		for(int i = 0; i < 20; i++) {
+			listener.connectedAddress = null;
+			listener.events.clear();
+			assertTrue(healthset.connectToHealthset("test"));
+			await(() -> "test".equals(listener.connectedAddress));
+			// a disconnect waits for the connect's helper to finish
+			await(() -> healthset.healthsetConnectDisconnectHelper == null);
+
+			healthset.disconnectFromHealthset();
+			await(() -> listener.events.contains("disconnected"));
+			assertFalse(healthset.isHealthsetConnected());
+		}
 	}
 
 	@Test
