@@ -58,8 +58,10 @@ public class HealthsetInterface implements HealthsetBluetoothInterface.Healthset
 	public void shutdown() {
 		if(instance != null) {
 			synchronized(instance) {
-				if(healthsetConnectDisconnectHelper != null) {
-					healthsetConnectDisconnectHelper.shutdown();
+				// the helper thread clears the field without the lock, so it is read once
+				HealthsetConnectDisconnectHelper helper = healthsetConnectDisconnectHelper;
+				if(helper != null) {
+					helper.shutdown();
 					healthsetConnectDisconnectHelper = null;
 				}
 				if(currentWorker != null) {
@@ -349,12 +351,12 @@ public class HealthsetInterface implements HealthsetBluetoothInterface.Healthset
 							break;
 						} else {
 		                    byte[] returnBytes = bluetooth.read();
-		                    // A null read reports TIMEOUT, but the loop keeps going and writes the
-		                    // same packet again. Only a good reply, a failed write or shutdown
-		                    // ends it.
+		                    // A null read reports TIMEOUT once and ends the command, like a failed
+		                    // write.
 		                    if(returnBytes == null) {
 								Log.v(TAG, "Bluetooth read failed");
 		                    	listener.commandFailed(FailureType.TIMEOUT);
+		                    	break;
 		                    } else {
 		                        ByteArrayOutputStream commandOS = new ByteArrayOutputStream();
 		                		try {

@@ -92,6 +92,11 @@ public class HealthsetInterfaceTest {
 	@Test
 	public void getParametersReportsEveryTrackerParameter() throws Exception {
 		connectTo(new NormalHealthsetBluetoothFactory(), "test");
+		// before any heart rate, the average is 0
+		assertTrue(healthset.getParameters(Arrays.asList(HealthsetReadableParam.BPM_AVERAGE)));
+		await(() -> listener.readParameters != null);
+		assertEquals("0", listener.readParameters.get(HealthsetReadableParam.BPM_AVERAGE));
+		listener.readParameters = null;
 
 		assertTrue(healthset.getParameters(TRACKER_PARAMS));
 		await(() -> listener.readParameters != null);
@@ -132,6 +137,22 @@ public class HealthsetInterfaceTest {
 		assertTrue(healthset.stopWorkout());
 		await(() -> listener.failures.contains(HealthsetListener.FailureType.INVALID_PACKET_RECEIVED));
 		assertTrue(listener.events.isEmpty());
+	}
+
+	@Test
+	public void unansweredCommandTimesOutOnceAndTheNextOneRuns() throws Exception {
+		ReplyingFactory factory = new ReplyingFactory();
+		connectTo(factory, "test");
+		assertTrue(healthset.startWorkout());
+		await(() -> !listener.failures.isEmpty());
+		Thread.sleep(100);
+
+		factory.reply = new byte[] { HealthsetInterface.PREAMBLE, 2, HealthsetInterface.COMMAND_ACK, HealthsetInterface.ACK };
+		assertTrue(healthset.stopWorkout());
+		await(() -> listener.events.contains("stopped"));
+		assertEquals(List.of(HealthsetListener.FailureType.TIMEOUT), listener.failures);
+		assertEquals(List.of("stopped"), listener.events);
+		assertEquals(2, factory.writes);
 	}
 
 	@Test
@@ -209,6 +230,7 @@ public class HealthsetInterfaceTest {
 	/** A headset that answers every command with the packet in reply. */
 	private static class ReplyingFactory extends HealthsetBluetoothFactory {
 		volatile byte[] reply;
+		volatile int writes;
 
 		@Override
 		public HealthsetBluetoothInterface create(Context context) {
@@ -219,7 +241,7 @@ public class HealthsetInterfaceTest {
 				public boolean connect(String address) { notifyListenersOfConnect(address); return true; }
 				public boolean disconnect() { notifyListenersOfDisconnect(); return true; }
 				public byte[] read() { return reply; }
-				public boolean write(byte[] buffer) { return true; }
+				public boolean write(byte[] buffer) { writes++; return true; }
 			};
 		}
 	}

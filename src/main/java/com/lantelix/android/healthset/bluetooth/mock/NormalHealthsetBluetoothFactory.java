@@ -77,7 +77,7 @@ public class NormalHealthsetBluetoothFactory extends HealthsetBluetoothFactory {
 
     @Override
     public byte[] read() {
-      Log.v(TAG, "read [" + responseBuffer.length + "]");
+      Log.v(TAG, "read [" + (responseBuffer == null ? 0 : responseBuffer.length) + "]");
       byte[] returnValue = responseBuffer;
       responseBuffer = null;
       return returnValue;
@@ -161,8 +161,9 @@ public class NormalHealthsetBluetoothFactory extends HealthsetBluetoothFactory {
 
             case BPM_AVERAGE:
               os.write(0);
-              // Integer average of every BPM value reported since the last START.
-              os.write((byte) (bpmTotal/bpmCounts));
+              // Integer average of every BPM value reported since the last START; 0 before the
+              // first one.
+              os.write((byte) (bpmCounts == 0 ? 0 : bpmTotal/bpmCounts));
               break;
 
             case VO2:
