@@ -26,7 +26,7 @@ public class LantelixMockLocationProvider extends Thread {
     public static final String LocationProviderName = "LantelixMockProvider";
     private static final String TAG = LantelixMockLocationProvider.class.getSimpleName();
     private static LantelixMockLocationProvider instance = null;
-    private boolean done = false;
+    private volatile boolean done = false;
     private LocationManager locationManager = null;
     private String name = null;
     private List<LatLng> points = new ArrayList<LatLng>();
@@ -36,11 +36,10 @@ public class LantelixMockLocationProvider extends Thread {
         this.name = name;
         setName(name);
 
-        try {
-            // Each "marker" start tag adds one point in document order. A marker missing lat or
-            // lng keeps 0 for that coordinate. A parse or IO error is only printed, and the points
-            // read so far are kept.
-            InputStream file = PribenixOnApplication.getInstance().getResources().openRawResource(R.raw.route);
+        // Each "marker" start tag adds one point in document order. A marker missing lat or lng
+        // keeps 0 for that coordinate. A parse or IO error is only printed, and the points read so
+        // far are kept.
+        try (InputStream file = PribenixOnApplication.getInstance().getResources().openRawResource(R.raw.route)) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(file, null);
 

@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.codehaus.jackson.annotate.JsonBackReference;
 import org.codehaus.jackson.annotate.JsonIgnore;
@@ -90,11 +91,13 @@ public class SensorData implements Serializable {
     private int vo2Max;
     
     /**
-     * The pattern writes a literal Z without converting to UTC, so the text is in the default time
-     * zone. One instance is shared by every SensorData.
+     * The text is in UTC, as its literal Z says. One instance is shared by every SensorData.
      */
     static final SimpleDateFormat sdf = new SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ss'Z'");
+    static {
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public SensorData() {
 

@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonManagedReference;
@@ -27,6 +28,9 @@ public class Workout implements Serializable {
 	 * below locks on it.
 	 */
 	final static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+	static {
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	
 	/**
 	 * These strings are used as column names in queries. Each must equal the columnName on its

@@ -20,7 +20,7 @@ import java.util.concurrent.CountDownLatch;
 public class WorkoutSaver implements WorkoutListener {
 	protected static final String TAG = WorkoutSaver.class.getSimpleName();
 
-	private boolean saving = true;
+	private volatile boolean saving = true;
 	/**
 	 * These three counters index into the staged lists. Items below them are already written, so
 	 * the lists must only grow at the end.
@@ -80,6 +80,8 @@ public class WorkoutSaver implements WorkoutListener {
 										}
 										if (test.getType() == WorkoutEvent.Type.Pause) {
 											workout.getStagedWorkoutEvents().remove(test);
+											// the events after it moved down by one
+											workoutEventsSeen--;
 											workoutEventDao.delete(test);
 											break;
 										}
@@ -143,7 +145,7 @@ public class WorkoutSaver implements WorkoutListener {
 		// Clearing the flag before the countdown gives the loop one more pass over staged data
 		// before it exits.
 		saving = false;
-		latch.countDown();
+		workoutDataChanged(0);
 		if (tracker != null) tracker.unregisterListener(this);
 		tracker = null;
 	}

@@ -321,11 +321,13 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 				List<BluetoothDevice> tempDevices = new ArrayList<BluetoothDevice>();
 				tempDevices.addAll(connectedDevices);
 				for (BluetoothDevice device : tempDevices) {
-					if (device.getName().contains("pribenixOn")) {
+					if (device.getName() != null && device.getName().contains("pribenixOn")) {
 						connectToHealthset(device.getAddress());
 						break;
 					} else {
+						// this call goes on with the devices left
 						removeConnectedDevices(device.getAddress());
+						break;
 					}
 				}
 			}
@@ -476,6 +478,8 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 
 	public boolean connectToHealthset(String deviceId) {
 		healthsetDeviceId = deviceId;
+		// a stop without a band unregistered the tracker; it hears this band again
+		healthset.registerListener(this, Looper.getMainLooper());
 		return healthset.connectToHealthset(deviceId);
 	}
 
@@ -918,7 +922,8 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 			}
 
 			// The notification is refreshed only with the screen on, and no more often than the
-			// goal allows.
+			// goal allows. It is read once, as stopWorkout clears the field on the main thread.
+			Notification notification = this.notification;
 			if (pm.isScreenOn()
 					&& current - lastNotificationUpdate > goal
 							.getNotificationUpdateFrequency() && notification != null) {
@@ -1872,7 +1877,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 					.getParcelable(BluetoothDevice.EXTRA_DEVICE);
 
 			if (intent.getAction().equals("android.bluetooth.headset.action.STATE_CHANGED")) {
-				if (device.getName().contains("pribenixOn")) {
+				if (device.getName() != null && device.getName().contains("pribenixOn")) {
 					int state = paramBundle
 							.getInt("android.bluetooth.headset.extra.STATE");
 
@@ -1895,7 +1900,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 			} else if (intent
 					.getAction()
 					.equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)) {
-				if (device.getName().contains("pribenixOn")) {
+				if (device.getName() != null && device.getName().contains("pribenixOn")) {
 					int state = paramBundle.getInt(BluetoothProfile.EXTRA_STATE);
 
 					// BLUETOOTH HEADSET PROFILE

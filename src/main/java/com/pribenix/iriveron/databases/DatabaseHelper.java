@@ -112,13 +112,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Closes only the handle obtained by open(); before open() this does nothing.
+     * Closes the handle obtained by open(), then the helper's own database and connections.
      */
     @Override
     public void close() {
         if (this.sqliteDatabase != null) {
             this.sqliteDatabase.close();
         }
+        super.close();
     }
 
     /**

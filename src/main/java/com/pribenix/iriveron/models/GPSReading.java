@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.codehaus.jackson.annotate.JsonBackReference;
 import org.codehaus.jackson.annotate.JsonIgnore;
@@ -134,10 +135,13 @@ public class GPSReading implements Serializable {
 	}
 	
 	/**
-	 * 'T' and 'Z' are quoted, so they are written and expected as literal characters, not as time
-	 * zone information.
+	 * 'T' and 'Z' are quoted, so they are written and expected as literal characters; the
+	 * formatter itself is in UTC, as the Z says.
 	 */
 	static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+	static {
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	@SuppressWarnings("unused") // Used by Jackson to get timestamp in correct format for JSON export.
 	@JsonProperty("timestamp")

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.graphics.drawable.LevelListDrawable;
 import android.os.Looper;
@@ -184,6 +185,7 @@ public class FitnessTest {
 			waitFor(() -> rockport.isFinishing() || workout.getWorkoutElapsedTime() > elapsed);
 		}
 		assertFalse(rockport.isFinishing());
+		assertTrue(notificationText(), notificationText().contains(" walked, "));
 
 		// twelve minutes on, the band reports just over a mile (1700 m) at 150 bpm
 		nextReading(workout, 117000);
@@ -230,6 +232,7 @@ public class FitnessTest {
 		advance(100000);
 		waitFor(() -> workout.getWorkoutElapsedTime() >= 100);
 		assertFalse(resting.isFinishing());
+		assertTrue(notificationText(), notificationText().matches("Elapsed time .*%\\)"));
 
 		advance(21000);
 		waitFor(resting::isFinishing, 15000);
@@ -482,6 +485,11 @@ public class FitnessTest {
 		advance(ms);
 		waitFor(() -> workout.isInEar() != inEar
 				|| (workout.getStagedSensorData() != null && workout.getStagedSensorData().size() > samples));
+	}
+
+	/** The text of the tracker's notification, as the test's goal last wrote it. */
+	private String notificationText() {
+		return String.valueOf(shadowOf(tracker).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
 	/** The id the workout's saver gave it once its row was written. */

@@ -9,8 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.LevelListDrawable;
@@ -185,6 +190,23 @@ public class RunInProgressTest {
 			types.add(e.getType());
 		}
 		assertEquals(List.of(WorkoutEvent.Type.Start, WorkoutEvent.Type.Stop), types);
+	}
+
+	@Test
+	public void theBandConnectingAfterARunWithoutItReachesTheTracker() {
+		start();
+		slideToStop();
+		HealthsetInterface.getInstance(app).setHealthsetBluetoothFactory(new NormalHealthsetBluetoothFactory());
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+		Intent connected = new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED);
+		// a headset that gives no name is not the band
+		app.sendBroadcast(connected);
+		idle();
+		shadowOf(device).setName("pribenixOn");
+		app.sendBroadcast(connected);
+		SharedPreferences prefs = app.getSharedPreferences("workoutTracker", Context.MODE_PRIVATE);
+		waitFor(() -> "00:11:22:33:44:66".equals(prefs.getString("healthsetId", null)));
 	}
 
 	@Test

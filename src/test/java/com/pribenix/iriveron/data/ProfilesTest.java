@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.databases.DatabaseHelper;
+import com.pribenix.iriveron.models.GPSReading;
 import com.pribenix.iriveron.models.User;
 
 import org.junit.Test;
@@ -13,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
@@ -57,5 +60,31 @@ public class ProfilesTest {
 		assertEquals(9, loaded.getCurrentGoalType());
 		assertEquals(1800, loaded.getGoalTime());
 		assertEquals(30 * 12 + 5, loaded.getUser().getAgeInMonths());
+	}
+
+	@Test
+	public void workoutTimesAreWrittenAndReadInUtcInAnyZone() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
+		try {
+			String utc = "2026-03-01T10:00:00Z";
+			Date time = new Date(1772359200000L);
+			Workout workout = new Workout();
+			workout.setStartAt(utc);
+			assertEquals(time, workout.getStartTime());
+			workout.setStopTime(time);
+			assertEquals(utc, workout.getStoppedAt());
+			WorkoutEvent event = new WorkoutEvent();
+			event.setStartAt(utc);
+			assertEquals(time, event.getTimeStamp());
+			SensorData data = new SensorData();
+			data.setRecordedAt(time);
+			assertEquals(utc, data.getRecordedAtString());
+			GPSReading reading = new GPSReading();
+			reading.setTimestampByString(utc);
+			assertEquals(utc, reading.getTimestampString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

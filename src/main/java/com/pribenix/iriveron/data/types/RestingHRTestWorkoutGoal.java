@@ -94,9 +94,9 @@ public class RestingHRTestWorkoutGoal extends WorkoutType {
             String format = String.format(notificationFormat2, progress);
             notificationText.append(Html.fromHtml(format));
                     
-            // The title comes from the restinghr string and the text is left empty.
+            // The title comes from the restinghr string; the text is the elapsed time and progress.
             notification.setLatestEventInfo(PribenixOnApplication.getInstance(), 
-                    PribenixOnApplication.getInstance().getString(R.string.restinghr), "", pending);
+                    PribenixOnApplication.getInstance().getString(R.string.restinghr), notificationText, pending);
             // This comes after setLatestEventInfo, which would otherwise set contentIntent from a
             // possibly null pending.
             notification.contentIntent = getGoalNotificationIntent();

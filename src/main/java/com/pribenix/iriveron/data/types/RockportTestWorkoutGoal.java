@@ -86,7 +86,7 @@ public class RockportTestWorkoutGoal extends WorkoutType {
             String notificationText = String.format(notificationFormat, workoutInfo.getDistanceInMiles(), progress);
 
             notification.setLatestEventInfo(PribenixOnApplication.getInstance(), 
-                    PribenixOnApplication.getInstance().getString(R.string.rockport), "", pending);
+                    PribenixOnApplication.getInstance().getString(R.string.rockport), notificationText, pending);
             // This must follow setLatestEventInfo so the test activity intent ends up as
             // contentIntent.
             notification.contentIntent = getGoalNotificationIntent();
