@@ -104,6 +104,8 @@ public abstract class BaseTestActivity extends BaseFragmentActivity {
 	}
 
 	protected void setContentTo(int resource_id) {
+		// 0 keeps the current layout.
+		if (resource_id != 0) setContentView(resource_id);
 		setListeners();
 		// Unregisters before registering, so each call starts from a single registration.
 		activityHelper.unregisterForHealthsetConnections();
@@ -143,14 +145,14 @@ public abstract class BaseTestActivity extends BaseFragmentActivity {
 		}
 	};
 	/**
-	 * Shared by all four dialogs below. The healthset handlers act only while this is still null,
-	 * so once any dialog has been built they do nothing.
+	 * Shared by all four dialogs below. The healthset handlers act only while this is null, so
+	 * once a dialog has been built they do nothing, until the stop dialog is left without stopping.
 	 */
 	AlertDialog dialog;
 
 	public void onStopNoSaveButtonClick() {
-		// The workout is paused while the user decides. OK discards the test and Cancel resumes
-		// it. A second dialog is not opened while one is showing.
+		// The workout is paused while the user decides. OK discards the test; Cancel, back or a
+		// tap outside resumes it. A second dialog is not opened while one is showing.
 		if(dialog == null || !dialog.isShowing()){
 			activityHelper.getWorkoutTracker().pauseWorkout();
 			dialog = new AlertDialog.Builder(this).setTitle(R.string.confirm_txt).setMessage(R.string.confirm_stop_no_save_message)
@@ -182,7 +184,16 @@ public abstract class BaseTestActivity extends BaseFragmentActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							activityHelper.getWorkoutTracker().resumeWorkout();
+							BaseTestActivity.this.dialog = null;
 							dialog.dismiss();
+						}
+					})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							activityHelper.getWorkoutTracker().resumeWorkout();
+							BaseTestActivity.this.dialog = null;
 						}
 					}).show();
 		}

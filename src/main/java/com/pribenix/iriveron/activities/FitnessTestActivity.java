@@ -291,9 +291,12 @@ public class FitnessTestActivity extends BaseActivity {
 			TextView lblDescription = (TextView)convertView.findViewById(R.id.txt_testinfo);
 			TextView lblResult = (TextView)convertView.findViewById(R.id.txt_bpm);
 			
-			// The color is reset on every bind because a recycled row may still carry the orange
-			// set for rows 2 and 3.
+			// The colors and the result's visibility are reset on every bind because a recycled row
+			// may still carry the orange of a score or a calibration, or the hidden result of rows 0
+			// and 1.
 			lblResult.setTextColor(getResources().getColor(R.color.defaultText));
+			lblResult.setVisibility(View.VISIBLE);
+			lblScore.setTextColor(getResources().getColor(R.color.defaultText));
 			switch(position) {
 			case 0:
 				if(!getWalkingCalibration()) {

@@ -118,7 +118,8 @@ public class QuickfitTestActivity extends BaseTestActivity implements WorkoutLis
     	if(stripChart != null)
 		stripChart.unregister();
     	
-    	_workoutTracker.unregisterListener(this);
+    	if(_workoutTracker != null)
+		_workoutTracker.unregisterListener(this);
     }
     
     private List<View> indicators = null;

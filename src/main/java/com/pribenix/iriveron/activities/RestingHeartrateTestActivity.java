@@ -127,7 +127,7 @@ public class RestingHeartrateTestActivity extends BaseTestActivity
         super.onDestroy();
 
         if( stripChart != null ) stripChart.unregister();
-        _workoutTracker.unregisterListener(this);
+        if( _workoutTracker != null ) _workoutTracker.unregisterListener(this);
 
         unregisterReceiver(mReceiver);
 

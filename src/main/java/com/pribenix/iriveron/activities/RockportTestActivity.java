@@ -122,7 +122,7 @@ public class RockportTestActivity extends BaseTestActivity
         super.onDestroy();
 
         if( stripChart != null ) stripChart.unregister();
-        _workoutTracker.unregisterListener(this);
+        if( _workoutTracker != null ) _workoutTracker.unregisterListener(this);
 
         unregisterReceiver(mReceiver);
     }

@@ -151,6 +151,15 @@ public class FitnessTest {
 		}
 	}
 
+	@Test
+	public void aRecycledCalibrationRowShowsTheVo2maxScore() {
+		FitnessTestActivity list = Robolectric.buildActivity(FitnessTestActivity.class).setup().get();
+		ListView rows = rows(list);
+		// the list hands the walking calibration's row back for the VO2max row
+		View row = rows.getAdapter().getView(2, rows.getAdapter().getView(0, null, rows), rows);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.txt_bpm).getVisibility());
+	}
+
 	// ---- job 2 and job 6: Rockport to one mile, its VO2max, the totals and the list ----
 
 	@Test
@@ -369,6 +378,33 @@ public class FitnessTest {
 		assertTrue(resting.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(resting).getResultCode());
 		waitFor(() -> deleted(secondId));
+	}
+
+	@Test
+	public void stopDialogLeftWithBackOrCancelLetsTheTestGoOnAndReportTheSensor() {
+		connectHeadset();
+		RockportTestActivity rockport = Robolectric.buildActivity(RockportTestActivity.class).setup().get();
+		startWorkout();
+		waitInEar(tracker.getCurrentWorkout());
+		rockport.findViewById(R.id.btnStart).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		idle();
+		assertFalse(tracker.isWorkoutPaused());
+
+		// after Cancel, the headset drops out
+		rockport.findViewById(R.id.btnStart).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		tracker.onHealthsetDisconnected();
+		idle();
+		AlertDialog sensor = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.sensor_disconnected), shadowOf(sensor).getMessage().toString());
+	}
+
+	@Test
+	public void testScreensClosedBeforeTheTrackerConnectsClose() {
+		Robolectric.buildActivity(RockportTestActivity.class).create().destroy();
+		Robolectric.buildActivity(RestingHeartrateTestActivity.class).create().destroy();
+		Robolectric.buildActivity(QuickfitTestActivity.class).create().destroy();
 	}
 
 	// ---- helpers ----
