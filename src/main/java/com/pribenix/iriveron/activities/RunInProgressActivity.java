@@ -463,6 +463,7 @@ public class RunInProgressActivity extends BaseFragmentActivity implements Locat
 
                     }
                     tracker.unregisterListener(speechManager);
+                    tracker.unregisterListener(RunInProgressActivity.this);
 
                     // The workout is read before clearWorkout so its figures and id are still
                     // available for the profile totals and the summary screen.

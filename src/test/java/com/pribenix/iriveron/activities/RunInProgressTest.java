@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -185,6 +186,16 @@ public class RunInProgressTest {
 			types.add(e.getType());
 		}
 		assertEquals(List.of(WorkoutEvent.Type.Start, WorkoutEvent.Type.Stop), types);
+	}
+
+	@Test
+	public void aSavedRunNoLongerListensToTheTracker() throws Exception {
+		start();
+		slideToStop();
+		assertTrue(activity.isFinishing());
+		Field listeners = WorkoutTracker.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		assertFalse(((Map<?, ?>) listeners.get(tracker)).containsKey(activity));
 	}
 
 	@Test
