@@ -293,6 +293,9 @@ public class WalkingDistanceCalibrationTestActivity extends BaseTestActivity
 
 	@Override
 	public void onTestComplete() {
+		// Ended by the goal, not the finish button: the distance is the last staged sample's.
+		SensorData sensorData = activityHelper.getWorkoutTracker().getCurrentWorkout().getLastSenesorData();
+		if (sensorData != null) sensorDist = sensorData.getDist();
 		testComplete();
 	}
 	
