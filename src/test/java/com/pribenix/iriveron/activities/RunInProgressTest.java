@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -207,6 +208,16 @@ public class RunInProgressTest {
 		app.sendBroadcast(connected);
 		SharedPreferences prefs = app.getSharedPreferences("workoutTracker", Context.MODE_PRIVATE);
 		waitFor(() -> "00:11:22:33:44:66".equals(prefs.getString("healthsetId", null)));
+	}
+
+	@Test
+	public void aSavedRunNoLongerListensToTheTracker() throws Exception {
+		start();
+		slideToStop();
+		assertTrue(activity.isFinishing());
+		Field listeners = WorkoutTracker.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		assertFalse(((Map<?, ?>) listeners.get(tracker)).containsKey(activity));
 	}
 
 	@Test
