@@ -215,9 +215,11 @@ public class SummaryDetailMapFragment extends Fragment {
 
 									currentWorkoutEventIndex++;
 									if (currentWorkoutEventIndex < sortedWorkoutEvents
-											.size() - 1) {
+											.size()) {
 										currentWorkoutEvent = sortedWorkoutEvents
 												.get(currentWorkoutEventIndex);
+									} else {
+										currentWorkoutEvent = null;
 									}
 
 								} else {
@@ -231,6 +233,8 @@ public class SummaryDetailMapFragment extends Fragment {
 											.size()) {
 										currentWorkoutEvent = sortedWorkoutEvents
 												.get(currentWorkoutEventIndex);
+									} else {
+										currentWorkoutEvent = null;
 									}
 								}
 							} else {
@@ -244,6 +248,8 @@ public class SummaryDetailMapFragment extends Fragment {
 										.size()) {
 									currentWorkoutEvent = sortedWorkoutEvents
 											.get(currentWorkoutEventIndex);
+								} else {
+									currentWorkoutEvent = null;
 								}
 							}
 						}

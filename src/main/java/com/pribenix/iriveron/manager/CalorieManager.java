@@ -202,14 +202,14 @@ public class CalorieManager
 			break;
 		}
 		
-		// Band i covers range[i] <= speed < range[i+1], and the last band takes speeds above its
-		// bound. For example, running in km/h at 12.0 falls in 11.3–12.9 and gives 11.0. If no
+		// Band i covers range[i] <= speed < range[i+1], and the last band takes speeds from its
+		// bound up. For example, running in km/h at 12.0 falls in 11.3–12.9 and gives 11.0. If no
 		// band matches, range[0] is returned.
 		float result = range[0];
 		for (int i = 0; i < range.length; i++) {
 			// 마지막 range 검색
 			if (i == range.length - 1) {
-				if (range[i] < speed) {
+				if (range[i] <= speed) {
 					result = mets[i];
 					break;
 				}

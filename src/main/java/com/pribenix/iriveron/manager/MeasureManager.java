@@ -30,22 +30,22 @@ public class MeasureManager {
 	}
 
 	/**
-	 * multiplies by the kg to lb factor
+	 * lb to kg
 	 * 
 	 * @param lb
 	 */
 	public static float ChangeKg(float lb) {
-		float convert = lb * 2.204F;
+		float convert = lb / 2.204F;
 		return convert;
 	}
 
 	/**
-	 * divides by the kg to lb factor
+	 * kg to lb
 	 * 
 	 * @param kg
 	 */
 	public static float ChangeLb(float kg) {
-		float convert = kg / 2.204F;
+		float convert = kg * 2.204F;
 		return convert;
 	}
 

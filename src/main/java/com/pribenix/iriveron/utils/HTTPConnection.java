@@ -107,8 +107,7 @@ public class HTTPConnection {
         
         try {
         	httpPut.setHeader("Content-type",  "application/json");
-        	// StringEntity(String) encodes with HttpCore's default charset, ISO-8859-1, not UTF-8.
-        	StringEntity send_sentity = new StringEntity(jsonParam.toString());
+        	StringEntity send_sentity = new StringEntity(jsonParam.toString(), HTTP.UTF_8);
         	send_sentity.setContentEncoding (new BasicHeader("Content-Type", "application/json"));
         	
         	httpPut.setEntity(send_sentity);
@@ -176,7 +175,7 @@ public class HTTPConnection {
         	
         	httpPost.setEntity(param);
         	
-        	httpPost.setHeader("Content-type",  "application/json");
+        	httpPost.setHeader(param.getContentType());
         	
             HttpResponse response = httpClient.execute(httpPost);
             

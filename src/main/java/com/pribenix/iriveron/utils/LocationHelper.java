@@ -39,7 +39,7 @@ public class LocationHelper {
 		boolean useMockSetting = p.getBoolean("mockLocations", false);
 		String mockSetting = android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);		
 		// A system value of "0" means mock locations are disallowed.
-		if(useMockSetting && !mockSetting.equals("0")) {
+		if(useMockSetting && mockSetting != null && !mockSetting.equals("0")) {
 			_instance._usingMock = true;
 		}
 		return _instance;

@@ -17,14 +17,14 @@ import java.util.StringTokenizer;
 public class StringUtils {
 
 	/**
-	 * Above one hour, the hours format gets hours, minutes and seconds, so 3725 gives 1, 2, 5.
+	 * From one hour on, the hours format gets hours, minutes and seconds, so 3725 gives 1, 2, 5.
 	 * Otherwise the minutes format gets minutes and seconds, so 330 gives 5, 30.
 	 */
 	public static Spanned formatSecondsAsPace(final int secondsPerKilometer, int minuteFormat, int hoursFormat) {
 		Resources res = PribenixOnApplication.getInstance().getResources();
 		String formattedString;
 		
-		if (secondsPerKilometer > 3600) {
+		if (secondsPerKilometer >= 3600) {
 			formattedString = res.getString(
 					hoursFormat,
 					secondsPerKilometer / 3600,
@@ -227,6 +227,8 @@ public class StringUtils {
 		float feetHeight = currentHeight*WorkoutUtils.CentimetersToFeetFactor;
 		int feet = (int)feetHeight;
 		int inches = Math.round((feetHeight - feet)*12);
+		// 182 cm is about 5.971 ft, whose 11.65 inches round up to a whole foot: 6 feet 0 inches.
+		if (inches == 12) { feet++; inches = 0; }
 		return res.getString(R.string.height_format, feet, inches);
 	}
 

@@ -305,6 +305,32 @@ public class HistoryTest {
 		}
 	}
 
+	@Test
+	public void detailRouteClosesWithOneStopAfterItsLastEvent() throws Exception {
+		Workout workout = workout(new Date(), "setType", 3);
+		DatabaseHelper helper = app.getDatabaseHelper();
+		long t0 = workout.getStartTime().getTime();
+		helper.getWorkoutEventDao().create(event(workout, WorkoutEvent.Type.Start, t0));
+		helper.getWorkoutEventDao().create(event(workout, WorkoutEvent.Type.Pause, t0 + 90000L));
+		helper.getWorkoutEventDao().create(event(workout, WorkoutEvent.Type.Resume, t0 + 150000L));
+		for (int i = 0; i < 5; i++) {
+			GPSReading reading = new GPSReading(workout);
+			reading.setLatitude(LAT + i * STEP);
+			reading.setLongitude(LNG + i * STEP);
+			reading.setTimestamp(new Date(t0 + 60000L * i));
+			helper.getGpsReadingDao().create(reading);
+		}
+		Intent intent = new Intent(app, SummaryDetailActivity.class).putExtra("workout_id", workout.getWorkoutId());
+		SummaryDetailActivity detail = Robolectric.buildActivity(SummaryDetailActivity.class, intent).setup().get();
+
+		MapView map = awaitRoute((FrameLayout) page(detail, 0).getView().findViewById(R.id.map_host));
+		Drawn drawn = draw(map);
+		// solid to the pause, dashed to the resume, solid to the end
+		assertEquals(3, drawn.paths);
+		Rect stop = drawn.where(detail, R.drawable.navigation_workout_end_mark);
+		assertEquals(pixel(map, LAT + 4 * STEP, LNG + 4 * STEP), new Point(stop.centerX(), stop.centerY()));
+	}
+
 	// ---- saved workouts, as WorkoutSaver stores them
 
 	/** A km workout started at start; the rest is set through Workout's own setters, by name. */

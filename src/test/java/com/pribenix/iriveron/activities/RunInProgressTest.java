@@ -316,6 +316,14 @@ public class RunInProgressTest {
 		assertTrue(workout.getDistanceInMiles() > 0.01f);
 	}
 
+	@Test
+	public void mockPreferenceWithoutTheSystemSettingRunsOnGps() throws Exception {
+		PribenixOnApplication.getSharedPreferences().edit().putBoolean("mockLocations", true).commit();
+		start();
+		fix(37.5665, 126.9780);
+		assertEquals(1, tracker.getCurrentWorkout().getStagedGPSReadings().size());
+	}
+
 	// ---- helpers ----
 
 	private Intent assertCheck(int message, String opens) {
