@@ -279,6 +279,9 @@ public class MapviewFeedbackPanelFragment extends FeedbackPanelHostFragment impl
 						
 						@Override
 						public void onWorkoutTrackerConnected(WorkoutTracker wktr) {
+							// Left paused before the route was built: the next onResume builds and registers again.
+							if (!isResumed())
+								return;
 							wktr.registerListener(MapviewFeedbackPanelFragment.this, getActivity().getMainLooper(), EventMask);
 							GeoPoint ll = null;
 							{

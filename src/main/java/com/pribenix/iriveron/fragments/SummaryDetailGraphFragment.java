@@ -31,8 +31,8 @@ public class SummaryDetailGraphFragment extends Fragment implements View.OnClick
 	Context context;
 	
 	/**
-	 * Fields are set directly on the instance. Only the workout id is written to the saved state,
-	 * so graph and context are kept only through this factory.
+	 * Fields are set directly on the instance. The workout id and graph are written to the saved
+	 * state, and a recreated fragment takes its activity as context.
 	 */
 	public static Fragment newInstance(int graph, Workout workout, Context context) {		
 		SummaryDetailGraphFragment f = new SummaryDetailGraphFragment();
@@ -48,6 +48,8 @@ public class SummaryDetailGraphFragment extends Fragment implements View.OnClick
 		
 		// Reload the workout from the database when the fragment is recreated
 		if( savedInstanceState != null ) {
+			graph = savedInstanceState.getInt("graph", -1);
+			context = getActivity();
 			if( savedInstanceState.containsKey("workoutId") ) {
 				int workoutId = savedInstanceState.getInt("workoutId");
 				try {
@@ -64,6 +66,7 @@ public class SummaryDetailGraphFragment extends Fragment implements View.OnClick
 		super.onSaveInstanceState(outState);
 		// The key must match the one onCreate reads back with getInt.
 		outState.putSerializable("workoutId", this.workout.getWorkoutId());
+		outState.putInt("graph", graph);
 	}
 	
 	@Override

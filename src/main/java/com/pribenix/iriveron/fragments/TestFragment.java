@@ -29,7 +29,7 @@ import com.pribenix.iriveron.views.StripChartView;
 public class TestFragment extends Fragment {
 	
 	/**
-	 * Set only through newInstance. The public no-arg constructor leaves both at 0.
+	 * Set through newInstance, and kept in the saved state for a fragment the system recreates.
 	 */
 	int testType, disType;
 	
@@ -67,6 +67,8 @@ public class TestFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("testType", testType);
+		outState.putInt("disType", disType);
 	}
 	
 	/**
@@ -77,6 +79,10 @@ public class TestFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		View v = null;
+		if (savedInstanceState != null) {
+			testType = savedInstanceState.getInt("testType");
+			disType = savedInstanceState.getInt("disType");
+		}
 		
 		// Each case stores its views in public fields of the host activity. The arrays are newly
 		// allocated on every call, so views from an earlier layout are no longer referenced there.

@@ -207,6 +207,7 @@ public class FacebookManager {
             	mFacebook.logout(context);
             	
             	setStringPreferences("access_token", "");
+            	mFacebookAccessToken = "";
             	
             	// Clears every key in the session file. This resets share_msg and the per-field
             	// share flags to their defaults, not just the token.

@@ -105,8 +105,7 @@ public class RunModeSpeechManager implements WorkoutListener {
 		this.workout = workout;
 		
 		outOfEarPrev = -1;
-		task = null;
-		mTimer = null;
+		stopBeep();
 		isNotZone = 2;
 		isGoalHalf = false;
 		isGoalComplete = false;
@@ -378,6 +377,15 @@ public class RunModeSpeechManager implements WorkoutListener {
 		
 		// An IllegalStateException from start() is swallowed, so that message is simply not heard.
 		try{
+			// each prompt's player is released once it has played
+			voice.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+					if(voice==mp)
+						voice=null;
+				}
+			});
 			voice.start();
 			Log.d("play", "?????");
 		}
@@ -616,7 +624,8 @@ public class RunModeSpeechManager implements WorkoutListener {
 						return;
 					} else 
 					
-					if(writeZone==lastHeartrateZone||workout.getWorkoutElapsedTime()-lastHeartrateTime<15) {
+					// Under the heart rate goal an unchanged zone goes on to the reminder below.
+					if((writeZone==lastHeartrateZone&&workout.getGoalType()!=6)||workout.getWorkoutElapsedTime()-lastHeartrateTime<15) {
 						return;
 					}
 					

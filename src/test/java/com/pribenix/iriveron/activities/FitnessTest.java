@@ -239,6 +239,14 @@ public class FitnessTest {
 		assertNotNull(profile.getRestingHeartrateMeasureDate());
 	}
 
+	@Test
+	public void restingTestPageIsBuiltAgainWhenTheScreenIsRecreated() {
+		ActivityController<RestingHeartrateTestActivity> controller = Robolectric.buildActivity(RestingHeartrateTestActivity.class).setup();
+		controller.recreate();
+		idle();
+		assertEquals(app.getString(R.string.setup_restinghrtest), text(page(controller.get()), R.id.lblTitle));
+	}
+
 	// ---- job 4: calibrations ----
 
 	@Test

@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -303,6 +304,16 @@ public class HistoryTest {
 			assertEquals(expected[2], text(axis, R.id.lblY0));
 			assertEquals(expected[3], text(axis, i == 1 || i == 5 ? R.id.lblY3 : R.id.lblY4));
 		}
+	}
+
+	@Test
+	public void detailGraphPageKeepsItsMetricWhenTheScreenIsRecreated() throws Exception {
+		Workout workout = workout(new Date(), "setType", 3, "setWorkoutElapsedTime", 300);
+		route(workout, app.getDatabaseHelper());
+		Intent intent = new Intent(app, SummaryDetailActivity.class).putExtra("workout_id", workout.getWorkoutId());
+		ActivityController<SummaryDetailActivity> controller = Robolectric.buildActivity(SummaryDetailActivity.class, intent).setup();
+		controller.recreate();
+		assertEquals("Avg. pace", text(page(controller.get(), 1).getView(), R.id.textGraphTitle));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.pribenix.iriveron.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,11 +26,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimerTask;
 
 /** Voice prompts as the workout tracker triggers them, with a goal of 100 calories (goal type 8) in the profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,5 +144,35 @@ public class RunModeSpeechManagerTest {
 		tracker.stopWorkout();
 		names.addAll(heard());
 		assertEquals(Arrays.asList(), names);
+	}
+
+	@Test
+	public void eachPromptReleasesItsPlayerOnceItHasPlayed() {
+		settings(0, VoiceFeedbackLanguage.English);
+		start();
+		tracker.pauseWorkout();
+		tracker.resumeWorkout();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(3, players.size());
+		for (ShadowMediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		}
+	}
+
+	@Test
+	public void aNewWorkoutStopsTheOutOfEarBeepTimer() {
+		settings(0, VoiceFeedbackLanguage.English);
+		start();
+		heardAtCalories(0);
+		heardAtCalories(0);
+		Map<HealthsetReadableParam, String> out = new HashMap<HealthsetReadableParam, String>();
+		out.put(HealthsetReadableParam.IN_EAR, "1");
+		tracker.onHealthsetGetParametersComplete(out);
+		tracker.onHealthsetGetParametersComplete(out);
+		shadowOf(Looper.getMainLooper()).idle();
+		TimerTask beeping = RunModeSpeechManager.task;
+		tracker.clearWorkout();
+		// already cancelled
+		assertFalse(beeping.cancel());
 	}
 }
