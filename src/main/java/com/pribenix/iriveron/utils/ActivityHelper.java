@@ -84,7 +84,7 @@ public class ActivityHelper {
 				tracker.getHealthset().registerListener(listener, activity.getMainLooper());
 				updateHealthsetIndicator(tracker.getHealthset().isHealthsetConnected());
 			} catch (Exception e) {
-				
+				Log.e(TAG, "registering the healthset listener failed", e);
 			}
 		}
 	});

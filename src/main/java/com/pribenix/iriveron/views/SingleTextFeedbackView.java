@@ -91,6 +91,7 @@ public class SingleTextFeedbackView extends RelativeLayout implements WorkoutLis
 
 		_unitsString = a.getString(1);
 		_unitsBelow = (a.getInt(4, 0) != 0);
+		a.recycle();
 
 		if (_unitsBelow && _unitsString != null) {
 			TextView units = (TextView) findViewById(R.id.feedback_units);
