@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -255,6 +257,20 @@ public class RunInProgressTest {
 		assertEquals(4, reading.getHeartrate());
 		assertEquals("W", reading.getEventcode());
 		assertEquals(workout.getStagedSensorData().get(1).getBpm(), reading.getBpm());
+	}
+
+	@Test
+	public void mapLeftBeforeItsRouteIsBuiltTakesNoMoreUpdates() throws Exception {
+		ActivityController<RunInProgressActivity> controller = Robolectric.buildActivity(RunInProgressActivity.class,
+				new Intent(app, RunInProgressActivity.class)).setup();
+		activity = controller.get();
+		((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
+		controller.pause();
+		settle();
+		Field listeners = WorkoutTracker.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		Fragment map = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3");
+		assertFalse(((Map<?, ?>) listeners.get(tracker)).containsKey(map));
 	}
 
 	// ---- job 4: the checks before a start ----
