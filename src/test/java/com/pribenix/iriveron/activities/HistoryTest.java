@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -303,6 +304,42 @@ public class HistoryTest {
 			assertEquals(expected[2], text(axis, R.id.lblY0));
 			assertEquals(expected[3], text(axis, i == 1 || i == 5 ? R.id.lblY3 : R.id.lblY4));
 		}
+	}
+
+	@Test
+	public void detailGraphPageKeepsItsMetricWhenTheScreenIsRecreated() throws Exception {
+		Workout workout = workout(new Date(), "setType", 3, "setWorkoutElapsedTime", 300);
+		route(workout, app.getDatabaseHelper());
+		Intent intent = new Intent(app, SummaryDetailActivity.class).putExtra("workout_id", workout.getWorkoutId());
+		ActivityController<SummaryDetailActivity> controller = Robolectric.buildActivity(SummaryDetailActivity.class, intent).setup();
+		controller.recreate();
+		assertEquals("Avg. pace", text(page(controller.get(), 1).getView(), R.id.textGraphTitle));
+	}
+
+	@Test
+	public void detailRouteClosesWithOneStopAfterItsLastEvent() throws Exception {
+		Workout workout = workout(new Date(), "setType", 3);
+		DatabaseHelper helper = app.getDatabaseHelper();
+		long t0 = workout.getStartTime().getTime();
+		helper.getWorkoutEventDao().create(event(workout, WorkoutEvent.Type.Start, t0));
+		helper.getWorkoutEventDao().create(event(workout, WorkoutEvent.Type.Pause, t0 + 90000L));
+		helper.getWorkoutEventDao().create(event(workout, WorkoutEvent.Type.Resume, t0 + 150000L));
+		for (int i = 0; i < 5; i++) {
+			GPSReading reading = new GPSReading(workout);
+			reading.setLatitude(LAT + i * STEP);
+			reading.setLongitude(LNG + i * STEP);
+			reading.setTimestamp(new Date(t0 + 60000L * i));
+			helper.getGpsReadingDao().create(reading);
+		}
+		Intent intent = new Intent(app, SummaryDetailActivity.class).putExtra("workout_id", workout.getWorkoutId());
+		SummaryDetailActivity detail = Robolectric.buildActivity(SummaryDetailActivity.class, intent).setup().get();
+
+		MapView map = awaitRoute((FrameLayout) page(detail, 0).getView().findViewById(R.id.map_host));
+		Drawn drawn = draw(map);
+		// solid to the pause, dashed to the resume, solid to the end
+		assertEquals(3, drawn.paths);
+		Rect stop = drawn.where(detail, R.drawable.navigation_workout_end_mark);
+		assertEquals(pixel(map, LAT + 4 * STEP, LNG + 4 * STEP), new Point(stop.centerX(), stop.centerY()));
 	}
 
 	// ---- saved workouts, as WorkoutSaver stores them

@@ -53,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -290,6 +291,20 @@ public class RunInProgressTest {
 		assertEquals(workout.getStagedSensorData().get(1).getBpm(), reading.getBpm());
 	}
 
+	@Test
+	public void mapLeftBeforeItsRouteIsBuiltTakesNoMoreUpdates() throws Exception {
+		ActivityController<RunInProgressActivity> controller = Robolectric.buildActivity(RunInProgressActivity.class,
+				new Intent(app, RunInProgressActivity.class)).setup();
+		activity = controller.get();
+		((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
+		controller.pause();
+		settle();
+		Field listeners = WorkoutTracker.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		Fragment map = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3");
+		assertFalse(((Map<?, ?>) listeners.get(tracker)).containsKey(map));
+	}
+
 	// ---- job 4: the checks before a start ----
 
 	@Test
@@ -347,6 +362,14 @@ public class RunInProgressTest {
 		assertTrue(first.getLatitude() > 37.5665f && first.getLatitude() < 37.5685f);
 		assertTrue(first.getLongitude() > 126.9780f && first.getLongitude() < 126.9800f);
 		assertTrue(workout.getDistanceInMiles() > 0.01f);
+	}
+
+	@Test
+	public void mockPreferenceWithoutTheSystemSettingRunsOnGps() throws Exception {
+		PribenixOnApplication.getSharedPreferences().edit().putBoolean("mockLocations", true).commit();
+		start();
+		fix(37.5665, 126.9780);
+		assertEquals(1, tracker.getCurrentWorkout().getStagedGPSReadings().size());
 	}
 
 	// ---- helpers ----
