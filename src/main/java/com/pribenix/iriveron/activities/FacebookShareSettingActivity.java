@@ -197,6 +197,9 @@ public class FacebookShareSettingActivity extends BaseActivity {
 
 			boolean value;
 			ImageView imgOnOff = (ImageView) v.findViewById(R.id.btnOnOff);
+			// A recycled row drops the toggle listener that its earlier item's click attached.
+			imgOnOff.setOnClickListener(null);
+			imgOnOff.setClickable(false);
 			// Adapter positions exclude the header, so keys[position] here is the key that
 			// keys[position - 1] names in the click handler.
 			value = facebookManager.getStringPreferencesBoolean(keys[position]);

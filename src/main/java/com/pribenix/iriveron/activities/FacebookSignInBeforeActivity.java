@@ -305,9 +305,9 @@ public class FacebookSignInBeforeActivity extends BaseActivity {
 		} else {
 			Oauth2AccessToken wbToken = this.getAccessToken();
 			if (wbToken != null) {
-				// A null token or an empty token string starts SSO. A non-empty token is only
+				// A token that is missing, empty or expired starts SSO. A valid token is only
 				// kept, and the UI is not updated.
-				if (wbToken.getToken() == null || wbToken.getToken().equals("")) {
+				if (!wbToken.isSessionValid()) {
 					ssoAuthLogin();
 				} else {
 					setAccessToken(wbToken);
@@ -326,12 +326,15 @@ public class FacebookSignInBeforeActivity extends BaseActivity {
 
 		String jsonUser = null;
 		try {
-			// If the request throws, jsonUser stays null and is still passed to Util.parseJson.
+			// If the request throws, jsonUser stays null and nothing is changed.
 			jsonUser = mFacebook.request("me");
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		if (jsonUser == null) {
+			return;
 		}
 
 		try {
@@ -478,6 +481,10 @@ public class FacebookSignInBeforeActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String jsonUser) {
+			// A failed request leaves the screen as it is.
+			if (jsonUser == null) {
+				return;
+			}
 			try {
 				JSONObject obj = Util.parseJson(jsonUser);
 

@@ -117,6 +117,22 @@ public class SnsTest {
 	}
 
 	@Test
+	public void anExpiredWeiboTokenSignsInAgain() throws Exception {
+		Oauth2AccessToken expired = new Oauth2AccessToken();
+		expired.setToken("old-weibo-token");
+		expired.setExpiresTime(System.currentTimeMillis() - 1000L);
+		AccessTokenKeeper.writeAccessToken(app, expired);
+		Activity screen = Robolectric.buildActivity(FacebookSignInBeforeActivity.class).setup().get();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.loginBefore).getVisibility());
+
+		ListView services = (ListView) screen.findViewById(R.id.lvSNS);
+		services.performItemClick(services.getAdapter().getView(1, null, services), 1, 1);
+		screen.findViewById(R.id.btnLogin).performClick();
+		assertTrue(AccessTokenKeeper.readAccessToken(screen).isSessionValid());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.loginAfter).getVisibility());
+	}
+
+	@Test
 	public void shareSettingsSaveTheTrimmedMessageTheEightTogglesAndAutoShare() throws Exception {
 		signedInToFacebook("Old message");
 		Activity signIn = Robolectric.buildActivity(FacebookSignInBeforeActivity.class).setup().get();
