@@ -139,10 +139,11 @@ public class HistoryViewActivity extends BaseActivity {
 									profile.setTotalMiles(profile.getTotalMiles() - dist);
 									profile.setTotalTimes(profile.getTotalTimes() - workoutDelete.getWorkoutElapsedTime());
 									// Profile totals are saved before the workout row is deleted.
-									// The list is then rebuilt from the database so the removed
-									// row disappears.
+									// The calendar and list are then rebuilt from the database so
+									// the removed row and its day's marks disappear.
 									Profiles.insertOrUpdateProfile(PribenixOnApplication.getInstance().getCurrentProfile());
 									PribenixOnApplication.getInstance().getDatabaseHelper().deleteWorkout(workoutDelete);
+									setCalendar(calendarThisMonth);
 									listAdapter = new ListAdapter(HistoryViewActivity.this, getHistoryList(true));
 									listView.setAdapter(listAdapter);
 									calendarAdapter.notifyDataSetChanged();
@@ -155,7 +156,7 @@ public class HistoryViewActivity extends BaseActivity {
 							}
 						}).create();
 				aDlg.show();
-				return false;
+				return true;
 			}
 		});
 

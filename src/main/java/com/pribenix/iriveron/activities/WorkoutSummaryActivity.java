@@ -649,8 +649,10 @@ public class WorkoutSummaryActivity extends MapActivity implements OnTouchListen
 
                                     overlay.addPoint(previousPoint, mapWorkoutEventTypeToOverlayType(current.getType()));
                                     currentEventIndex++;
-                                    if (currentEventIndex < (eventList.size() - 1)) {
+                                    if (currentEventIndex <= (eventList.size() - 1)) {
                                         current = eventList.get(currentEventIndex);
+                                    } else {
+                                        current = null;
                                     }
 
                                 } else {
@@ -658,6 +660,8 @@ public class WorkoutSummaryActivity extends MapActivity implements OnTouchListen
                                     currentEventIndex++;
                                     if (currentEventIndex < eventList.size()) {
                                         current = eventList.get(currentEventIndex);
+                                    } else {
+                                        current = null;
                                     }
 
                                 }

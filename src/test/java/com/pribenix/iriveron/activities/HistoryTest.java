@@ -152,8 +152,10 @@ public class HistoryTest {
 		HistoryViewActivity history = Robolectric.buildActivity(HistoryViewActivity.class).setup().get();
 		ListView list = (ListView) history.findViewById(R.id.historylist);
 		assertEquals(1, list.getAdapter().getCount());
-		View row = list.getAdapter().getView(0, null, list);
-		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		AppHost.idle();
+		press(list.getChildAt(0), 700);
+		// the press asks and only asks: the row's summary does not open on release
+		assertNull(shadowOf(history).getNextStartedActivity());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(history.getString(R.string.delete), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -218,6 +220,16 @@ public class HistoryTest {
 		Intent detail = shadowOf(summary).getNextStartedActivity();
 		assertEquals(SummaryDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(workout.getWorkoutId(), detail.getIntExtra("workout_id", -1));
+	}
+
+	@Test
+	public void summaryEndsAPausedRouteWithItsStop() throws Exception {
+		Workout workout = workout(new Date(), "setType", 3);
+		route(workout, app.getDatabaseHelper(), 90000L);
+		WorkoutSummaryActivity summary = summary(workout);
+		MapView map = awaitRoute((FrameLayout) summary.findViewById(R.id.map_host));
+		Rect stop = draw(map).where(summary, R.drawable.navigation_workout_end_mark);
+		assertEquals(pixel(map, LAT + 4 * STEP, LNG + 4 * STEP), new Point(stop.centerX(), stop.centerY()));
 	}
 
 	@Test
@@ -320,12 +332,16 @@ public class HistoryTest {
 	}
 
 	/**
-	 * The route: Start, five GPS readings a minute apart (altitudes 10-30 m), Stop after the last;
-	 * four sensor rows (speed, bpm, cadence) and two heart-rate readings, on readings 1 and 3.
+	 * The route: Start, a Pause at each of pausedAt (ms from the start), five GPS readings a minute
+	 * apart (altitudes 10-30 m), Stop after the last; four sensor rows (speed, bpm, cadence) and two
+	 * heart-rate readings, on readings 1 and 3.
 	 */
-	private List<HeartrateReading> route(Workout workout, DatabaseHelper helper) throws Exception {
+	private List<HeartrateReading> route(Workout workout, DatabaseHelper helper, long... pausedAt) throws Exception {
 		long t0 = workout.getStartTime().getTime();
 		helper.getWorkoutEventDao().create(event(workout, WorkoutEvent.Type.Start, t0));
+		for (long pause : pausedAt) {
+			helper.getWorkoutEventDao().create(event(workout, WorkoutEvent.Type.Pause, t0 + pause));
+		}
 		float[] altitudes = { 10, 20, 15, 30, 25 };
 		for (int i = 0; i < 5; i++) {
 			GPSReading reading = new GPSReading(workout);
@@ -409,13 +425,21 @@ public class HistoryTest {
 	/** The background mark of a calendar cell, as the grid's adapter draws it. */
 	/** A finger's tap at the middle of the view, as the screen hands it to the window. */
 	private static void tap(View view) {
+		press(view, 0);
+	}
+
+	/** A finger on the middle of the view, held for heldMs when more than 0, then lifted. */
+	private static void press(View view, long heldMs) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 		long now = SystemClock.uptimeMillis();
 		View window = view.getRootView();
 		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		if (heldMs > 0) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMs));
+		}
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + Math.max(50, heldMs), MotionEvent.ACTION_UP, x, y, 0));
 		// the list shows the press for a moment before it clicks
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
