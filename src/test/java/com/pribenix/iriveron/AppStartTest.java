@@ -9,11 +9,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.ListView;
 
 import com.pribenix.iriveron.activities.FirstSetupActivity;
+import com.pribenix.iriveron.activities.Intro;
 import com.pribenix.iriveron.activities.WelcomeActivity;
 import com.pribenix.iriveron.data.Profiles;
 import com.pribenix.iriveron.data.UserProfile;
@@ -24,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.Arrays;
 
 /** The first launch: Intro, Home, FirstSetup and Welcome. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +51,20 @@ public class AppStartTest {
 		// the profile made on the first launch has the locale's unit: feet, inches and pounds in en-US
 		String shown = AppHost.visibleTexts(Robolectric.buildActivity(FirstSetupActivity.class).setup().get()).toString();
 		assertTrue(shown, shown.matches(".*\\d+ft\\d+in.*\\d+lb.*"));
+	}
+
+	@Test
+	public void leavingTheSplashDuringItsClipEndsItsWait() {
+		ShadowMediaPlayer.setMediaInfoProvider(clip -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Intro intro = Robolectric.buildActivity(Intro.class).setup().get();
+		SurfaceView surface = (SurfaceView) ((ViewGroup) intro.findViewById(android.R.id.content)).getChildAt(0);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+			intro.onBackPressed();
+			callback.surfaceDestroyed(surface.getHolder());
+		}
+		AppHost.waitFor(() -> Thread.getAllStackTraces().values().stream()
+				.noneMatch(stack -> Arrays.toString(stack).contains("Intro$")));
 	}
 
 	@Test
@@ -71,7 +92,7 @@ public class AppStartTest {
 	public void firstSetupListsTheProfileAndSavesTheGender() {
 		FirstSetupActivity setup = Robolectric.buildActivity(FirstSetupActivity.class).setup().get();
 		ListView list = (ListView) setup.findViewById(R.id.firstList);
-		assertTrue(AppHost.visibleTexts(setup).containsAll(java.util.Arrays.asList(
+		assertTrue(AppHost.visibleTexts(setup).containsAll(Arrays.asList(
 				setup.getString(R.string.birth_txt), setup.getString(R.string.height_txt),
 				setup.getString(R.string.weight_txt), setup.getString(R.string.gender_txt))));
 

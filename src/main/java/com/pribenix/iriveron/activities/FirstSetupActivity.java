@@ -272,6 +272,7 @@ public class FirstSetupActivity extends BaseActivity {
 			if (facebookManager.isSessionValid() == false && mAccessToken.isSessionValid() == false) {
 				((TextView) header.findViewById(R.id.lblUserName)).setText(getResources().getString(R.string.facebook_title));
 				((TextView) header.findViewById(R.id.lblUserID)).setText(getResources().getString(R.string.sns_context));
+				imgIcon.setVisibility(View.VISIBLE);
 				imgUserPhotoFrame.setVisibility(View.VISIBLE);
 				imgUserPhoto.setBackgroundResource(R.drawable.profile_frame_effect);
 				imgUserPhoto.setVisibility(View.VISIBLE);

@@ -14,6 +14,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.pribenix.iriveron.PribenixOnApplication;
+import com.pribenix.iriveron.R;
 import com.lantelix.android.healthset.bluetooth.mock.NormalHealthsetBluetoothFactory;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
 
@@ -82,12 +83,12 @@ public class Intro extends Activity {
 	private void setThread() {
 
 		// Checks playComplete every 300 ms and sends message 1 once. The switch happens up to
-		// about 300 ms after playback ends.
+		// about 300 ms after playback ends. It stops when the splash is left before that.
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
 
-				while (true) {
+				while (!isFinishing()) {
 					try {
 						Thread.sleep(300);
 
@@ -134,7 +135,7 @@ public class Intro extends Activity {
 		 * Set true when playback completes or when setup throws. The activity's polling thread
 		 * waits for it.
 		 */
-		boolean playComplete;
+		volatile boolean playComplete;
 		
 		public CustomView(Context context, String sPackage) {
 			super(context);
@@ -161,11 +162,11 @@ public class Intro extends Activity {
 				// Only exactly 720x1280 and 800x1280 get their own video. Every other size,
 				// including 1280x720, uses the last URI.
 				if(width == 720 && height == 1280){
-					path = Uri.parse("android.resource://" + sPackage + "/2131034228");
+					path = Uri.parse("android.resource://" + sPackage + "/" + R.raw.run_608x1080_fast);
 				}else if(width == 800 && height == 1280){
-					path = Uri.parse("android.resource://" + sPackage + "/2131034229");
+					path = Uri.parse("android.resource://" + sPackage + "/" + R.raw.run_675x1080_fast);
 				}else{
-					path = Uri.parse("android.resource://" + sPackage + "/2131034227");
+					path = Uri.parse("android.resource://" + sPackage + "/" + R.raw.run_432x720_fast);
 				}
 				
 				Log.d("cha", "width : " + width + " / height : " + height);
@@ -200,8 +201,10 @@ public class Intro extends Activity {
 
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			mp.start();
-			mp.release();
+			// Leaving the screen ends playback; mp is null when setup failed before creating it.
+			if (mp != null) {
+				mp.release();
+			}
 		}
 	}
 }
