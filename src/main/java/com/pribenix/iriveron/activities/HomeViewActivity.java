@@ -356,14 +356,25 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 			setWorkout(workoutDao.queryForId(id));
 
 		} catch (final SQLException e) {
+			// This runs on the worker thread, so the toasts are shown on the main thread.
 			final String message = e.getMessage();
 			if (message != null) {
-				Toast.makeText(HomeViewActivity.this, message, Toast.LENGTH_LONG).show();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(HomeViewActivity.this, message, Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		} catch (Exception e) {
 			final String message = e.getMessage();
 			if (message != null) {
-				Toast.makeText(HomeViewActivity.this, message, Toast.LENGTH_LONG).show();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(HomeViewActivity.this, message, Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		}
 
