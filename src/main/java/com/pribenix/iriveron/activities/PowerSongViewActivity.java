@@ -32,6 +32,8 @@ public class PowerSongViewActivity extends BaseActivity {
 	ArrayList<MusicPlayerService.MusicInfo> allMusicList = new ArrayList<MusicPlayerService.MusicInfo>();
 	private ListView listView;
 	private PowersongAdapter adapter;
+	/** Set on the UI thread once the loaded songs are in allMusicList; onDestroy saves only then. */
+	private boolean loaded;
 	/**
 	 * Built during field setup on the main thread, so handleMessage runs on the UI thread. A what
 	 * of 0 carries an error text and a what of 1 means the list is loaded.
@@ -150,7 +152,11 @@ public class PowerSongViewActivity extends BaseActivity {
         
        
         // The checked songs' ids are saved as one comma-joined string under the key read by
-        // getMusicList. If nothing is checked, the saved value is the empty string.
+        // getMusicList. If nothing is checked, the saved value is the empty string. Before the
+        // songs are loaded, or when loading failed, the saved picks are kept.
+        if (!loaded) {
+        	return;
+        }
         String POWERSONG_TAG = "setup_power_song";
         String setup_power_song = "";
         
@@ -181,25 +187,32 @@ public class PowerSongViewActivity extends BaseActivity {
 	 * 
 	 */
 	private void getMusicList() { 
-		// This fills the list the adapter already wraps. The view is refreshed only when message 1
-		// arrives.
-		allMusicList.clear();
-		allMusicList.addAll(MusicPlayerService.getMusiclist(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI));
+		// This fills a list of its own; the list the adapter wraps takes its songs on the UI
+		// thread, before message 1 refreshes the view.
+		final List<MusicPlayerService.MusicInfo> songList = MusicPlayerService.getMusiclist(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
 	
 		String POWERSONG_TAG = "setup_power_song";
 		String setup_power_song = PribenixOnApplication.getSharedPreferences().getString(POWERSONG_TAG, "");
 		String[] songs = setup_power_song.split(",");
 	
-		for ( int i = 0; i<allMusicList.size(); i++ ) {
+		for ( int i = 0; i<songList.size(); i++ ) {
 			for ( int j=0; j<songs.length; j++ ) {
 				// Ids are compared as strings with the comma-split tokens. The break stops at the
 				// first match for each song.
-				if ( allMusicList.get(i).getId().equals(songs[j]) ) {
-					allMusicList.get(i).setIsPowersong(true);
+				if ( songList.get(i).getId().equals(songs[j]) ) {
+					songList.get(i).setIsPowersong(true);
 					break;
 				}
 			}
 		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				allMusicList.clear();
+				allMusicList.addAll(songList);
+				loaded = true;
+			}
+		});
 	}
 	
 	
