@@ -52,10 +52,11 @@ public class SetupVoiceFeedbackActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-				// Tapping row 0 does not toggle anything. It only attaches the listener, so the
-				// value changes on a later tap on the button itself.
+				// Tapping row 0 toggles the value and attaches the listener, so a later tap on the
+				// button itself toggles it too. A button without it passes its tap to the row.
 				if(position == 0)	{
-					((ImageView)v.findViewById(R.id.btnOnOff)).setOnClickListener(new View.OnClickListener() {
+					ImageView btnOnOff = (ImageView)v.findViewById(R.id.btnOnOff);
+					btnOnOff.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -82,6 +83,7 @@ public class SetupVoiceFeedbackActivity extends BaseActivity {
 							}
 						}			
 					});
+					btnOnOff.performClick();
 				}
 				
 				else		{

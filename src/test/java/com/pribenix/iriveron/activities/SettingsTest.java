@@ -182,9 +182,8 @@ public class SettingsTest {
 		View onOff = list.getChildAt(0).findViewById(R.id.btnOnOff);
 		assertEquals(R.drawable.controller_btn_on, shadowOf(onOff.getBackground()).getCreatedFromResId());
 
-		// the row arms its switch, then the switch turns voice feedback off
+		// a tap on the row turns voice feedback off, and arms its switch
 		clickRow(list, 0);
-		onOff.performClick();
 		assertEquals(1, prefs.getInt("setting_voice_feedback_yn", 0));
 		assertEquals(R.drawable.controller_btn_off, shadowOf(onOff.getBackground()).getCreatedFromResId());
 		RunModeSpeechManager speech = new RunModeSpeechManager(null);
