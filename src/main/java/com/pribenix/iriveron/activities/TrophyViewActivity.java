@@ -45,6 +45,8 @@ public class TrophyViewActivity extends BaseActivity {
 	 */
 	private final int tabDist = 0, tabTime = 1, tabCalorie = 2;
 	private String unitText = "";
+	/** The tab last chosen; only its list is shown. */
+	private int selectedTab = tabDist;
   
 	
 	/**
@@ -130,8 +132,7 @@ public class TrophyViewActivity extends BaseActivity {
 		btnDistance.setBackgroundDrawable(getResources().getDrawable(R.drawable.tap_menu_btn_left_f));
 		btnDistance.setTextColor(Color.rgb(240, 240, 240));
 		// This and getScore each start a thread, and their messages can arrive in either order.
-		// Both carry the distance list, so the distance tab shows correctly whichever arrives
-		// first.
+		// Only this one carries a list, so the score never replaces the list of the tab shown.
 		listupTrophy(tabDist);
 		
 		getScore();
@@ -178,10 +179,12 @@ public class TrophyViewActivity extends BaseActivity {
 			
 			dismissProgressDialog();
 
-			arrayTrophy.clear();
-			// The unchecked cast requires msg.obj to be an ArrayList of TrophyInfo. The adapter
-			// reads this field on every call, so the new list is used from then on.
-			arrayTrophy = (ArrayList<TrophyManager.TrophyInfo>) msg.obj;
+			if (msg.what == 2 && msg.arg1 == selectedTab) {
+				arrayTrophy.clear();
+				// The unchecked cast requires msg.obj to be an ArrayList of TrophyInfo. The adapter
+				// reads this field on every call, so the new list is used from then on.
+				arrayTrophy = (ArrayList<TrophyManager.TrophyInfo>) msg.obj;
+			}
 			
 			switch (msg.what) {
 			// score and list loaded
@@ -202,10 +205,9 @@ public class TrophyViewActivity extends BaseActivity {
 				break;
 				
 			case 2:
-				// With an empty list, only a toast is shown and setAdapter is not called.
-				if(arrayTrophy.size() >0) {
-					listView.setAdapter(adapter);
-				} else {
+				// With an empty list, a toast is shown as well.
+				listView.setAdapter(adapter);
+				if(arrayTrophy.size() == 0) {
 					Toast.makeText(TrophyViewActivity.this, "데이터가 없습니다.", Toast.LENGTH_LONG).show();
 				}
 				break;
@@ -214,8 +216,7 @@ public class TrophyViewActivity extends BaseActivity {
 	};
 	
 	/**
-	 * Runs trophy.getScore off the UI thread, then sends the distance list under code 1 so the
-	 * score views are filled in as well.
+	 * Runs trophy.getScore off the UI thread, then sends code 1 so the score views are filled in.
 	 */
 	private void getScore() {
 		showProgressDialog(getResources().getString(R.string.loading));
@@ -224,7 +225,7 @@ public class TrophyViewActivity extends BaseActivity {
 			@Override
 			public void run() {
 				trophy.getScore();
-				handler.sendMessage(Message.obtain(handler,  1, trophy.getDistanceList()));
+				handler.sendEmptyMessage(1);
 			}
 		});
 		thread.start();
@@ -232,6 +233,7 @@ public class TrophyViewActivity extends BaseActivity {
 	
 	
 	private void listupTrophy(final int tabIdx) {
+		selectedTab = tabIdx;
 		switch (tabIdx) {
 		// Distance
 		case tabDist:
@@ -258,15 +260,15 @@ public class TrophyViewActivity extends BaseActivity {
 				switch (tabIdx) {
 				// distance
 				case tabDist:
-					handler.sendMessage(Message.obtain(handler,  2, trophy.getDistanceList()));
+					handler.sendMessage(Message.obtain(handler,  2, tabIdx, 0, trophy.getDistanceList()));
 					break;
 				// time
 				case tabTime:
-					handler.sendMessage(Message.obtain(handler,  2, trophy.getTimeList()));
+					handler.sendMessage(Message.obtain(handler,  2, tabIdx, 0, trophy.getTimeList()));
 					break;
 				// calorie
 				case tabCalorie:
-					handler.sendMessage(Message.obtain(handler,  2, trophy.getCalorieList()));
+					handler.sendMessage(Message.obtain(handler,  2, tabIdx, 0, trophy.getCalorieList()));
 					break;
 				}
 			}
@@ -318,13 +320,15 @@ public class TrophyViewActivity extends BaseActivity {
 				// each row shows up to three trophies
 				int idx = (position * 3);
 
-				// This is the last valid index. The loop stops at the first slot past it, so with
-				// 7 trophies row 2 fills only slot 0 (index 6).
+				// This is the last valid index. Slots past it are hidden, so with 7 trophies row 2
+				// shows only slot 0 (index 6), also in a recycled row.
 				int idxSise = arrayTrophy.size()-1;
 				
 				for (int i=0; i<3; i++) {
-					if (idxSise < (idx+i))
-						break;
+					if (idxSise < (idx+i)) {
+						v.findViewById(i == 1 ? R.id.lay_trophy2 : R.id.lay_trophy3).setVisibility(View.INVISIBLE);
+						continue;
+					}
 
 					RelativeLayout layTrophy = null;
 					TextView lblScore = null;
@@ -355,6 +359,7 @@ public class TrophyViewActivity extends BaseActivity {
 					}
 				
 					TrophyManager.TrophyInfo data = arrayTrophy.get(idx+i);
+					layTrophy.setVisibility(View.VISIBLE);
 					
 					lblUnit.setText(unitText);
 
