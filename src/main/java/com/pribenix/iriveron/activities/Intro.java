@@ -83,12 +83,13 @@ public class Intro extends Activity {
 	private void setThread() {
 
 		// Checks playComplete every 300 ms and sends message 1 once. The switch happens up to
-		// about 300 ms after playback ends. It stops when the splash is left before that.
+		// about 300 ms after playback ends. It stops when the splash is left or destroyed before
+		// that.
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
 
-				while (!isFinishing()) {
+				while (!isFinishing() && !isDestroyed()) {
 					try {
 						Thread.sleep(300);
 
