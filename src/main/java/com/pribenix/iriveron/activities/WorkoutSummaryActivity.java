@@ -643,9 +643,10 @@ public class WorkoutSummaryActivity extends MapActivity implements OnTouchListen
 
                                     // Pause and Stop are drawn at the previous reading, the last
                                     // position before the event, not at the reading that passed
-                                    // it.
-                                    GeoPoint previousPoint = new GeoPoint((int) (previous.getLatitude() * 1E6),
-                                            (int) (previous.getLongitude() * 1E6));
+                                    // it; at the first reading, there is none before it.
+                                    GPSReading before = (previous != null) ? previous : reading;
+                                    GeoPoint previousPoint = new GeoPoint((int) (before.getLatitude() * 1E6),
+                                            (int) (before.getLongitude() * 1E6));
 
                                     overlay.addPoint(previousPoint, mapWorkoutEventTypeToOverlayType(current.getType()));
                                     currentEventIndex++;

@@ -223,9 +223,9 @@ public class HistoryTest {
 	}
 
 	@Test
-	public void summaryEndsAPausedRouteWithItsStop() throws Exception {
+	public void summaryEndsARoutePausedAtItsFirstFixWithItsStop() throws Exception {
 		Workout workout = workout(new Date(), "setType", 3);
-		route(workout, app.getDatabaseHelper(), 90000L);
+		route(workout, app.getDatabaseHelper(), 0L);
 		WorkoutSummaryActivity summary = summary(workout);
 		MapView map = awaitRoute((FrameLayout) summary.findViewById(R.id.map_host));
 		Rect stop = draw(map).where(summary, R.drawable.navigation_workout_end_mark);
