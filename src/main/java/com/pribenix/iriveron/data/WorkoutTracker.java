@@ -717,7 +717,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 
 			workout.addWorkoutEvent(new WorkoutEvent(getCurrentWorkout(),
 					WorkoutEvent.Type.Stop));
-			notifyListenersOfWorkoutUpdates(2048);
+			notifyListenersOfWorkoutUpdates(WorkoutListener.WORKOUT_STOPPED);
 
 			if (saver != null)
 				saver.stopTrackingWorkout();
@@ -805,7 +805,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 			getCurrentWorkout().addWorkoutEvent(
 					new WorkoutEvent(getCurrentWorkout(),
 							WorkoutEvent.Type.Pause));
-			notifyListenersOfWorkoutUpdates(4096);
+			notifyListenersOfWorkoutUpdates(WorkoutListener.WORKOUT_PAUSED);
 			if (!CodeUtils.isWorkoutTypeTest(goal.getGoalWorkoutType())) {
 				speechManager.playMessage(TtsType.workout_pausing);
 			}
@@ -837,7 +837,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 
 		getCurrentWorkout().addWorkoutEvent(
 				new WorkoutEvent(getCurrentWorkout(), WorkoutEvent.Type.Resume));
-		notifyListenersOfWorkoutUpdates(8192);
+		notifyListenersOfWorkoutUpdates(WorkoutListener.WORKOUT_RESUMED);
 
 		if (!CodeUtils.isWorkoutTypeTest(goal.getGoalWorkoutType())) {
 			speechManager.playMessage(TtsType.workout_resuming);
@@ -889,8 +889,8 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 
 			workout.setWorkoutElapsedTime(getImmediateWorkoutTime());
 
-			mask |= 1;
-			mask |= 2;
+			mask |= WorkoutListener.WORKOUT_PARAMETER_ELAPSED_TIME;
+			mask |= WorkoutListener.WORKOUT_PARAMETER_TOTAL_DISTANCE;
 
 			// Band readings are requested at most once per 3 s while the worker wakes every 1 s.
 			if (current - lastHealthsetUpdate > HEALTHSET_POLLING_FREQUENCY
@@ -1308,19 +1308,19 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 			switch (param) {
 
 			case BPM_AVERAGE:
-				mask |= 0x8;
+				mask |= WorkoutListener.WORKOUT_PARAMETER_HEART_RATE_AVG;
 				sensorData.setBpmav(intValue);
 				workout.setAverageHeartRate(intValue);
 
 				break;
 			case BPM_PERCENT_MAX:
-				mask |= 0x10;
+				mask |= WorkoutListener.WORKOUT_PARAMETER_HEART_PERCENT_MAX;
 				sensorData.setBpmmax(intValue);
 				workout.setPercentOfMaximumHeartRate(intValue);
 
 				break;
 			case BPM:
-				mask |= 0x4;
+				mask |= WorkoutListener.WORKOUT_PARAMETER_HEART_RATE;
 				sensorData.setBpm(intValue);
 				workout.setCurrentBPM(intValue);
 
@@ -1439,12 +1439,12 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 					// sample saved in gpsDataBackup. The band's own value is ignored, and nothing
 					// is set until a GPS sample exists.
 					if (gpsDataBackup != null && gpsDataBackup.sensorData != null) {
-						mask |= 0x40;
+						mask |= WorkoutListener.WORKOUT_PARAMETER_CALORIES;
 
 						sensorData.setCal(gpsDataBackup.sensorData.getCal());
 					}
 				} else {
-					mask |= 0x40;
+					mask |= WorkoutListener.WORKOUT_PARAMETER_CALORIES;
 					workout.setCurrentCalories(intValue);
 					sensorData.setCal(intValue);
 				}
@@ -1454,12 +1454,12 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 				if ((profile.getCurrentRunMode() == 5 || profile
 						.getCurrentRunMode() == 6)) {
 					if (gpsDataBackup != null && gpsDataBackup.sensorData != null) {
-						mask |= 0x80;
+						mask |= WorkoutListener.WORKOUT_PARAMETER_CALORIES_RATE;
 
 						sensorData.setCalr(gpsDataBackup.sensorData.getCalr());
 					}
 				} else {
-					mask |= 0x80;
+					mask |= WorkoutListener.WORKOUT_PARAMETER_CALORIES_RATE;
 					workout.setCurrentCalorieRate(intValue);
 					sensorData.setCalr(intValue);
 				}
@@ -1468,12 +1468,12 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 				if ((profile.getCurrentRunMode() == 5 || profile
 						.getCurrentRunMode() == 6)) {
 					if (gpsDataBackup != null && gpsDataBackup.sensorData != null) {
-						mask |= 0x2;
+						mask |= WorkoutListener.WORKOUT_PARAMETER_TOTAL_DISTANCE;
 
 						sensorData.setDist(gpsDataBackup.sensorData.getDist());
 					}
 				} else {
-					mask |= 0x2;
+					mask |= WorkoutListener.WORKOUT_PARAMETER_TOTAL_DISTANCE;
 
 					float distanceInMiles = 0f;
 
@@ -1496,12 +1496,12 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 				if ((profile.getCurrentRunMode() == 5 || profile
 						.getCurrentRunMode() == 6)) {
 					if (gpsDataBackup != null && gpsDataBackup.sensorData != null) {
-						mask |= 0x100;
+						mask |= WorkoutListener.WORKOUT_PARAMETER_PACE;
 						Log.d("dev", "SPEED_MILES_PER_HOUR / " + intValue);
 						sensorData.setMph(gpsDataBackup.sensorData.getMph());
 					}
 				} else {
-					mask |= 0x100;
+					mask |= WorkoutListener.WORKOUT_PARAMETER_PACE;
 					Log.d("dev", "SPEED_MILES_PER_HOUR / " + intValue);
 
 					// The raw value is thousandths of a mile per hour. 6000 is 6.0 mph, which
@@ -1536,7 +1536,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 				}
 				break;
 			case SPM:
-				mask |= 0x20;
+				mask |= WorkoutListener.WORKOUT_PARAMETER_STEPS_PER_MINUTE;
 				sensorData.setSpm(intValue);
 				workout.setCurrentCadence(intValue);
 
@@ -1554,13 +1554,13 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 
 				break;
 			case VO2_MAX:
-				mask |= 0x8000;
+				mask |= WorkoutListener.WORKOUT_PARAMETER_VO2_MAX;
 				workout.setVo2Max(intValue);
 				sensorData.setVo2Max(intValue);
 
 				break;
 			case VO2:
-				mask |= 0x4000;
+				mask |= WorkoutListener.WORKOUT_PARAMETER_VO2;
 				sensorData.setVo2(intValue);
 				break;
 			default:
@@ -1699,10 +1699,10 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 			getCurrentWorkout().addSensorData(sensorData);
 			// These masks match the distance, speed, calorie and calorie-rate bits set by the band
 			// path (0x2, 0x100, 0x40, 0x80).
-			notifyListenersOfWorkoutUpdates(2);
-			notifyListenersOfWorkoutUpdates(256);
-			notifyListenersOfWorkoutUpdates(64);
-			notifyListenersOfWorkoutUpdates(128);
+			notifyListenersOfWorkoutUpdates(WorkoutListener.WORKOUT_PARAMETER_TOTAL_DISTANCE);
+			notifyListenersOfWorkoutUpdates(WorkoutListener.WORKOUT_PARAMETER_PACE);
+			notifyListenersOfWorkoutUpdates(WorkoutListener.WORKOUT_PARAMETER_CALORIES);
+			notifyListenersOfWorkoutUpdates(WorkoutListener.WORKOUT_PARAMETER_CALORIES_RATE);
 		}
 
 		Log.d("dev", "/////");
@@ -1826,7 +1826,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 			getCurrentWorkout().setAverageElevation(
 					(float) (cumulativeElevation / (float) ++numElevationSamples));
 
-			notifyListenersOfWorkoutUpdates(512);
+			notifyListenersOfWorkoutUpdates(WorkoutListener.WORKOUT_PARAMETER_LOCATION);
 
 			// GPS feeds distance, speed and calories only without a band, or in run modes 5 and 6.
 			if (workout.isHealthsetConnected()
