@@ -354,7 +354,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 					goal.updateNotification(notification, getCurrentWorkout());
 				} else {
 					// Goal type 6 shows the heart rate zone text instead of the goal percentage.
-					if (workout.getGoalType() != 6) {
+					if (workout.getGoalType() != CodeUtils.GOAL_TYPE_HEART_RATE) {
 						WorkoutManager wm = new WorkoutManager(WorkoutTracker.this);
 						int iPercent = wm
 								.getGoalPercent(workout);
@@ -523,8 +523,8 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 		useHealthset = prefs.getBoolean(USE_HEALTHSET, true);
 
 		// BPM STEP METER
-		if (profile.getCurrentRunMode() == 5
-				|| profile.getCurrentRunMode() == 6) {
+		if (profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING
+				|| profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING) {
 			if (gpsDataBackup == null) {
 				gpsDataBackup = new GPSDataBackup();
 			}
@@ -936,7 +936,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 						startForeground(NOTIFICATION_ID, notification);
 					}
 				} else {
-					if (workout.getGoalType() != 6) {
+					if (workout.getGoalType() != CodeUtils.GOAL_TYPE_HEART_RATE) {
 						WorkoutManager wm = new WorkoutManager(WorkoutTracker.this);
 						int iPercent = wm.getGoalPercent(workout);
 						String sTime = WorkoutUtils
@@ -1342,13 +1342,13 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 						break;
 					}
 
-					int heartRateZone = (workout.getHeartRateZoneIndex() == 5) ? 5
+					int heartRateZone = (workout.getHeartRateZoneIndex() == CodeUtils.HEART_RATE_TYPE_CUSTOM) ? CodeUtils.HEART_RATE_TYPE_CUSTOM
 							: heartrateManager.rangeBpm(intValue);
 					int realHeartRateZone = -1;
 
 					// realHeartRateZone is 0 below the band, 1 inside it and 2 above it. It stays
 					// -1 when none of the branches below apply.
-					if (workout.getHeartRateZoneIndex() == 5) {
+					if (workout.getHeartRateZoneIndex() == CodeUtils.HEART_RATE_TYPE_CUSTOM) {
 						if (intValue < heartrateManager
 								.getLowBpmByZone(workout
 										.getHeartRateZoneIndex())) {
@@ -1361,7 +1361,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 							realHeartRateZone = 2;
 						}
 					} else {
-						if (workout.getGoalType() == 6) {
+						if (workout.getGoalType() == CodeUtils.GOAL_TYPE_HEART_RATE) {
 							if (heartRateZone < workout.getHeartRateZoneIndex())
 							{
 								realHeartRateZone = 0;
@@ -1377,7 +1377,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 							{
 								realHeartRateZone = 4;
 							}
-						} else if (heartRateZone == 4) {
+						} else if (heartRateZone == CodeUtils.HEART_RATE_TYPE_RED_ZONE) {
 							realHeartRateZone = 4;
 						}
 					}
@@ -1385,7 +1385,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 					if (lastHeartrateZone != realHeartRateZone) {
 						// A reading is written only on a zone change. That needs goal type 6 with
 						// a previous classification, or a move into zone 4.
-						if ((workout.getGoalType() == 6 && lastHeartrateZone != -1)
+						if ((workout.getGoalType() == CodeUtils.GOAL_TYPE_HEART_RATE && lastHeartrateZone != -1)
 								|| realHeartRateZone == 4) {
 
 							// Staged sensor data must be non-empty, or get(size - 1) throws. The
@@ -1433,8 +1433,8 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 				}
 				break;
 			case CALORIES:
-				if ((profile.getCurrentRunMode() == 5 || profile
-						.getCurrentRunMode() == 6)) {
+				if ((profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING || profile
+						.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING)) {
 					// In run modes 5 and 6, distance, speed and calories come from the latest GPS
 					// sample saved in gpsDataBackup. The band's own value is ignored, and nothing
 					// is set until a GPS sample exists.
@@ -1451,8 +1451,8 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 
 				break;
 			case CALORIE_RATE:
-				if ((profile.getCurrentRunMode() == 5 || profile
-						.getCurrentRunMode() == 6)) {
+				if ((profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING || profile
+						.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING)) {
 					if (gpsDataBackup != null && gpsDataBackup.sensorData != null) {
 						mask |= WorkoutListener.WORKOUT_PARAMETER_CALORIES_RATE;
 
@@ -1465,8 +1465,8 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 				}
 				break;
 			case DISTANCE: // 거리
-				if ((profile.getCurrentRunMode() == 5 || profile
-						.getCurrentRunMode() == 6)) {
+				if ((profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING || profile
+						.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING)) {
 					if (gpsDataBackup != null && gpsDataBackup.sensorData != null) {
 						mask |= WorkoutListener.WORKOUT_PARAMETER_TOTAL_DISTANCE;
 
@@ -1480,7 +1480,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 					// The raw value is metres. 5000 gives 5.0 when the measure unit is 0,
 					// otherwise 3.105. The workout field holds kilometres in the first case
 					// despite its name.
-					if (profile.getMeasureUnit() == 0) {
+					if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 						distanceInMiles = intValue * 0.001F;
 					} else {
 						distanceInMiles = intValue * 0.000621F;
@@ -1493,8 +1493,8 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 				break;
 			case SPEED_MILES_PER_HOUR: // 페이스
 										// 초로 바꾸기
-				if ((profile.getCurrentRunMode() == 5 || profile
-						.getCurrentRunMode() == 6)) {
+				if ((profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING || profile
+						.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING)) {
 					if (gpsDataBackup != null && gpsDataBackup.sensorData != null) {
 						mask |= WorkoutListener.WORKOUT_PARAMETER_PACE;
 						Log.d("dev", "SPEED_MILES_PER_HOUR / " + intValue);
@@ -1509,7 +1509,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 					// of 3600 / 9.656 = 372 s.
 					float fSpeed = (float) ((intValue) * 0.001); // miles per hour
 
-					if (profile.getMeasureUnit() == 0) {
+					if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 						fSpeed = fSpeed
 								* 1.609344F;
 					}
@@ -1614,7 +1614,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 
 		float resultDistance = 0;
 
-		if (profile.getMeasureUnit() == 0) {
+		if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 			resultDistance = (float) cumulativeDistance
 					* 0.001F;
 
@@ -1642,7 +1642,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 		float fSpeed2;
 
 		// 2.5 m/s becomes 9.0 km/h (stored as 9000, pace 400 s) or 5.59 mph.
-		if (profile.getMeasureUnit() == 0) {
+		if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 			fSpeed2 = fSpeed * 3.6F; // m/s -> km/h
 		} else {
 			fSpeed2 = fSpeed * 2.236936F; // m/s -> mph
@@ -1692,8 +1692,8 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 		// reply to copy from. gpsDataBackup exists then because startWorkout creates it for those
 		// modes.
 		if (workout.isHealthsetConnected()
-				&& (profile.getCurrentRunMode() == 5 || profile
-						.getCurrentRunMode() == 6)) {
+				&& (profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING || profile
+						.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING)) {
 			gpsDataBackup.sensorData = sensorData;
 		} else {
 			getCurrentWorkout().addSensorData(sensorData);
@@ -1830,8 +1830,8 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 
 			// GPS feeds distance, speed and calories only without a band, or in run modes 5 and 6.
 			if (workout.isHealthsetConnected()
-					&& (profile.getCurrentRunMode() == 5 || profile
-							.getCurrentRunMode() == 6)) {
+					&& (profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING || profile
+							.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING)) {
 				this.onGpsGetParametersComplete(location.getSpeed(), location,
 						reading);
 
