@@ -226,7 +226,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 		intent.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
 		registerReceiver(bluetoothState, intent);
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// API level below 11: no profile proxies available
 			if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 				List<BluetoothDevice> pairedList = new ArrayList<BluetoothDevice>();
@@ -462,7 +462,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 
 		unregisterReceiver(bluetoothState);
 
-		if (Build.VERSION.SDK_INT >= 11 && mBluetoothAdapter != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mBluetoothAdapter != null) {
 			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET,
 					mBluetoothHeadset);
 			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP,
@@ -635,7 +635,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 				Integer.toString(profile.user.getAgeInMonths()));
 		setParams
 				.put(HealthsetWriteableParam.GENDER, profile.user.getGender()
-						.equals("male") ? "1" : "0");
+						.equals("male") ? HealthsetWriteableParam.MALE : HealthsetWriteableParam.FEMALE);
 		setParams
 				.put(HealthsetWriteableParam.WEIGHT,
 						Integer.toString((int) profile.user.getWeight() * 10));
