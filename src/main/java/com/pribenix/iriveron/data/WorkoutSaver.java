@@ -151,8 +151,7 @@ public class WorkoutSaver implements WorkoutListener {
 	}
 
 	public static WorkoutSaver startTrackingWorkout(Workout workout, WorkoutTracker tracker) {
-		WorkoutSaver saver = new WorkoutSaver(workout, tracker);
-		return saver;
+		return new WorkoutSaver(workout, tracker);
 	}
 
 	/**

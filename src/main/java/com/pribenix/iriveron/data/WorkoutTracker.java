@@ -1636,7 +1636,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 			// example, 10 m over 4000 ms gives 2.5 m/s. This is used only when the location
 			// carries no speed.
 			long deltaSec = (new Date().getTime() - gpsTimestamp.getTime());
-			fSpeed = (1000.0f * (float) deltaDistance) / deltaSec; // meter/sec
+			fSpeed = (1000.0f * deltaDistance) / deltaSec; // meter/sec
 		}
 
 		float fSpeed2;
