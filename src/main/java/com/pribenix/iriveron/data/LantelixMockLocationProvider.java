@@ -145,7 +145,7 @@ public class LantelixMockLocationProvider extends Thread {
             point.setAltitude(1200f+rand.nextFloat()*30f);
             // Location speed is in m/s. 2.68224 m/s is 6 mph, matching the distance step above,
             // plus up to 0.2 m/s of jitter.
-            point.setSpeed((float) (2.6822400093078613 + rand.nextFloat()*0.2));
+            point.setSpeed((float) (2.68224f + rand.nextFloat()*0.2));
             point.setTime(System.currentTimeMillis());
             point.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             // The provider "name" must already be registered as a test provider, or
