@@ -7,6 +7,7 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.UserProfile;
 import com.pribenix.iriveron.data.Workout;
+import com.pribenix.iriveron.utils.CodeUtils;
 
 /**
  * Goal notification showing calories burned and the percent of the profile's calorie goal.
@@ -17,7 +18,7 @@ public class CalorieWorkoutGoal extends WorkoutGoal {
 	@Override
 	public int getGoalWorkoutType() {
 		// Goal type code. Each subclass returns a distinct code: 6, 7, 8 or 9.
-		return 8;
+		return CodeUtils.GOAL_TYPE_CALORIE;
 	}
 
 	@Override

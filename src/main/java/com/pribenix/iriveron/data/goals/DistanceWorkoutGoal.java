@@ -7,6 +7,7 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.UserProfile;
 import com.pribenix.iriveron.data.Workout;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.StringUtils;
 
 /**
@@ -18,7 +19,7 @@ public class DistanceWorkoutGoal extends WorkoutGoal {
 
 	@Override
 	public int getGoalWorkoutType() {
-		return 7;
+		return CodeUtils.GOAL_TYPE_DISTANCE;
 	}
 
 	@Override

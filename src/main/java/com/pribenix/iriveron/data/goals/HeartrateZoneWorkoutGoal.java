@@ -5,6 +5,7 @@ import android.app.Notification;
 import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Workout;
+import com.pribenix.iriveron.utils.CodeUtils;
 
 /**
  * Heart-rate zone goal with type code 6. Its notification uses a fixed title and body and reads
@@ -13,7 +14,7 @@ import com.pribenix.iriveron.data.Workout;
 public class HeartrateZoneWorkoutGoal extends WorkoutGoal {
 	@Override
 	public int getGoalWorkoutType() {
-		return 6;
+		return CodeUtils.GOAL_TYPE_HEART_RATE;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.UserProfile;
 import com.pribenix.iriveron.data.Workout;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.StringUtils;
 
 /**
@@ -21,7 +22,7 @@ public class TimeWorkoutGoal extends WorkoutGoal {
 
 	@Override
 	public int getGoalWorkoutType() {
-		return 9;
+		return CodeUtils.GOAL_TYPE_TIME;
 	}
 
 	@Override

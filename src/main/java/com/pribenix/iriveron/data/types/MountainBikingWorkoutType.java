@@ -6,6 +6,7 @@ import android.widget.RemoteViews;
 import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Workout;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
 
 /**
@@ -17,7 +18,7 @@ public class MountainBikingWorkoutType extends WorkoutType {
     
     @Override
     public int getGoalWorkoutType() {
-        return 6;
+        return CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING;
     }
 
     @Override

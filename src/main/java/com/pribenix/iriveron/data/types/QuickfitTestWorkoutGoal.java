@@ -9,6 +9,7 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.activities.QuickfitTestActivity;
 import com.pribenix.iriveron.data.Workout;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
 
 /**
@@ -21,7 +22,7 @@ public class QuickfitTestWorkoutGoal extends WorkoutType {
     
     @Override
     public int getGoalWorkoutType() {
-        return 8;
+        return CodeUtils.WORKOUT_TYPE_QUICK_FIT;
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.activities.RestingHeartrateTestActivity;
 import com.pribenix.iriveron.data.Workout;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.StringUtils;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
 
@@ -30,7 +31,7 @@ public class RestingHRTestWorkoutGoal extends WorkoutType {
 
     @Override
     public int getGoalWorkoutType() {
-        return 9;
+        return CodeUtils.WORKOUT_TYPE_RESTING_HR;
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.widget.RemoteViews;
 import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Workout;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
 
 public class RockClimbingWorkoutType extends WorkoutType {
@@ -14,7 +15,7 @@ public class RockClimbingWorkoutType extends WorkoutType {
     
     @Override
     public int getGoalWorkoutType() {
-        return 16;
+        return CodeUtils.WORKOUT_TYPE_ROCK_CLIMBING;
     }
 
     @Override

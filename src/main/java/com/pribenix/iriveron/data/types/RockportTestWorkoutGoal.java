@@ -9,6 +9,7 @@ import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.activities.RockportTestActivity;
 import com.pribenix.iriveron.data.UserProfile;
 import com.pribenix.iriveron.data.Workout;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.StringUtils;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
 
@@ -28,7 +29,7 @@ public class RockportTestWorkoutGoal extends WorkoutType {
     
     @Override
     public int getGoalWorkoutType() {
-        return 7;
+        return CodeUtils.WORKOUT_TYPE_ROCKPORT;
     }
 
     @Override
@@ -61,7 +62,7 @@ public class RockportTestWorkoutGoal extends WorkoutType {
         boolean update = false;
         
         // one mile in the workout's unit: the field holds kilometres when the measure unit is 0
-        if (workoutInfo.getDistanceInMiles() >= (workoutInfo.getMeasureUnit() == 0 ? 1.609344f : 1)) {
+        if (workoutInfo.getDistanceInMiles() >= (workoutInfo.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? 1.609344f : 1)) {
             if (_listener != null) {
                 _listener.onTestComplete();
             }

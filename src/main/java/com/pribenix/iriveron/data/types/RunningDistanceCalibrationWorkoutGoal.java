@@ -8,6 +8,7 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.activities.RunningDistanceCalibrationTestActivity;
 import com.pribenix.iriveron.data.Workout;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
 
 /**
@@ -28,7 +29,7 @@ public class RunningDistanceCalibrationWorkoutGoal extends WorkoutType {
 
     @Override
     public int getGoalWorkoutType() {
-        return 10;
+        return CodeUtils.WORKOUT_TYPE_RUNNIGN_DISTANCE_CALIBRATION;
     }
 
     @Override

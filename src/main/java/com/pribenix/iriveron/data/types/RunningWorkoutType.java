@@ -6,6 +6,7 @@ import android.widget.RemoteViews;
 import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Workout;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
 
 public class RunningWorkoutType extends WorkoutType {
@@ -15,7 +16,7 @@ public class RunningWorkoutType extends WorkoutType {
 	 * Equals this class's index (3) in WorkoutType.allRunmodes.
 	 */
 	public int getGoalWorkoutType() {
-		return 3;
+		return CodeUtils.WORKOUT_TYPE_RUNNING;
 	}
 
 	public int getGoalTitleResource() {

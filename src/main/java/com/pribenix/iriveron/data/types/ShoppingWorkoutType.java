@@ -6,6 +6,7 @@ import android.widget.RemoteViews;
 import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Workout;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
 
 public class ShoppingWorkoutType extends WorkoutType {
@@ -14,7 +15,7 @@ public class ShoppingWorkoutType extends WorkoutType {
 	@Override
 	public int getGoalWorkoutType() {
 		// Equals this class's index (23) in WorkoutType.allRunmodes.
-		return 23;
+		return CodeUtils.WORKOUT_TYPE_SHOPPING;
 	}
 
 	@Override

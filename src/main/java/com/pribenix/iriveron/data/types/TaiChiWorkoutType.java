@@ -6,6 +6,7 @@ import android.widget.RemoteViews;
 import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Workout;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
 
 public class TaiChiWorkoutType extends WorkoutType {
@@ -14,7 +15,7 @@ public class TaiChiWorkoutType extends WorkoutType {
 	@Override
 	public int getGoalWorkoutType() {
 		// Equals this class's index (21) in WorkoutType.allRunmodes.
-		return 21;
+		return CodeUtils.WORKOUT_TYPE_TAI_CHI;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.activities.WalkingDistanceCalibrationTestActivity;
 import com.pribenix.iriveron.data.Workout;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
 
 /**
@@ -25,7 +26,7 @@ public class WalkingDistanceCalibrationWorkoutGoal extends WorkoutType {
 	@Override
 	public int getGoalWorkoutType() {
 		// Equals this class's index (11) in WorkoutType.allRunmodes.
-		return 11;
+		return CodeUtils.WORKOUT_TYPE_WALKING_DISTANCE_CALIBRATION;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.widget.RemoteViews;
 import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Workout;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
 
 public class WalkingTreadmillWorkoutType extends WorkoutType {
@@ -13,7 +14,7 @@ public class WalkingTreadmillWorkoutType extends WorkoutType {
 
 	public int getGoalWorkoutType() {
 		// Equals this class's index (1) in WorkoutType.allRunmodes.
-		return 1;
+		return CodeUtils.WORKOUT_TYPE_WALKING_TREADMILL;
 	}
 
 	public int getGoalTitleResource() {
