@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.lantelix.android.healthset.bluetooth.HealthsetBluetoothFactory;
 import com.lantelix.android.healthset.bluetooth.HealthsetBluetoothInterface;
+import com.lantelix.android.healthset.sdk.HealthsetInterface;
 import com.lantelix.android.healthset.sdk.HealthsetInterface.HealthsetReadableParam;
 
 import java.io.ByteArrayOutputStream;
@@ -100,23 +101,23 @@ public class ConstantHealthsetBluetoothFactory extends HealthsetBluetoothFactory
       byte command = buffer[2];
       switch(command) {
       // START, STOP and SET need only an acknowledgement.
-      case 1: case 2: case 4:
+      case HealthsetInterface.COMMAND_START: case HealthsetInterface.COMMAND_STOP: case HealthsetInterface.COMMAND_SET_PARAMETERS:
         returnValue = true;
         prepareAckResponse();
         break;
 
-      case 8:
+      case HealthsetInterface.COMMAND_GET_PARAMETERS:
         // byte 1 holds the length; parameter ids start at byte 3
         int numParams = buffer[1] - 1;
         if (buffer.length < numParams) {
           break;
         } else {
-          // response header: version, length, result
-          os.write(68);
+          // response header: preamble, length, result
+          os.write(HealthsetInterface.PREAMBLE);
           // Each parameter adds three bytes (id plus a two-byte value), plus one for the result
           // byte; two parameters give 7.
           os.write((numParams*3) + 1);
-          os.write(32);
+          os.write(HealthsetInterface.COMMAND_DATA);
 
           for (int i = 0; i < numParams; ++i) {
             byte b = buffer[3 + i];
@@ -145,14 +146,14 @@ public class ConstantHealthsetBluetoothFactory extends HealthsetBluetoothFactory
 
 
     /**
-     * Acknowledgement: version 68, length 2, result 16; the fourth byte stays 0 from array
+     * Acknowledgement: preamble 68, length 2, result 16; the fourth byte stays 0 from array
      * initialisation.
      */
     private void prepareAckResponse() {
       responseBuffer = new byte[4];
-      responseBuffer[0] = 68;
+      responseBuffer[0] = HealthsetInterface.PREAMBLE;
       responseBuffer[1] = 2;
-      responseBuffer[2] = 16;
+      responseBuffer[2] = HealthsetInterface.COMMAND_ACK;
     }
   }
   /**

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.lantelix.android.healthset.bluetooth.HealthsetBluetoothFactory;
 import com.lantelix.android.healthset.bluetooth.HealthsetBluetoothInterface;
+import com.lantelix.android.healthset.sdk.HealthsetInterface;
 import com.lantelix.android.healthset.sdk.HealthsetInterface.HealthsetReadableParam;
 
 import java.io.ByteArrayOutputStream;
@@ -91,7 +92,7 @@ public class NormalHealthsetBluetoothFactory extends HealthsetBluetoothFactory {
       // byte 2 holds the command code
       byte command = buffer[2];
       switch(command) {
-      case 1:
+      case HealthsetInterface.COMMAND_START:
         Log.v(TAG, "write START");
         bpmCounts = 0;
         bpmTotal = 0;
@@ -100,19 +101,19 @@ public class NormalHealthsetBluetoothFactory extends HealthsetBluetoothFactory {
         prepareAckResponse();
         break;
 
-      case 2:
+      case HealthsetInterface.COMMAND_STOP:
         Log.v(TAG, "write STOP");
         returnValue = true;
         prepareAckResponse();
         break;
 
-      case 4:
+      case HealthsetInterface.COMMAND_SET_PARAMETERS:
         Log.v(TAG, "write SET");
         returnValue = true;
         prepareAckResponse();
         break;
 
-      case 8:
+      case HealthsetInterface.COMMAND_GET_PARAMETERS:
         Log.v(TAG, "write GET");
         long delta = (System.currentTimeMillis() - startTime) / 1000; // seconds of workout
         // BPM_PERCENT_MAX uses this value, so it sees 0 unless BPM comes earlier in the same
@@ -123,10 +124,10 @@ public class NormalHealthsetBluetoothFactory extends HealthsetBluetoothFactory {
         if (buffer.length < numParams) {
           break;
         } else {
-          // response header: version, length, result
-          os.write(68);
+          // response header: preamble, length, result
+          os.write(HealthsetInterface.PREAMBLE);
           os.write((numParams*3) + 1);
-          os.write(32);
+          os.write(HealthsetInterface.COMMAND_DATA);
           final Random rand = new Random();
 
           for (int i = 0; i < numParams; ++i) {
@@ -252,9 +253,9 @@ public class NormalHealthsetBluetoothFactory extends HealthsetBluetoothFactory {
 
     private void prepareAckResponse() {
       responseBuffer = new byte[4];
-      responseBuffer[0] = 68;
+      responseBuffer[0] = HealthsetInterface.PREAMBLE;
       responseBuffer[1] = 2;
-      responseBuffer[2] = 16;
+      responseBuffer[2] = HealthsetInterface.COMMAND_ACK;
     }
   }
   private static byte[] getBytesForString(final String s) {
