@@ -40,7 +40,7 @@ public class UserProfile {
      * DEFAULT_BIRTH_DATE must follow this pattern: a four-digit year, with month and day written
      * without a leading zero.
      */
-    public static final String DEFLUAT_DATE_FORMAT = "yyyy/M/d";
+    public static final String DEFAULT_DATE_FORMAT = "yyyy/M/d";
     public static final String DEFAULT_BIRTH_DATE = "1977/7/7";
     public static final float DEFAULT_GOAL_DISTANCE = 4.970968f;
     public static final float DEFAULT_WALK_SCALE = 1.0f;

@@ -63,7 +63,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, TrophiesCalorie.class);
             // Runs inside onCreate, after the trophy tables exist; a failure in it is printed and
             // does not stop creation.
-            makeFistData();
+            makeFirstData();
         } catch (final SQLException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -349,7 +349,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * existing rows. Row i gets id i + 1, which gives ids 1 to 15. Every achievement array is
      * indexed in step with exps, so all of them must keep exps' length of 15.
      */
-    private void makeFistData() {
+    private void makeFirstData() {
         try {
             Dao<TrophiesDistance, Integer> daoDistance;
             Dao<TrophiesTime, Integer> daoTime;
