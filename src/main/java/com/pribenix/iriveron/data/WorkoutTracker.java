@@ -226,7 +226,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 		intent.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
 		registerReceiver(bluetoothState, intent);
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// API level below 11: no profile proxies available
 			if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 				List<BluetoothDevice> pairedList = new ArrayList<BluetoothDevice>();
@@ -354,7 +354,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 					goal.updateNotification(notification, getCurrentWorkout());
 				} else {
 					// Goal type 6 shows the heart rate zone text instead of the goal percentage.
-					if (workout.getGoalType() != 6) {
+					if (workout.getGoalType() != CodeUtils.GOAL_TYPE_HEART_RATE) {
 						WorkoutManager wm = new WorkoutManager(WorkoutTracker.this);
 						int iPercent = wm
 								.getGoalPercent(workout);
@@ -462,7 +462,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 
 		unregisterReceiver(bluetoothState);
 
-		if (Build.VERSION.SDK_INT >= 11 && mBluetoothAdapter != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mBluetoothAdapter != null) {
 			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET,
 					mBluetoothHeadset);
 			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP,
@@ -523,8 +523,8 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 		useHealthset = prefs.getBoolean(USE_HEALTHSET, true);
 
 		// BPM STEP METER
-		if (profile.getCurrentRunMode() == 5
-				|| profile.getCurrentRunMode() == 6) {
+		if (profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING
+				|| profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING) {
 			if (gpsDataBackup == null) {
 				gpsDataBackup = new GPSDataBackup();
 			}
@@ -635,7 +635,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 				Integer.toString(profile.user.getAgeInMonths()));
 		setParams
 				.put(HealthsetWriteableParam.GENDER, profile.user.getGender()
-						.equals("male") ? "1" : "0");
+						.equals("male") ? HealthsetWriteableParam.MALE : HealthsetWriteableParam.FEMALE);
 		setParams
 				.put(HealthsetWriteableParam.WEIGHT,
 						Integer.toString((int) profile.user.getWeight() * 10));
@@ -717,7 +717,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 
 			workout.addWorkoutEvent(new WorkoutEvent(getCurrentWorkout(),
 					WorkoutEvent.Type.Stop));
-			notifyListenersOfWorkoutUpdates(2048);
+			notifyListenersOfWorkoutUpdates(WorkoutListener.WORKOUT_STOPPED);
 
 			if (saver != null)
 				saver.stopTrackingWorkout();
@@ -805,7 +805,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 			getCurrentWorkout().addWorkoutEvent(
 					new WorkoutEvent(getCurrentWorkout(),
 							WorkoutEvent.Type.Pause));
-			notifyListenersOfWorkoutUpdates(4096);
+			notifyListenersOfWorkoutUpdates(WorkoutListener.WORKOUT_PAUSED);
 			if (!CodeUtils.isWorkoutTypeTest(goal.getGoalWorkoutType())) {
 				speechManager.playMessage(TtsType.workout_pausing);
 			}
@@ -837,7 +837,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 
 		getCurrentWorkout().addWorkoutEvent(
 				new WorkoutEvent(getCurrentWorkout(), WorkoutEvent.Type.Resume));
-		notifyListenersOfWorkoutUpdates(8192);
+		notifyListenersOfWorkoutUpdates(WorkoutListener.WORKOUT_RESUMED);
 
 		if (!CodeUtils.isWorkoutTypeTest(goal.getGoalWorkoutType())) {
 			speechManager.playMessage(TtsType.workout_resuming);
@@ -889,8 +889,8 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 
 			workout.setWorkoutElapsedTime(getImmediateWorkoutTime());
 
-			mask |= 1;
-			mask |= 2;
+			mask |= WorkoutListener.WORKOUT_PARAMETER_ELAPSED_TIME;
+			mask |= WorkoutListener.WORKOUT_PARAMETER_TOTAL_DISTANCE;
 
 			// Band readings are requested at most once per 3 s while the worker wakes every 1 s.
 			if (current - lastHealthsetUpdate > HEALTHSET_POLLING_FREQUENCY
@@ -936,7 +936,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 						startForeground(NOTIFICATION_ID, notification);
 					}
 				} else {
-					if (workout.getGoalType() != 6) {
+					if (workout.getGoalType() != CodeUtils.GOAL_TYPE_HEART_RATE) {
 						WorkoutManager wm = new WorkoutManager(WorkoutTracker.this);
 						int iPercent = wm.getGoalPercent(workout);
 						String sTime = WorkoutUtils
@@ -1308,19 +1308,19 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 			switch (param) {
 
 			case BPM_AVERAGE:
-				mask |= 0x8;
+				mask |= WorkoutListener.WORKOUT_PARAMETER_HEART_RATE_AVG;
 				sensorData.setBpmav(intValue);
 				workout.setAverageHeartRate(intValue);
 
 				break;
 			case BPM_PERCENT_MAX:
-				mask |= 0x10;
+				mask |= WorkoutListener.WORKOUT_PARAMETER_HEART_PERCENT_MAX;
 				sensorData.setBpmmax(intValue);
 				workout.setPercentOfMaximumHeartRate(intValue);
 
 				break;
 			case BPM:
-				mask |= 0x4;
+				mask |= WorkoutListener.WORKOUT_PARAMETER_HEART_RATE;
 				sensorData.setBpm(intValue);
 				workout.setCurrentBPM(intValue);
 
@@ -1342,13 +1342,13 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 						break;
 					}
 
-					int heartRateZone = (workout.getHeartRateZoneIndex() == 5) ? 5
+					int heartRateZone = (workout.getHeartRateZoneIndex() == CodeUtils.HEART_RATE_TYPE_CUSTOM) ? CodeUtils.HEART_RATE_TYPE_CUSTOM
 							: heartrateManager.rangeBpm(intValue);
 					int realHeartRateZone = -1;
 
 					// realHeartRateZone is 0 below the band, 1 inside it and 2 above it. It stays
 					// -1 when none of the branches below apply.
-					if (workout.getHeartRateZoneIndex() == 5) {
+					if (workout.getHeartRateZoneIndex() == CodeUtils.HEART_RATE_TYPE_CUSTOM) {
 						if (intValue < heartrateManager
 								.getLowBpmByZone(workout
 										.getHeartRateZoneIndex())) {
@@ -1361,7 +1361,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 							realHeartRateZone = 2;
 						}
 					} else {
-						if (workout.getGoalType() == 6) {
+						if (workout.getGoalType() == CodeUtils.GOAL_TYPE_HEART_RATE) {
 							if (heartRateZone < workout.getHeartRateZoneIndex())
 							{
 								realHeartRateZone = 0;
@@ -1377,7 +1377,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 							{
 								realHeartRateZone = 4;
 							}
-						} else if (heartRateZone == 4) {
+						} else if (heartRateZone == CodeUtils.HEART_RATE_TYPE_RED_ZONE) {
 							realHeartRateZone = 4;
 						}
 					}
@@ -1385,7 +1385,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 					if (lastHeartrateZone != realHeartRateZone) {
 						// A reading is written only on a zone change. That needs goal type 6 with
 						// a previous classification, or a move into zone 4.
-						if ((workout.getGoalType() == 6 && lastHeartrateZone != -1)
+						if ((workout.getGoalType() == CodeUtils.GOAL_TYPE_HEART_RATE && lastHeartrateZone != -1)
 								|| realHeartRateZone == 4) {
 
 							// Staged sensor data must be non-empty, or get(size - 1) throws. The
@@ -1433,54 +1433,54 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 				}
 				break;
 			case CALORIES:
-				if ((profile.getCurrentRunMode() == 5 || profile
-						.getCurrentRunMode() == 6)) {
+				if ((profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING || profile
+						.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING)) {
 					// In run modes 5 and 6, distance, speed and calories come from the latest GPS
 					// sample saved in gpsDataBackup. The band's own value is ignored, and nothing
 					// is set until a GPS sample exists.
 					if (gpsDataBackup != null && gpsDataBackup.sensorData != null) {
-						mask |= 0x40;
+						mask |= WorkoutListener.WORKOUT_PARAMETER_CALORIES;
 
 						sensorData.setCal(gpsDataBackup.sensorData.getCal());
 					}
 				} else {
-					mask |= 0x40;
+					mask |= WorkoutListener.WORKOUT_PARAMETER_CALORIES;
 					workout.setCurrentCalories(intValue);
 					sensorData.setCal(intValue);
 				}
 
 				break;
 			case CALORIE_RATE:
-				if ((profile.getCurrentRunMode() == 5 || profile
-						.getCurrentRunMode() == 6)) {
+				if ((profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING || profile
+						.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING)) {
 					if (gpsDataBackup != null && gpsDataBackup.sensorData != null) {
-						mask |= 0x80;
+						mask |= WorkoutListener.WORKOUT_PARAMETER_CALORIES_RATE;
 
 						sensorData.setCalr(gpsDataBackup.sensorData.getCalr());
 					}
 				} else {
-					mask |= 0x80;
+					mask |= WorkoutListener.WORKOUT_PARAMETER_CALORIES_RATE;
 					workout.setCurrentCalorieRate(intValue);
 					sensorData.setCalr(intValue);
 				}
 				break;
 			case DISTANCE: // 거리
-				if ((profile.getCurrentRunMode() == 5 || profile
-						.getCurrentRunMode() == 6)) {
+				if ((profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING || profile
+						.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING)) {
 					if (gpsDataBackup != null && gpsDataBackup.sensorData != null) {
-						mask |= 0x2;
+						mask |= WorkoutListener.WORKOUT_PARAMETER_TOTAL_DISTANCE;
 
 						sensorData.setDist(gpsDataBackup.sensorData.getDist());
 					}
 				} else {
-					mask |= 0x2;
+					mask |= WorkoutListener.WORKOUT_PARAMETER_TOTAL_DISTANCE;
 
 					float distanceInMiles = 0f;
 
 					// The raw value is metres. 5000 gives 5.0 when the measure unit is 0,
 					// otherwise 3.105. The workout field holds kilometres in the first case
 					// despite its name.
-					if (profile.getMeasureUnit() == 0) {
+					if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 						distanceInMiles = intValue * 0.001F;
 					} else {
 						distanceInMiles = intValue * 0.000621F;
@@ -1493,15 +1493,15 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 				break;
 			case SPEED_MILES_PER_HOUR: // 페이스
 										// 초로 바꾸기
-				if ((profile.getCurrentRunMode() == 5 || profile
-						.getCurrentRunMode() == 6)) {
+				if ((profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING || profile
+						.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING)) {
 					if (gpsDataBackup != null && gpsDataBackup.sensorData != null) {
-						mask |= 0x100;
+						mask |= WorkoutListener.WORKOUT_PARAMETER_PACE;
 						Log.d("dev", "SPEED_MILES_PER_HOUR / " + intValue);
 						sensorData.setMph(gpsDataBackup.sensorData.getMph());
 					}
 				} else {
-					mask |= 0x100;
+					mask |= WorkoutListener.WORKOUT_PARAMETER_PACE;
 					Log.d("dev", "SPEED_MILES_PER_HOUR / " + intValue);
 
 					// The raw value is thousandths of a mile per hour. 6000 is 6.0 mph, which
@@ -1509,7 +1509,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 					// of 3600 / 9.656 = 372 s.
 					float fSpeed = (float) ((intValue) * 0.001); // miles per hour
 
-					if (profile.getMeasureUnit() == 0) {
+					if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 						fSpeed = fSpeed
 								* 1.609344F;
 					}
@@ -1536,7 +1536,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 				}
 				break;
 			case SPM:
-				mask |= 0x20;
+				mask |= WorkoutListener.WORKOUT_PARAMETER_STEPS_PER_MINUTE;
 				sensorData.setSpm(intValue);
 				workout.setCurrentCadence(intValue);
 
@@ -1554,13 +1554,13 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 
 				break;
 			case VO2_MAX:
-				mask |= 0x8000;
+				mask |= WorkoutListener.WORKOUT_PARAMETER_VO2_MAX;
 				workout.setVo2Max(intValue);
 				sensorData.setVo2Max(intValue);
 
 				break;
 			case VO2:
-				mask |= 0x4000;
+				mask |= WorkoutListener.WORKOUT_PARAMETER_VO2;
 				sensorData.setVo2(intValue);
 				break;
 			default:
@@ -1614,7 +1614,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 
 		float resultDistance = 0;
 
-		if (profile.getMeasureUnit() == 0) {
+		if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 			resultDistance = (float) cumulativeDistance
 					* 0.001F;
 
@@ -1636,13 +1636,13 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 			// example, 10 m over 4000 ms gives 2.5 m/s. This is used only when the location
 			// carries no speed.
 			long deltaSec = (new Date().getTime() - gpsTimestamp.getTime());
-			fSpeed = (1000.0f * (float) deltaDistance) / deltaSec; // meter/sec
+			fSpeed = (1000.0f * deltaDistance) / deltaSec; // meter/sec
 		}
 
 		float fSpeed2;
 
 		// 2.5 m/s becomes 9.0 km/h (stored as 9000, pace 400 s) or 5.59 mph.
-		if (profile.getMeasureUnit() == 0) {
+		if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 			fSpeed2 = fSpeed * 3.6F; // m/s -> km/h
 		} else {
 			fSpeed2 = fSpeed * 2.236936F; // m/s -> mph
@@ -1692,17 +1692,17 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 		// reply to copy from. gpsDataBackup exists then because startWorkout creates it for those
 		// modes.
 		if (workout.isHealthsetConnected()
-				&& (profile.getCurrentRunMode() == 5 || profile
-						.getCurrentRunMode() == 6)) {
+				&& (profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING || profile
+						.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING)) {
 			gpsDataBackup.sensorData = sensorData;
 		} else {
 			getCurrentWorkout().addSensorData(sensorData);
 			// These masks match the distance, speed, calorie and calorie-rate bits set by the band
 			// path (0x2, 0x100, 0x40, 0x80).
-			notifyListenersOfWorkoutUpdates(2);
-			notifyListenersOfWorkoutUpdates(256);
-			notifyListenersOfWorkoutUpdates(64);
-			notifyListenersOfWorkoutUpdates(128);
+			notifyListenersOfWorkoutUpdates(WorkoutListener.WORKOUT_PARAMETER_TOTAL_DISTANCE);
+			notifyListenersOfWorkoutUpdates(WorkoutListener.WORKOUT_PARAMETER_PACE);
+			notifyListenersOfWorkoutUpdates(WorkoutListener.WORKOUT_PARAMETER_CALORIES);
+			notifyListenersOfWorkoutUpdates(WorkoutListener.WORKOUT_PARAMETER_CALORIES_RATE);
 		}
 
 		Log.d("dev", "/////");
@@ -1826,12 +1826,12 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 			getCurrentWorkout().setAverageElevation(
 					(float) (cumulativeElevation / (float) ++numElevationSamples));
 
-			notifyListenersOfWorkoutUpdates(512);
+			notifyListenersOfWorkoutUpdates(WorkoutListener.WORKOUT_PARAMETER_LOCATION);
 
 			// GPS feeds distance, speed and calories only without a band, or in run modes 5 and 6.
 			if (workout.isHealthsetConnected()
-					&& (profile.getCurrentRunMode() == 5 || profile
-							.getCurrentRunMode() == 6)) {
+					&& (profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING || profile
+							.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING)) {
 				this.onGpsGetParametersComplete(location.getSpeed(), location,
 						reading);
 
