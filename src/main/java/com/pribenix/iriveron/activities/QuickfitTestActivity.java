@@ -84,7 +84,7 @@ public class QuickfitTestActivity extends BaseTestActivity implements WorkoutLis
         
         pager = (ScrollerAwareViewPager) findViewById(R.id.pager);
         pager.setOnPageChangeListener(this);
-        adapter = new RockportTestPagerAdapter(getSupportFragmentManager(), null);
+        adapter = new QuickfitTestPagerAdapter(getSupportFragmentManager(), null);
         pager.setAdapter(adapter);
         // Opens on the test page. onPageSelected is called directly so the indicators and scroll
         // id match page 1 from the start.
@@ -123,7 +123,7 @@ public class QuickfitTestActivity extends BaseTestActivity implements WorkoutLis
     }
     
     private List<View> indicators = null;
-    private RockportTestPagerAdapter adapter = null;
+    private QuickfitTestPagerAdapter adapter = null;
     @Override
     protected void onPause()
     {
@@ -146,11 +146,11 @@ public class QuickfitTestActivity extends BaseTestActivity implements WorkoutLis
         
     }
 
-    public class RockportTestPagerAdapter extends FragmentPagerAdapter {
+    public class QuickfitTestPagerAdapter extends FragmentPagerAdapter {
 
         public final int SUMMARY_PAGE_COUNT = 2;
         
-        public RockportTestPagerAdapter(FragmentManager fm, ActivityHelper activityHelper) {
+        public QuickfitTestPagerAdapter(FragmentManager fm, ActivityHelper activityHelper) {
             super(fm);
         }
 

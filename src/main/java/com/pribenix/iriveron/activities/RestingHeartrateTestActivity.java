@@ -47,7 +47,7 @@ public class RestingHeartrateTestActivity extends BaseTestActivity
     private final int MUSIC_PAGE = 0;
     private final int TEST_PAGE = 1;
     
-    private RockportTestPagerAdapter adapter = null;
+    private RestingHeartrateTestPagerAdapter adapter = null;
     
     private ScrollerAwareViewPager pager;
     private List<View> indicators = null;
@@ -86,7 +86,7 @@ public class RestingHeartrateTestActivity extends BaseTestActivity
 
         // The constructor ignores the helper argument; getItem uses the activity's own
         // activityHelper field.
-        adapter = new RockportTestPagerAdapter(getSupportFragmentManager(), null);
+        adapter = new RestingHeartrateTestPagerAdapter(getSupportFragmentManager(), null);
         pager.setAdapter(adapter);
         pager.setCurrentItem(1);
         // Called directly so the indicators and the pager's scroll id match page 1 without relying
@@ -241,14 +241,14 @@ public class RestingHeartrateTestActivity extends BaseTestActivity
     // Adapter
     //
     // ////////////////////////////////////////
-    public class RockportTestPagerAdapter extends FragmentPagerAdapter {
+    public class RestingHeartrateTestPagerAdapter extends FragmentPagerAdapter {
 
 	    /**
 	     * Pages are MUSIC_PAGE (0) and TEST_PAGE (1); getItem throws for any other index.
 	     */
 	    public final int SUMMARY_PAGE_COUNT = 2;
 	    
-	    public RockportTestPagerAdapter(FragmentManager fm, ActivityHelper activityHelper) {
+	    public RestingHeartrateTestPagerAdapter(FragmentManager fm, ActivityHelper activityHelper) {
 	        super(fm);
 	    }
 	    
