@@ -30,7 +30,7 @@ import java.util.List;
 public class FitnessTestActivity extends BaseActivity {
 	
 	/** List adapter */
-	private VoiceLanguageAdapter listAdapter;
+	private FitnessTestListAdapter listAdapter;
 	private ListView listView;
 	
 	private List<String> listArray;
@@ -126,7 +126,7 @@ public class FitnessTestActivity extends BaseActivity {
 			listArray.add(types[i]);
 		}
 		
-		listAdapter = new VoiceLanguageAdapter(this, listArray);
+		listAdapter = new FitnessTestListAdapter(this, listArray);
 		
 	}
 	
@@ -250,7 +250,7 @@ public class FitnessTestActivity extends BaseActivity {
 	 * List adapter for the fitness tests
 	 *
 	 */
-	private class VoiceLanguageAdapter extends BaseAdapter {
+	private class FitnessTestListAdapter extends BaseAdapter {
 		private LayoutInflater inflater;
 		private List<String> list;
 		/**
@@ -259,7 +259,7 @@ public class FitnessTestActivity extends BaseActivity {
 		 */
 		UserProfile profile = PribenixOnApplication.getInstance().getCurrentProfile();
 		
-		public VoiceLanguageAdapter(Context context, List<String> list) {
+		public FitnessTestListAdapter(Context context, List<String> list) {
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			this.list = list;
 		}
