@@ -65,7 +65,7 @@ public class RunInProgressActivity extends BaseFragmentActivity implements Locat
 
     private boolean                                     workoutStarted               = false;
     private UserProfile                                 profile                      = null;
-    boolean                                             isParse                      = false;
+    boolean                                             isPaused                     = false;
     public boolean                                      isEnd                        = false;
     protected static final int                          WORKOUT_SAVED                = 0;
 
@@ -144,19 +144,19 @@ public class RunInProgressActivity extends BaseFragmentActivity implements Locat
             @Override
             public void onClick(View v)
             {
-                // isParse holds the paused state; each press flips it and swaps the button label
+                // isPaused holds the paused state; each press flips it and swaps the button label
                 // between pause and resume.
-                if (isParse)
+                if (isPaused)
                 {
                     activityHelper.getWorkoutTracker().resumeWorkout();
-                    isParse = false;
+                    isPaused = false;
                     btnPause.setText(getString(R.string.pause));
                     onResume();
                 }
                 else
                 {
                     activityHelper.getWorkoutTracker().pauseWorkout();
-                    isParse = true;
+                    isPaused = true;
                     btnPause.setText(getString(R.string.resume));
                     onPause();
                 }

@@ -44,7 +44,7 @@ public class RunningDistanceCalibrationTestActivity extends BaseTestActivity imp
 	
 	public WorkoutTracker _workoutTracker;
 	int disType;
-	boolean isParse = false;
+	boolean isPaused = false;
 	
 	//viewpager
 	private final int MUSIC_PAGE = 0;

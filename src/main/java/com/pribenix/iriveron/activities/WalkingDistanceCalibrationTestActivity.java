@@ -40,7 +40,7 @@ import java.util.List;
 public class WalkingDistanceCalibrationTestActivity extends BaseTestActivity 
 	implements WorkoutListener, WalkingDistanceCalibrationWorkoutGoal.OnTestCompletedListener, ViewPager.OnPageChangeListener
 {
-	boolean isParse = false;
+	boolean isPaused = false;
 	int disType;
 
 	private final int MUSIC_PAGE=0;
