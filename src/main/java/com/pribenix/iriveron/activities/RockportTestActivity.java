@@ -217,7 +217,7 @@ public class RockportTestActivity extends BaseTestActivity
 			int heartrate = workout.getStagedSensorData().get(last).getBpm();
 
 			// Age is truncated to whole years; 371 months gives 30.
-			int agr = (int)(user.getAgeInMonths()/12f);
+			int age = (int)(user.getAgeInMonths()/12f);
             /*
     		132.853 -(0.0769 * weight * 2.2046225)
 			-(0.3877 * age[yrs]) +
@@ -226,7 +226,7 @@ public class RockportTestActivity extends BaseTestActivity
 			(0.1565 * heartrate[bpm])
 			*/
             rockport_score = 132.853f  - (0.0769f * user.getWeight() * 2.2046225f)
-            							- (0.3877f * agr)
+            							- (0.3877f * age)
             			+ (6.3150f * gender)
             			- (3.2649f * workout.getWorkoutElapsedTime()/60)
             			- (0.1565f * heartrate);
