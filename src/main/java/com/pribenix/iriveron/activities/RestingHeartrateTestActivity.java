@@ -151,7 +151,7 @@ public class RestingHeartrateTestActivity extends BaseTestActivity
 		
 	}
 
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 

@@ -142,7 +142,7 @@ public class RockportTestActivity extends BaseTestActivity
 
 	}
 
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 

@@ -344,13 +344,13 @@ public class RunInProgressActivity extends BaseFragmentActivity implements Locat
     }
 
     @Override
-    public void onPageScrollStateChanged(int pageNum)
+    public void onPageScrollStateChanged(int state)
     {
 
     }
 
     @Override
-    public void onPageScrolled(int pageNum, float p, int y)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
     }
 
