@@ -21,7 +21,6 @@ import com.pribenix.iriveron.fragments.MusicFragment;
 import com.pribenix.iriveron.fragments.TestFragment;
 import com.pribenix.iriveron.utils.ActivityHelper;
 import com.pribenix.iriveron.utils.OnWorkoutTrackerConnectionListener;
-import com.pribenix.iriveron.utils.WorkoutTrackerConnector;
 import com.pribenix.iriveron.utils.WorkoutUtils;
 import com.pribenix.iriveron.views.ScrollerAwareViewPager;
 import com.pribenix.iriveron.views.SlideToStopView;
@@ -278,7 +277,7 @@ public class QuickfitTestActivity extends BaseTestActivity implements WorkoutLis
 
     private void connectViews()
     {
-    	((WorkoutTrackerConnector) this).addWorkoutTrackerConnectionListener(new OnWorkoutTrackerConnectionListener() {
+    	addWorkoutTrackerConnectionListener(new OnWorkoutTrackerConnectionListener() {
 			@Override
 			public void onWorkoutTrackerConnected(WorkoutTracker workoutTracker) {
 				stripChart.setWorkoutTracker(workoutTracker);

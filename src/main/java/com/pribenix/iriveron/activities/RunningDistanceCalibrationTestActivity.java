@@ -205,7 +205,7 @@ public class RunningDistanceCalibrationTestActivity extends BaseTestActivity imp
 		// Deviation check |measured / expected - 1| > 0.4. With 400 m expected, 600 m gives 0.5
 		// and is rejected, while 300 m gives 0.25 and is accepted. A missing reading (0) gives
 		// 1.0, so it is always rejected here.
-		if(Math.abs((float)((float)sensorDist/CodeUtils.getCalibrationMeters(disType))-1)>0.4f){
+		if(Math.abs(sensorDist/CodeUtils.getCalibrationMeters(disType)-1)>0.4f){
 			// Only one dialog at a time. Further presses while it shows do nothing beyond the
 			// pause.
 			if (dialog == null || dialog.isShowing()==false) {
@@ -345,7 +345,7 @@ public class RunningDistanceCalibrationTestActivity extends BaseTestActivity imp
 		// Skipped at 0 to avoid dividing by zero. Example: 400 m expected and 320 m measured store
 		// a run scale of 1.25.
 		if (sensorDist > 0)
-			up.setRunScale((float)CodeUtils.getCalibrationMeters(disType)/sensorDist);
+			up.setRunScale(CodeUtils.getCalibrationMeters(disType)/sensorDist);
     }
 	
 }
