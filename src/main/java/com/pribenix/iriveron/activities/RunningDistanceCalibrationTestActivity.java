@@ -205,7 +205,7 @@ public class RunningDistanceCalibrationTestActivity extends BaseTestActivity imp
 		// Deviation check |measured / expected - 1| > 0.4. With 400 m expected, 600 m gives 0.5
 		// and is rejected, while 300 m gives 0.25 and is accepted. A missing reading (0) gives
 		// 1.0, so it is always rejected here.
-		if(Math.abs(sensorDist/CodeUtils.getCalibrationMeters(disType)-1)>0.4f){
+		if(Math.abs(sensorDist/CodeUtils.getCalibrationMeters(disType)-1)>CALIBRATION_ERROR){
 			// Only one dialog at a time. Further presses while it shows do nothing beyond the
 			// pause.
 			if (dialog == null || dialog.isShowing()==false) {

@@ -182,7 +182,7 @@ public class WalkingDistanceCalibrationTestActivity extends BaseTestActivity
 		// Ratio of measured to reference distance. Outside 0.6 to 1.4 the test is rejected: 1.2
 		// passes, 1.5 fails. A sensorDist of 0 gives 0 and is always rejected.
 		float dist = sensorDist / CodeUtils.getCalibrationMeters(disType);
-		if (Math.abs(dist - 1.0f) > 0.4f) {
+		if (Math.abs(dist - 1.0f) > CALIBRATION_ERROR) {
 			// Guards against stacking a second dialog on repeated taps.
 			if(dialog == null || !dialog.isShowing()) {
 				activityHelper.getWorkoutTracker().pauseWorkout();
