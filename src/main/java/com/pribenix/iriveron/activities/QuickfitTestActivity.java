@@ -87,8 +87,8 @@ public class QuickfitTestActivity extends BaseTestActivity implements WorkoutLis
         pager.setAdapter(adapter);
         // Opens on the test page. onPageSelected is called directly so the indicators and scroll
         // id match page 1 from the start.
-        pager.setCurrentItem(1);
-        onPageSelected(1);
+        pager.setCurrentItem(TEST_PAGE);
+        onPageSelected(TEST_PAGE);
         pager.setIsMapView(false);
         
         SlideToStopView slider = (SlideToStopView)findViewById(R.id.slide_to_stop);      

@@ -88,10 +88,10 @@ public class RestingHeartrateTestActivity extends BaseTestActivity
         // activityHelper field.
         adapter = new RestingHeartrateTestPagerAdapter(getSupportFragmentManager(), null);
         pager.setAdapter(adapter);
-        pager.setCurrentItem(1);
+        pager.setCurrentItem(TEST_PAGE);
         // Called directly so the indicators and the pager's scroll id match page 1 without relying
         // on the pager to report the initial selection.
-        onPageSelected(1);
+        onPageSelected(TEST_PAGE);
 
         pager.setIsMapView(false);
         

@@ -85,9 +85,9 @@ public class RockportTestActivity extends BaseTestActivity
         // The helper argument is ignored; getItem reads the activity's activityHelper.
         adapter = new RockportTestPagerAdapter(getSupportFragmentManager(), null);
         pager.setAdapter(adapter);
-        pager.setCurrentItem(1);
+        pager.setCurrentItem(TEST_PAGE);
         // Called directly so the indicators and the scroll id match page 1 from the start.
-        onPageSelected(1);
+        onPageSelected(TEST_PAGE);
 
         pager.setIsMapView(false);
 

@@ -81,8 +81,8 @@ public class RunningDistanceCalibrationTestActivity extends BaseTestActivity imp
 		// Must run after indicators and pager are assigned, because onPageSelected uses both. The
 		// explicit call makes the indicators and scroll id match the test page even if the pager
 		// does not report the first selection. Calling it twice is harmless.
-		pager.setCurrentItem(1);
-		this.onPageSelected(1);
+		pager.setCurrentItem(TEST_PAGE);
+		this.onPageSelected(TEST_PAGE);
 		pager.setIsMapView(false);
 		
 		
