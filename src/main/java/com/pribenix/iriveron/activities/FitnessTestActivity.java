@@ -21,6 +21,7 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.UserProfile;
 import com.pribenix.iriveron.databases.DatabaseHelper;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.StringUtils;
 
 import java.sql.SQLException;
@@ -72,18 +73,18 @@ public class FitnessTestActivity extends BaseActivity {
 							Intent intent = new Intent(FitnessTestActivity.this, FitnessTestStartActivity.class);
 							if(position == 0) {
 								// 11: walking calibration, 10: running calibration
-								intent.putExtra("testTypeField", 11);  
+								intent.putExtra("testTypeField", CodeUtils.WORKOUT_TYPE_WALKING_DISTANCE_CALIBRATION);  
 							} else {
-								intent.putExtra("testTypeField", 10);
+								intent.putExtra("testTypeField", CodeUtils.WORKOUT_TYPE_RUNNIGN_DISTANCE_CALIBRATION);
 							}
 							// Distance indexes 0 and 1 are passed through unchanged, and any other
 							// index becomes 2.
 							if(whichButton == 0) {
-								intent.putExtra("testTypeDistance", 0);
+								intent.putExtra("testTypeDistance", CodeUtils.WORKOUT_DISTANCE_YD);
 							} else if(whichButton == 1) {
-								intent.putExtra("testTypeDistance", 1);
+								intent.putExtra("testTypeDistance", CodeUtils.WORKOUT_DISTANCE_M);
 							} else {
-								intent.putExtra("testTypeDistance", 2);
+								intent.putExtra("testTypeDistance", CodeUtils.WORKOUT_DISTANCE_MILE);
 							}
 							// The list position is used as the request code. onActivityResult does
 							// not read it and only checks the result code.
@@ -102,14 +103,14 @@ public class FitnessTestActivity extends BaseActivity {
 				case 2:
 				{
 					Intent intent = new Intent(FitnessTestActivity.this, FitnessTestStartActivity.class);					
-					intent.putExtra("testTypeField", 7);  
+					intent.putExtra("testTypeField", CodeUtils.WORKOUT_TYPE_ROCKPORT);  
 					startActivityForResult(intent, position);
 				}
 					break;
 				case 3:
 				{
 					Intent intent = new Intent(FitnessTestActivity.this, FitnessTestStartActivity.class);					
-					intent.putExtra("testTypeField", 9);  
+					intent.putExtra("testTypeField", CodeUtils.WORKOUT_TYPE_RESTING_HR);  
 					startActivityForResult(intent, position);
 				}
 					break;

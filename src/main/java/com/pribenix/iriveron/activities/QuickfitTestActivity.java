@@ -20,6 +20,7 @@ import com.pribenix.iriveron.data.types.WorkoutType;
 import com.pribenix.iriveron.fragments.MusicFragment;
 import com.pribenix.iriveron.fragments.TestFragment;
 import com.pribenix.iriveron.utils.ActivityHelper;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.OnWorkoutTrackerConnectionListener;
 import com.pribenix.iriveron.utils.WorkoutUtils;
 import com.pribenix.iriveron.views.ScrollerAwareViewPager;
@@ -73,7 +74,7 @@ public class QuickfitTestActivity extends BaseTestActivity implements WorkoutLis
 
     	// workout and _workoutTracker stay null until the tracker connection callback runs.
     	setChildrenWorkoutTracker();
-    	goal = (QuickfitTestWorkoutGoal) WorkoutType.getWorkoutType(8);
+    	goal = (QuickfitTestWorkoutGoal) WorkoutType.getWorkoutType(CodeUtils.WORKOUT_TYPE_QUICK_FIT);
     	
         // The order must match the page indices: img_page1 for MUSIC_PAGE (0) and img_page2 for
         // TEST_PAGE (1).
@@ -170,7 +171,7 @@ public class QuickfitTestActivity extends BaseTestActivity implements WorkoutLis
                     frag = MusicFragment.newInstance(activityHelper); 
                     break;
                 case TEST_PAGE:
-                    frag = TestFragment.newInstance(8, 0);
+                    frag = TestFragment.newInstance(CodeUtils.WORKOUT_TYPE_QUICK_FIT, 0);
                     break;
                 default:
                     throw new IllegalArgumentException();

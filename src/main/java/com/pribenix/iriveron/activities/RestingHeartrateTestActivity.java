@@ -25,6 +25,7 @@ import com.pribenix.iriveron.data.types.WorkoutType;
 import com.pribenix.iriveron.fragments.MusicFragment;
 import com.pribenix.iriveron.fragments.TestFragment;
 import com.pribenix.iriveron.utils.ActivityHelper;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.MusicPlayerService;
 import com.pribenix.iriveron.utils.OnWorkoutTrackerConnectionListener;
 import com.pribenix.iriveron.utils.WorkoutUtils;
@@ -73,7 +74,7 @@ public class RestingHeartrateTestActivity extends BaseTestActivity
         registerReceiver(mReceiver, mFilter);
 
         // Type 9 must stay in step with TestFragment.newInstance(9, 0) in the adapter.
-        goal = (RestingHRTestWorkoutGoal) WorkoutType.getWorkoutType(9);
+        goal = (RestingHRTestWorkoutGoal) WorkoutType.getWorkoutType(CodeUtils.WORKOUT_TYPE_RESTING_HR);
         goal.setOnTestCompletedListener(this);
 
         indicators = new ArrayList<View>();
@@ -267,7 +268,7 @@ public class RestingHeartrateTestActivity extends BaseTestActivity
 	                break;
 	
 	            case TEST_PAGE:
-	                fragment = TestFragment.newInstance(9, 0);
+	                fragment = TestFragment.newInstance(CodeUtils.WORKOUT_TYPE_RESTING_HR, 0);
 	            	break;
 
 	            default:

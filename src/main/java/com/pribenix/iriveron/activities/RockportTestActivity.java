@@ -26,6 +26,7 @@ import com.pribenix.iriveron.fragments.MusicFragment;
 import com.pribenix.iriveron.fragments.TestFragment;
 import com.pribenix.iriveron.models.User;
 import com.pribenix.iriveron.utils.ActivityHelper;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.MusicPlayerService;
 import com.pribenix.iriveron.utils.OnWorkoutTrackerConnectionListener;
 import com.pribenix.iriveron.views.ScrollerAwareViewPager;
@@ -71,7 +72,7 @@ public class RockportTestActivity extends BaseTestActivity
         registerReceiver(mReceiver, mFilter);
 
         // Type 7 must stay in step with TestFragment.newInstance(7, 0) in the adapter.
-        goal = (RockportTestWorkoutGoal) WorkoutType.getWorkoutType(7);
+        goal = (RockportTestWorkoutGoal) WorkoutType.getWorkoutType(CodeUtils.WORKOUT_TYPE_ROCKPORT);
         goal.setOnTestCompletedListener(this);
 
         indicators = new ArrayList<View>();
@@ -314,7 +315,7 @@ public class RockportTestActivity extends BaseTestActivity
                     break;
 
                 case TEST_PAGE:
-                    fragment = TestFragment.newInstance(7, 0);
+                    fragment = TestFragment.newInstance(CodeUtils.WORKOUT_TYPE_ROCKPORT, 0);
                     break;
 
                 default:

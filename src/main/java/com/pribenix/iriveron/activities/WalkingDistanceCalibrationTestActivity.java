@@ -67,7 +67,7 @@ public class WalkingDistanceCalibrationTestActivity extends BaseTestActivity
 		
 		// The same workout type number 11 is passed to TestFragment in getItem, so change both
 		// together.
-		goal = (WalkingDistanceCalibrationWorkoutGoal)WorkoutType.getWorkoutType(11);
+		goal = (WalkingDistanceCalibrationWorkoutGoal)WorkoutType.getWorkoutType(CodeUtils.WORKOUT_TYPE_WALKING_DISTANCE_CALIBRATION);
 		goal.setOnTestCompletedListener(this);
 		
 		indicators = new ArrayList<View>();
@@ -320,7 +320,7 @@ public class WalkingDistanceCalibrationTestActivity extends BaseTestActivity
 					return MusicFragment.newInstance(activityHelper);
 					
 				case TEST_PAGE:
-					return TestFragment.newInstance(11,disType);
+					return TestFragment.newInstance(CodeUtils.WORKOUT_TYPE_WALKING_DISTANCE_CALIBRATION,disType);
 					
 				default:
 					throw new IllegalArgumentException();
