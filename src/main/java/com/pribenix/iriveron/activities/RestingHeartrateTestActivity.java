@@ -105,7 +105,7 @@ public class RestingHeartrateTestActivity extends BaseTestActivity
         // switch to the profile's playlist unless play type 2 is set or the playlist is the silence track
         int playType = PribenixOnApplication.getSharedPreferences().getInt("setup_play_type", 0);
         String playlist = PribenixOnApplication.getInstance().getCurrentProfile().getPlaylist();
-        if(playType != 2 && playlist != null && !playlist.equals(MusicPlayerService.getSilenceTitle(RestingHeartrateTestActivity.this))) {
+        if(playType != CodeUtils.PLAY_TYPE_NOMUSIC && playlist != null && !playlist.equals(MusicPlayerService.getSilenceTitle(RestingHeartrateTestActivity.this))) {
             activityHelper.changeMusicService(playlist);
         }
 

@@ -42,6 +42,7 @@ import com.pribenix.iriveron.fragments.MapviewFeedbackPanelFragment;
 import com.pribenix.iriveron.fragments.MusicFragment;
 import com.pribenix.iriveron.fragments.RunInProgressInfoFragment;
 import com.pribenix.iriveron.utils.ActivityHelper;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.LocationHelper;
 import com.pribenix.iriveron.utils.MusicPlayerService;
 import com.pribenix.iriveron.utils.OnWorkoutTrackerConnectionListener;
@@ -304,7 +305,7 @@ public class RunInProgressActivity extends BaseFragmentActivity implements Locat
         String PlayListMP3 = PribenixOnApplication.getInstance().getCurrentProfile().getPlaylist();
         // Play type 2 leaves the music service untouched; otherwise a playlist is loaded unless it
         // is missing or the silence entry.
-        if (!(PribenixOnApplication.getSharedPreferences().getInt("setup_play_type", 0) == 2))
+        if (!(PribenixOnApplication.getSharedPreferences().getInt("setup_play_type", 0) == CodeUtils.PLAY_TYPE_NOMUSIC))
         {
             if (PlayListMP3 != null && !PlayListMP3.equals(MusicPlayerService.getSilenceTitle(RunInProgressActivity.this)))
                 activityHelper.changeMusicService(PlayListMP3);

@@ -97,7 +97,7 @@ public class RunningDistanceCalibrationTestActivity extends BaseTestActivity imp
 		String playList = PribenixOnApplication.getInstance().getCurrentProfile().getPlaylist();
 		// The music service is switched only when setup_play_type is not 2, a playlist is set, and
 		// that playlist is not the silence title.
-		if( PribenixOnApplication.getSharedPreferences().getInt("setup_play_type", 0)!=2 && playList!=null
+		if( PribenixOnApplication.getSharedPreferences().getInt("setup_play_type", 0)!=CodeUtils.PLAY_TYPE_NOMUSIC && playList!=null
 				&& !playList.equals(MusicPlayerService.getSilenceTitle(RunningDistanceCalibrationTestActivity.this)) ){
 			activityHelper.changeMusicService(playList);
 		}

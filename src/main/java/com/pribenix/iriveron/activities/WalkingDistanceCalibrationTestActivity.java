@@ -98,7 +98,7 @@ public class WalkingDistanceCalibrationTestActivity extends BaseTestActivity
 		int type = PribenixOnApplication.getSharedPreferences().getInt("setup_play_type", 0);
 		// The music service is switched only when the play type is not 2 and a playlist other than
 		// the silence title is set.
-		if(type!=2){
+		if(type!=CodeUtils.PLAY_TYPE_NOMUSIC){
 			if (playlist == null || playlist.equals(MusicPlayerService.getSilenceTitle(this))) {
 			} else {
 				activityHelper.changeMusicService(playlist);
