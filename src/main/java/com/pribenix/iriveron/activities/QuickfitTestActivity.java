@@ -344,7 +344,7 @@ public class QuickfitTestActivity extends BaseTestActivity implements WorkoutLis
 			{
 				workout = workoutTracker.getCurrentWorkout();
 				_workoutTracker = workoutTracker;
-				_workoutTracker.registerListener(QuickfitTestActivity.this, getMainLooper(), 1);
+				_workoutTracker.registerListener(QuickfitTestActivity.this, getMainLooper(), WorkoutListener.WORKOUT_PARAMETER_ELAPSED_TIME);
 			}
 		});	
 	}

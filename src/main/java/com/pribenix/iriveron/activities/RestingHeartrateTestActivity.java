@@ -116,7 +116,7 @@ public class RestingHeartrateTestActivity extends BaseTestActivity
 
                 // The main looper makes workout callbacks run on the UI thread, where they touch
                 // views.
-                _workoutTracker.registerListener(RestingHeartrateTestActivity.this, getMainLooper(), 1);
+                _workoutTracker.registerListener(RestingHeartrateTestActivity.this, getMainLooper(), WorkoutListener.WORKOUT_PARAMETER_ELAPSED_TIME);
             }
 
         });

@@ -111,7 +111,7 @@ public class RockportTestActivity extends BaseTestActivity
                 _workoutTracker = workoutTracker;
 
                 // The main looper keeps callbacks on the UI thread, where views are updated.
-                _workoutTracker.registerListener(RockportTestActivity.this, getMainLooper(), 2);
+                _workoutTracker.registerListener(RockportTestActivity.this, getMainLooper(), WorkoutListener.WORKOUT_PARAMETER_TOTAL_DISTANCE);
             }
 
         });

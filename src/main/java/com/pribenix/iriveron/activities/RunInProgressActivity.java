@@ -330,7 +330,7 @@ public class RunInProgressActivity extends BaseFragmentActivity implements Locat
                     // This activity listens with event mask 1 so workoutDataChanged can watch for
                     // the stalled-sensor case.
                     tracker.registerListener(RunInProgressActivity.this, RunInProgressActivity.this.getMainLooper(),
-                            1);
+                            WorkoutListener.WORKOUT_PARAMETER_ELAPSED_TIME);
                     tracker.startWorkout(true, true, goal);
 
                 }

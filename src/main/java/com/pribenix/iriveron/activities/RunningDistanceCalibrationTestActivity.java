@@ -118,7 +118,7 @@ public class RunningDistanceCalibrationTestActivity extends BaseTestActivity imp
 			@Override
 			public void onWorkoutTrackerConnected(WorkoutTracker workoutTracker) {
 				_workoutTracker = workoutTracker;
-				_workoutTracker.registerListener(RunningDistanceCalibrationTestActivity.this, RunningDistanceCalibrationTestActivity.this.getMainLooper(), 1);
+				_workoutTracker.registerListener(RunningDistanceCalibrationTestActivity.this, RunningDistanceCalibrationTestActivity.this.getMainLooper(), WorkoutListener.WORKOUT_PARAMETER_ELAPSED_TIME);
 			}
 		});
 		

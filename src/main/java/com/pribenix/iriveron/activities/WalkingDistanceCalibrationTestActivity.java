@@ -119,7 +119,7 @@ public class WalkingDistanceCalibrationTestActivity extends BaseTestActivity
 				_workoutTracker = workoutTracker;
 				// Registered on the main looper, so workoutDataChanged runs on the UI thread.
 				_workoutTracker.registerListener(WalkingDistanceCalibrationTestActivity.this, getMainLooper(),
-						 1);
+						 WorkoutListener.WORKOUT_PARAMETER_ELAPSED_TIME);
 				
 			}
 		});
