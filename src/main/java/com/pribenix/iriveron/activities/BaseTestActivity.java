@@ -22,7 +22,9 @@ import com.pribenix.iriveron.data.Workout;
 import com.pribenix.iriveron.data.WorkoutListener;
 import com.pribenix.iriveron.data.WorkoutTracker;
 import com.pribenix.iriveron.data.types.WorkoutType;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.OnWorkoutTrackerConnectionListener;
+import com.pribenix.iriveron.utils.WorkoutUtils;
 
 /**
  * Base for test screens. Subclasses supply the layout, the workout type, the panel sizing and how
@@ -319,7 +321,7 @@ public abstract class BaseTestActivity extends BaseFragmentActivity {
 				profile.setMaxMeasuredHeartRate(Math.max(profile.getMaxMeasuredHeartRate(), workout.getMaximumHeartRate()));
 				profile.setTotalCalories((int)(workout.getCurrentCalories() + profile.getTotalCalories()));
 				// Adds this workout's distance in miles; with measure unit 0 it is held in km.
-				profile.setTotalMiles(profile.getTotalMiles() + (workout.getMeasureUnit() == 0 ? workout.getDistanceInMiles() * 0.621371f : workout.getDistanceInMiles()));
+				profile.setTotalMiles(profile.getTotalMiles() + (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? workout.getDistanceInMiles() * WorkoutUtils.KilometerToMiles : workout.getDistanceInMiles()));
 				// Adds average heart rate times elapsed time divided by 60. For example, an
 				// average of 150 with elapsed 600 adds 1500.
 				profile.setTotalHeartbeats((int)(workout.getAverageHeartRate()*(workout.getWorkoutElapsedTime()/60) + profile.getTotalHeartbeats()));
@@ -352,7 +354,7 @@ public abstract class BaseTestActivity extends BaseFragmentActivity {
 				UserProfile profile = PribenixOnApplication.getInstance().getCurrentProfile();
 				profile.setMaxMeasuredHeartRate(Math.max(profile.getMaxMeasuredHeartRate(), workout.getMaximumHeartRate()));
 				profile.setTotalCalories((int)(workout.getCurrentCalories() + profile.getTotalCalories()));
-				profile.setTotalMiles(profile.getTotalMiles() + (workout.getMeasureUnit() == 0 ? workout.getDistanceInMiles() * 0.621371f : workout.getDistanceInMiles()));
+				profile.setTotalMiles(profile.getTotalMiles() + (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? workout.getDistanceInMiles() * WorkoutUtils.KilometerToMiles : workout.getDistanceInMiles()));
 				profile.setTotalHeartbeats((int)(workout.getAverageHeartRate()*(workout.getWorkoutElapsedTime()/60) + profile.getTotalHeartbeats()));
 				saveTestSpecificData(workout,profile);
 

@@ -47,6 +47,7 @@ import com.pribenix.iriveron.utils.LocationHelper;
 import com.pribenix.iriveron.utils.MusicPlayerService;
 import com.pribenix.iriveron.utils.OnWorkoutTrackerConnectionListener;
 import com.pribenix.iriveron.utils.RunModeSpeechManager;
+import com.pribenix.iriveron.utils.WorkoutUtils;
 import com.pribenix.iriveron.views.ScrollerAwareViewPager;
 import com.pribenix.iriveron.views.SlideToStopView;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
@@ -475,8 +476,8 @@ public class RunInProgressActivity extends BaseFragmentActivity implements Locat
                     // When the measure unit is 0 the distance is scaled by 0.621371 before it
                     // joins the totals, so 10.0 becomes about 6.21; any other unit adds it
                     // unchanged.
-                    if (workout.getMeasureUnit() == 0)
-                        dist = (workout.getDistanceInMiles() * 0.621371f);
+                    if (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM)
+                        dist = (workout.getDistanceInMiles() * WorkoutUtils.KilometerToMiles);
                     else
                         dist = (workout.getDistanceInMiles());
                     // Keeps the larger of the stored and the new maximum, so a weaker run never
