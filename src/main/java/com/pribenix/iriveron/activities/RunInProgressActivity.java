@@ -195,13 +195,13 @@ public class RunInProgressActivity extends BaseFragmentActivity implements Locat
         // early returns keep location registration and workout start from happening.
         if (!healthset.isHealthsetConnected())
         {
-            if (profile.getCurrentGoalType() == 6)
+            if (profile.getCurrentGoalType() == CodeUtils.GOAL_TYPE_HEART_RATE)
             {
                 onStopNoSaveButtonClick(0);
                 return;
             }
 
-            if (profile.getCurrentRunMode() == 4 || profile.getCurrentRunMode() == 1 || profile.getCurrentRunMode() == 24)
+            if (profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_RUNNING_TREADMILL || profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_WALKING_TREADMILL || profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_INDOOR_CYCLING)
             {
                 onStopNoSaveButtonClick(1);
                 return;
@@ -210,7 +210,7 @@ public class RunInProgressActivity extends BaseFragmentActivity implements Locat
 
         // Run modes other than 4, 1 and 24 need location services; if they are off, the user is
         // offered the location settings instead of starting.
-        if (profile.getCurrentRunMode() != 4 && profile.getCurrentRunMode() != 1 && profile.getCurrentRunMode() != 24)
+        if (profile.getCurrentRunMode() != CodeUtils.WORKOUT_TYPE_RUNNING_TREADMILL && profile.getCurrentRunMode() != CodeUtils.WORKOUT_TYPE_WALKING_TREADMILL && profile.getCurrentRunMode() != CodeUtils.WORKOUT_TYPE_INDOOR_CYCLING)
         {
             if (!LocationHelper.getInstance().isAvailable())
             {
@@ -567,8 +567,8 @@ public class RunInProgressActivity extends BaseFragmentActivity implements Locat
 
         // Headset-dependent modes cannot continue after a sensor error, so the workout is stopped
         // without saving and the only choice is to leave.
-        if (profile.getCurrentGoalType() == 6 || profile.getCurrentRunMode() == 4 || profile.getCurrentRunMode() == 1
-                || profile.getCurrentRunMode() == 24)
+        if (profile.getCurrentGoalType() == CodeUtils.GOAL_TYPE_HEART_RATE || profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_RUNNING_TREADMILL || profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_WALKING_TREADMILL
+                || profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_INDOOR_CYCLING)
 
         {
             isEnd = true;
