@@ -20,8 +20,8 @@ import com.pribenix.iriveron.data.types.WorkoutType;
 import com.pribenix.iriveron.fragments.MusicFragment;
 import com.pribenix.iriveron.fragments.TestFragment;
 import com.pribenix.iriveron.utils.ActivityHelper;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.OnWorkoutTrackerConnectionListener;
-import com.pribenix.iriveron.utils.WorkoutTrackerConnector;
 import com.pribenix.iriveron.utils.WorkoutUtils;
 import com.pribenix.iriveron.views.ScrollerAwareViewPager;
 import com.pribenix.iriveron.views.SlideToStopView;
@@ -74,7 +74,7 @@ public class QuickfitTestActivity extends BaseTestActivity implements WorkoutLis
 
     	// workout and _workoutTracker stay null until the tracker connection callback runs.
     	setChildrenWorkoutTracker();
-    	goal = (QuickfitTestWorkoutGoal) WorkoutType.getWorkoutType(8);
+    	goal = (QuickfitTestWorkoutGoal) WorkoutType.getWorkoutType(CodeUtils.WORKOUT_TYPE_QUICK_FIT);
     	
         // The order must match the page indices: img_page1 for MUSIC_PAGE (0) and img_page2 for
         // TEST_PAGE (1).
@@ -84,12 +84,12 @@ public class QuickfitTestActivity extends BaseTestActivity implements WorkoutLis
         
         pager = (ScrollerAwareViewPager) findViewById(R.id.pager);
         pager.setOnPageChangeListener(this);
-        adapter = new RockportTestPagerAdapter(getSupportFragmentManager(), null);
+        adapter = new QuickfitTestPagerAdapter(getSupportFragmentManager(), null);
         pager.setAdapter(adapter);
         // Opens on the test page. onPageSelected is called directly so the indicators and scroll
         // id match page 1 from the start.
-        pager.setCurrentItem(1);
-        onPageSelected(1);
+        pager.setCurrentItem(TEST_PAGE);
+        onPageSelected(TEST_PAGE);
         pager.setIsMapView(false);
         
         SlideToStopView slider = (SlideToStopView)findViewById(R.id.slide_to_stop);      
@@ -123,7 +123,7 @@ public class QuickfitTestActivity extends BaseTestActivity implements WorkoutLis
     }
     
     private List<View> indicators = null;
-    private RockportTestPagerAdapter adapter = null;
+    private QuickfitTestPagerAdapter adapter = null;
     @Override
     protected void onPause()
     {
@@ -146,11 +146,11 @@ public class QuickfitTestActivity extends BaseTestActivity implements WorkoutLis
         
     }
 
-    public class RockportTestPagerAdapter extends FragmentPagerAdapter {
+    public class QuickfitTestPagerAdapter extends FragmentPagerAdapter {
 
         public final int SUMMARY_PAGE_COUNT = 2;
         
-        public RockportTestPagerAdapter(FragmentManager fm, ActivityHelper activityHelper) {
+        public QuickfitTestPagerAdapter(FragmentManager fm, ActivityHelper activityHelper) {
             super(fm);
         }
 
@@ -171,7 +171,7 @@ public class QuickfitTestActivity extends BaseTestActivity implements WorkoutLis
                     frag = MusicFragment.newInstance(activityHelper); 
                     break;
                 case TEST_PAGE:
-                    frag = TestFragment.newInstance(8, 0);
+                    frag = TestFragment.newInstance(CodeUtils.WORKOUT_TYPE_QUICK_FIT, 0);
                     break;
                 default:
                     throw new IllegalArgumentException();
@@ -184,12 +184,12 @@ public class QuickfitTestActivity extends BaseTestActivity implements WorkoutLis
     public StripChartView stripChart = null;
     
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
         
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
@@ -278,7 +278,7 @@ public class QuickfitTestActivity extends BaseTestActivity implements WorkoutLis
 
     private void connectViews()
     {
-    	((WorkoutTrackerConnector) this).addWorkoutTrackerConnectionListener(new OnWorkoutTrackerConnectionListener() {
+    	addWorkoutTrackerConnectionListener(new OnWorkoutTrackerConnectionListener() {
 			@Override
 			public void onWorkoutTrackerConnected(WorkoutTracker workoutTracker) {
 				stripChart.setWorkoutTracker(workoutTracker);
@@ -344,7 +344,7 @@ public class QuickfitTestActivity extends BaseTestActivity implements WorkoutLis
 			{
 				workout = workoutTracker.getCurrentWorkout();
 				_workoutTracker = workoutTracker;
-				_workoutTracker.registerListener(QuickfitTestActivity.this, getMainLooper(), 1);
+				_workoutTracker.registerListener(QuickfitTestActivity.this, getMainLooper(), WorkoutListener.WORKOUT_PARAMETER_ELAPSED_TIME);
 			}
 		});	
 	}

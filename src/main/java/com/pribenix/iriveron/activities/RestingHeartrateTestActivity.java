@@ -25,6 +25,7 @@ import com.pribenix.iriveron.data.types.WorkoutType;
 import com.pribenix.iriveron.fragments.MusicFragment;
 import com.pribenix.iriveron.fragments.TestFragment;
 import com.pribenix.iriveron.utils.ActivityHelper;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.MusicPlayerService;
 import com.pribenix.iriveron.utils.OnWorkoutTrackerConnectionListener;
 import com.pribenix.iriveron.utils.WorkoutUtils;
@@ -47,7 +48,7 @@ public class RestingHeartrateTestActivity extends BaseTestActivity
     private final int MUSIC_PAGE = 0;
     private final int TEST_PAGE = 1;
     
-    private RockportTestPagerAdapter adapter = null;
+    private RestingHeartrateTestPagerAdapter adapter = null;
     
     private ScrollerAwareViewPager pager;
     private List<View> indicators = null;
@@ -73,7 +74,7 @@ public class RestingHeartrateTestActivity extends BaseTestActivity
         registerReceiver(mReceiver, mFilter);
 
         // Type 9 must stay in step with TestFragment.newInstance(9, 0) in the adapter.
-        goal = (RestingHRTestWorkoutGoal) WorkoutType.getWorkoutType(9);
+        goal = (RestingHRTestWorkoutGoal) WorkoutType.getWorkoutType(CodeUtils.WORKOUT_TYPE_RESTING_HR);
         goal.setOnTestCompletedListener(this);
 
         indicators = new ArrayList<View>();
@@ -86,12 +87,12 @@ public class RestingHeartrateTestActivity extends BaseTestActivity
 
         // The constructor ignores the helper argument; getItem uses the activity's own
         // activityHelper field.
-        adapter = new RockportTestPagerAdapter(getSupportFragmentManager(), null);
+        adapter = new RestingHeartrateTestPagerAdapter(getSupportFragmentManager(), null);
         pager.setAdapter(adapter);
-        pager.setCurrentItem(1);
+        pager.setCurrentItem(TEST_PAGE);
         // Called directly so the indicators and the pager's scroll id match page 1 without relying
         // on the pager to report the initial selection.
-        onPageSelected(1);
+        onPageSelected(TEST_PAGE);
 
         pager.setIsMapView(false);
         
@@ -104,7 +105,7 @@ public class RestingHeartrateTestActivity extends BaseTestActivity
         // switch to the profile's playlist unless play type 2 is set or the playlist is the silence track
         int playType = PribenixOnApplication.getSharedPreferences().getInt("setup_play_type", 0);
         String playlist = PribenixOnApplication.getInstance().getCurrentProfile().getPlaylist();
-        if(playType != 2 && playlist != null && !playlist.equals(MusicPlayerService.getSilenceTitle(RestingHeartrateTestActivity.this))) {
+        if(playType != CodeUtils.PLAY_TYPE_NOMUSIC && playlist != null && !playlist.equals(MusicPlayerService.getSilenceTitle(RestingHeartrateTestActivity.this))) {
             activityHelper.changeMusicService(playlist);
         }
 
@@ -115,7 +116,7 @@ public class RestingHeartrateTestActivity extends BaseTestActivity
 
                 // The main looper makes workout callbacks run on the UI thread, where they touch
                 // views.
-                _workoutTracker.registerListener(RestingHeartrateTestActivity.this, getMainLooper(), 1);
+                _workoutTracker.registerListener(RestingHeartrateTestActivity.this, getMainLooper(), WorkoutListener.WORKOUT_PARAMETER_ELAPSED_TIME);
             }
 
         });
@@ -151,7 +152,7 @@ public class RestingHeartrateTestActivity extends BaseTestActivity
 		
 	}
 
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 
@@ -241,14 +242,14 @@ public class RestingHeartrateTestActivity extends BaseTestActivity
     // Adapter
     //
     // ////////////////////////////////////////
-    public class RockportTestPagerAdapter extends FragmentPagerAdapter {
+    public class RestingHeartrateTestPagerAdapter extends FragmentPagerAdapter {
 
 	    /**
 	     * Pages are MUSIC_PAGE (0) and TEST_PAGE (1); getItem throws for any other index.
 	     */
 	    public final int SUMMARY_PAGE_COUNT = 2;
 	    
-	    public RockportTestPagerAdapter(FragmentManager fm, ActivityHelper activityHelper) {
+	    public RestingHeartrateTestPagerAdapter(FragmentManager fm, ActivityHelper activityHelper) {
 	        super(fm);
 	    }
 	    
@@ -267,7 +268,7 @@ public class RestingHeartrateTestActivity extends BaseTestActivity
 	                break;
 	
 	            case TEST_PAGE:
-	                fragment = TestFragment.newInstance(9, 0);
+	                fragment = TestFragment.newInstance(CodeUtils.WORKOUT_TYPE_RESTING_HR, 0);
 	            	break;
 
 	            default:

@@ -26,6 +26,7 @@ import com.pribenix.iriveron.fragments.MusicFragment;
 import com.pribenix.iriveron.fragments.TestFragment;
 import com.pribenix.iriveron.models.User;
 import com.pribenix.iriveron.utils.ActivityHelper;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.MusicPlayerService;
 import com.pribenix.iriveron.utils.OnWorkoutTrackerConnectionListener;
 import com.pribenix.iriveron.views.ScrollerAwareViewPager;
@@ -71,7 +72,7 @@ public class RockportTestActivity extends BaseTestActivity
         registerReceiver(mReceiver, mFilter);
 
         // Type 7 must stay in step with TestFragment.newInstance(7, 0) in the adapter.
-        goal = (RockportTestWorkoutGoal) WorkoutType.getWorkoutType(7);
+        goal = (RockportTestWorkoutGoal) WorkoutType.getWorkoutType(CodeUtils.WORKOUT_TYPE_ROCKPORT);
         goal.setOnTestCompletedListener(this);
 
         indicators = new ArrayList<View>();
@@ -85,9 +86,9 @@ public class RockportTestActivity extends BaseTestActivity
         // The helper argument is ignored; getItem reads the activity's activityHelper.
         adapter = new RockportTestPagerAdapter(getSupportFragmentManager(), null);
         pager.setAdapter(adapter);
-        pager.setCurrentItem(1);
+        pager.setCurrentItem(TEST_PAGE);
         // Called directly so the indicators and the scroll id match page 1 from the start.
-        onPageSelected(1);
+        onPageSelected(TEST_PAGE);
 
         pager.setIsMapView(false);
 
@@ -100,7 +101,7 @@ public class RockportTestActivity extends BaseTestActivity
         // switch to the profile's playlist unless play type 2 is set or the playlist is the silence track
         int playType = PribenixOnApplication.getSharedPreferences().getInt("setup_play_type", 0);
         String playlist = PribenixOnApplication.getInstance().getCurrentProfile().getPlaylist();
-        if(playType != 2 && playlist != null && !playlist.equals(MusicPlayerService.getSilenceTitle(RockportTestActivity.this))) {
+        if(playType != CodeUtils.PLAY_TYPE_NOMUSIC && playlist != null && !playlist.equals(MusicPlayerService.getSilenceTitle(RockportTestActivity.this))) {
             activityHelper.changeMusicService(playlist);
         }
 
@@ -110,7 +111,7 @@ public class RockportTestActivity extends BaseTestActivity
                 _workoutTracker = workoutTracker;
 
                 // The main looper keeps callbacks on the UI thread, where views are updated.
-                _workoutTracker.registerListener(RockportTestActivity.this, getMainLooper(), 2);
+                _workoutTracker.registerListener(RockportTestActivity.this, getMainLooper(), WorkoutListener.WORKOUT_PARAMETER_TOTAL_DISTANCE);
             }
 
         });
@@ -142,7 +143,7 @@ public class RockportTestActivity extends BaseTestActivity
 
 	}
 
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
@@ -217,7 +218,7 @@ public class RockportTestActivity extends BaseTestActivity
 			int heartrate = workout.getStagedSensorData().get(last).getBpm();
 
 			// Age is truncated to whole years; 371 months gives 30.
-			int agr = (int)(user.getAgeInMonths()/12f);
+			int age = (int)(user.getAgeInMonths()/12f);
             /*
     		132.853 -(0.0769 * weight * 2.2046225)
 			-(0.3877 * age[yrs]) +
@@ -226,7 +227,7 @@ public class RockportTestActivity extends BaseTestActivity
 			(0.1565 * heartrate[bpm])
 			*/
             rockport_score = 132.853f  - (0.0769f * user.getWeight() * 2.2046225f)
-            							- (0.3877f * agr)
+            							- (0.3877f * age)
             			+ (6.3150f * gender)
             			- (3.2649f * workout.getWorkoutElapsedTime()/60)
             			- (0.1565f * heartrate);
@@ -314,7 +315,7 @@ public class RockportTestActivity extends BaseTestActivity
                     break;
 
                 case TEST_PAGE:
-                    fragment = TestFragment.newInstance(7, 0);
+                    fragment = TestFragment.newInstance(CodeUtils.WORKOUT_TYPE_ROCKPORT, 0);
                     break;
 
                 default:

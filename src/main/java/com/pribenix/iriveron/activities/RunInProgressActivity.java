@@ -42,10 +42,12 @@ import com.pribenix.iriveron.fragments.MapviewFeedbackPanelFragment;
 import com.pribenix.iriveron.fragments.MusicFragment;
 import com.pribenix.iriveron.fragments.RunInProgressInfoFragment;
 import com.pribenix.iriveron.utils.ActivityHelper;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.LocationHelper;
 import com.pribenix.iriveron.utils.MusicPlayerService;
 import com.pribenix.iriveron.utils.OnWorkoutTrackerConnectionListener;
 import com.pribenix.iriveron.utils.RunModeSpeechManager;
+import com.pribenix.iriveron.utils.WorkoutUtils;
 import com.pribenix.iriveron.views.ScrollerAwareViewPager;
 import com.pribenix.iriveron.views.SlideToStopView;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
@@ -65,7 +67,7 @@ public class RunInProgressActivity extends BaseFragmentActivity implements Locat
 
     private boolean                                     workoutStarted               = false;
     private UserProfile                                 profile                      = null;
-    boolean                                             isParse                      = false;
+    boolean                                             isPaused                     = false;
     public boolean                                      isEnd                        = false;
     protected static final int                          WORKOUT_SAVED                = 0;
 
@@ -144,19 +146,19 @@ public class RunInProgressActivity extends BaseFragmentActivity implements Locat
             @Override
             public void onClick(View v)
             {
-                // isParse holds the paused state; each press flips it and swaps the button label
+                // isPaused holds the paused state; each press flips it and swaps the button label
                 // between pause and resume.
-                if (isParse)
+                if (isPaused)
                 {
                     activityHelper.getWorkoutTracker().resumeWorkout();
-                    isParse = false;
+                    isPaused = false;
                     btnPause.setText(getString(R.string.pause));
                     onResume();
                 }
                 else
                 {
                     activityHelper.getWorkoutTracker().pauseWorkout();
-                    isParse = true;
+                    isPaused = true;
                     btnPause.setText(getString(R.string.resume));
                     onPause();
                 }
@@ -193,13 +195,13 @@ public class RunInProgressActivity extends BaseFragmentActivity implements Locat
         // early returns keep location registration and workout start from happening.
         if (!healthset.isHealthsetConnected())
         {
-            if (profile.getCurrentGoalType() == 6)
+            if (profile.getCurrentGoalType() == CodeUtils.GOAL_TYPE_HEART_RATE)
             {
                 onStopNoSaveButtonClick(0);
                 return;
             }
 
-            if (profile.getCurrentRunMode() == 4 || profile.getCurrentRunMode() == 1 || profile.getCurrentRunMode() == 24)
+            if (profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_RUNNING_TREADMILL || profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_WALKING_TREADMILL || profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_INDOOR_CYCLING)
             {
                 onStopNoSaveButtonClick(1);
                 return;
@@ -208,7 +210,7 @@ public class RunInProgressActivity extends BaseFragmentActivity implements Locat
 
         // Run modes other than 4, 1 and 24 need location services; if they are off, the user is
         // offered the location settings instead of starting.
-        if (profile.getCurrentRunMode() != 4 && profile.getCurrentRunMode() != 1 && profile.getCurrentRunMode() != 24)
+        if (profile.getCurrentRunMode() != CodeUtils.WORKOUT_TYPE_RUNNING_TREADMILL && profile.getCurrentRunMode() != CodeUtils.WORKOUT_TYPE_WALKING_TREADMILL && profile.getCurrentRunMode() != CodeUtils.WORKOUT_TYPE_INDOOR_CYCLING)
         {
             if (!LocationHelper.getInstance().isAvailable())
             {
@@ -304,7 +306,7 @@ public class RunInProgressActivity extends BaseFragmentActivity implements Locat
         String PlayListMP3 = PribenixOnApplication.getInstance().getCurrentProfile().getPlaylist();
         // Play type 2 leaves the music service untouched; otherwise a playlist is loaded unless it
         // is missing or the silence entry.
-        if (!(PribenixOnApplication.getSharedPreferences().getInt("setup_play_type", 0) == 2))
+        if (!(PribenixOnApplication.getSharedPreferences().getInt("setup_play_type", 0) == CodeUtils.PLAY_TYPE_NOMUSIC))
         {
             if (PlayListMP3 != null && !PlayListMP3.equals(MusicPlayerService.getSilenceTitle(RunInProgressActivity.this)))
                 activityHelper.changeMusicService(PlayListMP3);
@@ -329,7 +331,7 @@ public class RunInProgressActivity extends BaseFragmentActivity implements Locat
                     // This activity listens with event mask 1 so workoutDataChanged can watch for
                     // the stalled-sensor case.
                     tracker.registerListener(RunInProgressActivity.this, RunInProgressActivity.this.getMainLooper(),
-                            1);
+                            WorkoutListener.WORKOUT_PARAMETER_ELAPSED_TIME);
                     tracker.startWorkout(true, true, goal);
 
                 }
@@ -344,13 +346,13 @@ public class RunInProgressActivity extends BaseFragmentActivity implements Locat
     }
 
     @Override
-    public void onPageScrollStateChanged(int pageNum)
+    public void onPageScrollStateChanged(int state)
     {
 
     }
 
     @Override
-    public void onPageScrolled(int pageNum, float p, int y)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
     }
 
@@ -474,8 +476,8 @@ public class RunInProgressActivity extends BaseFragmentActivity implements Locat
                     // When the measure unit is 0 the distance is scaled by 0.621371 before it
                     // joins the totals, so 10.0 becomes about 6.21; any other unit adds it
                     // unchanged.
-                    if (workout.getMeasureUnit() == 0)
-                        dist = (workout.getDistanceInMiles() * 0.621371f);
+                    if (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM)
+                        dist = (workout.getDistanceInMiles() * WorkoutUtils.KilometerToMiles);
                     else
                         dist = (workout.getDistanceInMiles());
                     // Keeps the larger of the stored and the new maximum, so a weaker run never
@@ -565,8 +567,8 @@ public class RunInProgressActivity extends BaseFragmentActivity implements Locat
 
         // Headset-dependent modes cannot continue after a sensor error, so the workout is stopped
         // without saving and the only choice is to leave.
-        if (profile.getCurrentGoalType() == 6 || profile.getCurrentRunMode() == 4 || profile.getCurrentRunMode() == 1
-                || profile.getCurrentRunMode() == 24)
+        if (profile.getCurrentGoalType() == CodeUtils.GOAL_TYPE_HEART_RATE || profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_RUNNING_TREADMILL || profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_WALKING_TREADMILL
+                || profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_INDOOR_CYCLING)
 
         {
             isEnd = true;

@@ -44,7 +44,7 @@ public class RunningDistanceCalibrationTestActivity extends BaseTestActivity imp
 	
 	public WorkoutTracker _workoutTracker;
 	int disType;
-	boolean isParse = false;
+	boolean isPaused = false;
 	
 	//viewpager
 	private final int MUSIC_PAGE = 0;
@@ -67,7 +67,7 @@ public class RunningDistanceCalibrationTestActivity extends BaseTestActivity imp
 		disType = getIntent().getIntExtra("disType", 0);
 		// The cast holds only while type id 10 maps to RunningDistanceCalibrationWorkoutGoal. The
 		// same id is passed to TestFragment.newInstance, so the two must change together.
-		goal = (RunningDistanceCalibrationWorkoutGoal) WorkoutType.getWorkoutType(10);
+		goal = (RunningDistanceCalibrationWorkoutGoal) WorkoutType.getWorkoutType(CodeUtils.WORKOUT_TYPE_RUNNIGN_DISTANCE_CALIBRATION);
 		goal.setOnTestCompletedListener(this);
 		
 		indicators = new ArrayList<View>();
@@ -81,8 +81,8 @@ public class RunningDistanceCalibrationTestActivity extends BaseTestActivity imp
 		// Must run after indicators and pager are assigned, because onPageSelected uses both. The
 		// explicit call makes the indicators and scroll id match the test page even if the pager
 		// does not report the first selection. Calling it twice is harmless.
-		pager.setCurrentItem(1);
-		this.onPageSelected(1);
+		pager.setCurrentItem(TEST_PAGE);
+		this.onPageSelected(TEST_PAGE);
 		pager.setIsMapView(false);
 		
 		
@@ -97,7 +97,7 @@ public class RunningDistanceCalibrationTestActivity extends BaseTestActivity imp
 		String playList = PribenixOnApplication.getInstance().getCurrentProfile().getPlaylist();
 		// The music service is switched only when setup_play_type is not 2, a playlist is set, and
 		// that playlist is not the silence title.
-		if( PribenixOnApplication.getSharedPreferences().getInt("setup_play_type", 0)!=2 && playList!=null
+		if( PribenixOnApplication.getSharedPreferences().getInt("setup_play_type", 0)!=CodeUtils.PLAY_TYPE_NOMUSIC && playList!=null
 				&& !playList.equals(MusicPlayerService.getSilenceTitle(RunningDistanceCalibrationTestActivity.this)) ){
 			activityHelper.changeMusicService(playList);
 		}
@@ -118,7 +118,7 @@ public class RunningDistanceCalibrationTestActivity extends BaseTestActivity imp
 			@Override
 			public void onWorkoutTrackerConnected(WorkoutTracker workoutTracker) {
 				_workoutTracker = workoutTracker;
-				_workoutTracker.registerListener(RunningDistanceCalibrationTestActivity.this, RunningDistanceCalibrationTestActivity.this.getMainLooper(), 1);
+				_workoutTracker.registerListener(RunningDistanceCalibrationTestActivity.this, RunningDistanceCalibrationTestActivity.this.getMainLooper(), WorkoutListener.WORKOUT_PARAMETER_ELAPSED_TIME);
 			}
 		});
 		
@@ -205,7 +205,7 @@ public class RunningDistanceCalibrationTestActivity extends BaseTestActivity imp
 		// Deviation check |measured / expected - 1| > 0.4. With 400 m expected, 600 m gives 0.5
 		// and is rejected, while 300 m gives 0.25 and is accepted. A missing reading (0) gives
 		// 1.0, so it is always rejected here.
-		if(Math.abs((float)((float)sensorDist/CodeUtils.getCalibrationMeters(disType))-1)>0.4f){
+		if(Math.abs(sensorDist/CodeUtils.getCalibrationMeters(disType)-1)>CALIBRATION_ERROR){
 			// Only one dialog at a time. Further presses while it shows do nothing beyond the
 			// pause.
 			if (dialog == null || dialog.isShowing()==false) {
@@ -315,7 +315,7 @@ public class RunningDistanceCalibrationTestActivity extends BaseTestActivity imp
                 	break;
                 
                 case TEST_PAGE:
-                	rFrag = TestFragment.newInstance(10,disType);
+                	rFrag = TestFragment.newInstance(CodeUtils.WORKOUT_TYPE_RUNNIGN_DISTANCE_CALIBRATION,disType);
                 	break;
                 
                 default:
@@ -345,7 +345,7 @@ public class RunningDistanceCalibrationTestActivity extends BaseTestActivity imp
 		// Skipped at 0 to avoid dividing by zero. Example: 400 m expected and 320 m measured store
 		// a run scale of 1.25.
 		if (sensorDist > 0)
-			up.setRunScale((float)CodeUtils.getCalibrationMeters(disType)/sensorDist);
+			up.setRunScale(CodeUtils.getCalibrationMeters(disType)/sensorDist);
     }
 	
 }

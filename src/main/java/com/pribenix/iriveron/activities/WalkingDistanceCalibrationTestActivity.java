@@ -40,7 +40,7 @@ import java.util.List;
 public class WalkingDistanceCalibrationTestActivity extends BaseTestActivity 
 	implements WorkoutListener, WalkingDistanceCalibrationWorkoutGoal.OnTestCompletedListener, ViewPager.OnPageChangeListener
 {
-	boolean isParse = false;
+	boolean isPaused = false;
 	int disType;
 
 	private final int MUSIC_PAGE=0;
@@ -67,7 +67,7 @@ public class WalkingDistanceCalibrationTestActivity extends BaseTestActivity
 		
 		// The same workout type number 11 is passed to TestFragment in getItem, so change both
 		// together.
-		goal = (WalkingDistanceCalibrationWorkoutGoal)WorkoutType.getWorkoutType(11);
+		goal = (WalkingDistanceCalibrationWorkoutGoal)WorkoutType.getWorkoutType(CodeUtils.WORKOUT_TYPE_WALKING_DISTANCE_CALIBRATION);
 		goal.setOnTestCompletedListener(this);
 		
 		indicators = new ArrayList<View>();
@@ -98,7 +98,7 @@ public class WalkingDistanceCalibrationTestActivity extends BaseTestActivity
 		int type = PribenixOnApplication.getSharedPreferences().getInt("setup_play_type", 0);
 		// The music service is switched only when the play type is not 2 and a playlist other than
 		// the silence title is set.
-		if(type!=2){
+		if(type!=CodeUtils.PLAY_TYPE_NOMUSIC){
 			if (playlist == null || playlist.equals(MusicPlayerService.getSilenceTitle(this))) {
 			} else {
 				activityHelper.changeMusicService(playlist);
@@ -119,7 +119,7 @@ public class WalkingDistanceCalibrationTestActivity extends BaseTestActivity
 				_workoutTracker = workoutTracker;
 				// Registered on the main looper, so workoutDataChanged runs on the UI thread.
 				_workoutTracker.registerListener(WalkingDistanceCalibrationTestActivity.this, getMainLooper(),
-						 1);
+						 WorkoutListener.WORKOUT_PARAMETER_ELAPSED_TIME);
 				
 			}
 		});
@@ -182,7 +182,7 @@ public class WalkingDistanceCalibrationTestActivity extends BaseTestActivity
 		// Ratio of measured to reference distance. Outside 0.6 to 1.4 the test is rejected: 1.2
 		// passes, 1.5 fails. A sensorDist of 0 gives 0 and is always rejected.
 		float dist = sensorDist / CodeUtils.getCalibrationMeters(disType);
-		if (Math.abs(dist - 1.0f) > 0.4f) {
+		if (Math.abs(dist - 1.0f) > CALIBRATION_ERROR) {
 			// Guards against stacking a second dialog on repeated taps.
 			if(dialog == null || !dialog.isShowing()) {
 				activityHelper.getWorkoutTracker().pauseWorkout();
@@ -320,7 +320,7 @@ public class WalkingDistanceCalibrationTestActivity extends BaseTestActivity
 					return MusicFragment.newInstance(activityHelper);
 					
 				case TEST_PAGE:
-					return TestFragment.newInstance(11,disType);
+					return TestFragment.newInstance(CodeUtils.WORKOUT_TYPE_WALKING_DISTANCE_CALIBRATION,disType);
 					
 				default:
 					throw new IllegalArgumentException();
@@ -340,11 +340,11 @@ public class WalkingDistanceCalibrationTestActivity extends BaseTestActivity
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1 , int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 }
