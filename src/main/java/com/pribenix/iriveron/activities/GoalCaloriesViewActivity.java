@@ -14,6 +14,7 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Profiles;
 import com.pribenix.iriveron.data.UserProfile;
+import com.pribenix.iriveron.utils.CodeUtils;
 
 public class GoalCaloriesViewActivity extends Activity {
 	
@@ -276,7 +277,7 @@ public class GoalCaloriesViewActivity extends Activity {
 	            	}else{
 	            	
 		            	// 8: calorie goal
-		            	profile.setCurrentGoalType(8);
+		            	profile.setCurrentGoalType(CodeUtils.GOAL_TYPE_CALORIE);
 	            		profile.setGoalCalories(iCalories);
 	            		
 	            		Profiles.insertOrUpdateProfile( PribenixOnApplication.getInstance().getCurrentProfile() );

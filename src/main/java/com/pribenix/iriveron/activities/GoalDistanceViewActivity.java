@@ -14,6 +14,7 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Profiles;
 import com.pribenix.iriveron.data.UserProfile;
+import com.pribenix.iriveron.utils.CodeUtils;
 
 /**
  * Edits the distance goal as a whole part in txtValue1 (0 to 100) and a single fractional digit in
@@ -322,7 +323,7 @@ public class GoalDistanceViewActivity extends Activity {
 								}
 								// 7 is the goal type for which GoalMainViewActivity opens this
 								// screen.
-								profile.setCurrentGoalType(7);
+								profile.setCurrentGoalType(CodeUtils.GOAL_TYPE_DISTANCE);
 								profile.setGoalDistance(fKcal);
 
 								Profiles.insertOrUpdateProfile(PribenixOnApplication

@@ -17,6 +17,7 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Profiles;
 import com.pribenix.iriveron.data.UserProfile;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class GoalHeartRateViewActivity extends Activity {
 	/**
 	 * Goal type 6, the type for which GoalMainViewActivity opens this screen.
 	 */
-	int iCurrentRunMode = 6;
+	int iCurrentRunMode = CodeUtils.GOAL_TYPE_HEART_RATE;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

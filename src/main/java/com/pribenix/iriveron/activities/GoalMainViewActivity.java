@@ -17,6 +17,7 @@ import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.UserProfile;
 import com.pribenix.iriveron.data.goals.WorkoutGoal;
 import com.pribenix.iriveron.manager.WorkoutManager;
+import com.pribenix.iriveron.utils.CodeUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,16 +63,16 @@ public class GoalMainViewActivity extends BaseActivity {
 				// Types 6 to 9 open the heart rate, distance, calories and time screens. A tap on
 				// any other type does nothing.
 				switch (iGoalWorkoutType) {
-				case 6:
+				case CodeUtils.GOAL_TYPE_HEART_RATE:
 					startActivity(new Intent(GoalMainViewActivity.this, GoalHeartRateViewActivity.class));
 					break;
-				case 7:
+				case CodeUtils.GOAL_TYPE_DISTANCE:
 					startActivity(new Intent(GoalMainViewActivity.this, GoalDistanceViewActivity.class));
 					break;
-				case 8:
+				case CodeUtils.GOAL_TYPE_CALORIE:
 					startActivity(new Intent(GoalMainViewActivity.this, GoalCaloriesViewActivity.class));
 					break;
-				case 9:
+				case CodeUtils.GOAL_TYPE_TIME:
 					startActivity(new Intent(GoalMainViewActivity.this, GoalTimeViewActivity.class));
 					break;
 				}

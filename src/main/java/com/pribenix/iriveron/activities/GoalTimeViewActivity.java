@@ -13,6 +13,7 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Profiles;
 import com.pribenix.iriveron.data.UserProfile;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.WorkoutUtils;
 
 public class GoalTimeViewActivity extends BaseActivity
@@ -376,7 +377,7 @@ public class GoalTimeViewActivity extends BaseActivity
 					}
 					else
 					{
-						profile.setCurrentGoalType(9);
+						profile.setCurrentGoalType(CodeUtils.GOAL_TYPE_TIME);
 						profile.setGoalTime(seconds);
 
 						Profiles.insertOrUpdateProfile(PribenixOnApplication.getInstance().getCurrentProfile());

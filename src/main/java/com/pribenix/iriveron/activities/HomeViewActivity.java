@@ -32,6 +32,7 @@ import com.pribenix.iriveron.manager.ProgressbarManager;
 import com.pribenix.iriveron.manager.StatisticsManager;
 import com.pribenix.iriveron.manager.TrophyManager;
 import com.pribenix.iriveron.manager.WorkoutManager;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.j256.ormlite.dao.Dao;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.weibo.AccessTokenKeeper;
@@ -403,7 +404,7 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 						// Goal type 6 is a heart-rate goal. Both bars are scaled against 250 bpm.
 						// For example, avg 150 gives round(150/250*100) = 60, and max 180 gives
 						// 72.
-						if (getWorkout().getGoalType() == 6) {
+						if (getWorkout().getGoalType() == CodeUtils.GOAL_TYPE_HEART_RATE) {
 							String[] recordBpm = workoutmanager.getFormatValue(WorkoutManager.WorkoutVal.avgbpm, getWorkout());
 							String[] goalBpm = workoutmanager.getFormatValue(WorkoutManager.WorkoutVal.maxbpm, getWorkout());
 							float f_recordBpm = Float.parseFloat(recordBpm[0]);
@@ -483,7 +484,7 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 			int percent = workoutmanager.getGoalPercent(getWorkout());
 			// The completion colours and mark are not used for heart-rate goals (type 6), even
 			// when the percentage reaches 100.
-			if (getWorkout().getGoalType() != 6 && percent >= 100)
+			if (getWorkout().getGoalType() != CodeUtils.GOAL_TYPE_HEART_RATE && percent >= 100)
 			{
 				lblLatestRecordValue1.setTextColor(getResources().getColor(R.color.complete));
 				lblLatestGoalAchieved.setTextColor(getResources().getColor(R.color.complete));
@@ -500,7 +501,7 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 				imgComplete.setVisibility(View.GONE);
 			}
 			switch (getWorkout().getGoalType()) {
-			case 7:
+			case CodeUtils.GOAL_TYPE_DISTANCE:
 				layBox1.setVisibility(View.VISIBLE);
 				layBox2.setVisibility(View.GONE);
 				imgMark.setVisibility(View.VISIBLE);
@@ -515,7 +516,7 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 				imgProgressBar.setBackgroundResource(R.drawable.info_graph_percent);
 
 				break;
-			case 8:
+			case CodeUtils.GOAL_TYPE_CALORIE:
 				layBox1.setVisibility(View.VISIBLE);
 				layBox2.setVisibility(View.GONE);
 				imgMark.setVisibility(View.VISIBLE);
@@ -527,7 +528,7 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 				goalValue = workoutmanager.getGoalValueName(getWorkout());
 				imgProgressBar.setBackgroundResource(R.drawable.info_graph_percent);
 				break;
-			case 9:
+			case CodeUtils.GOAL_TYPE_TIME:
 				layBox1.setVisibility(View.VISIBLE);
 				layBox2.setVisibility(View.GONE);
 				imgMark.setVisibility(View.VISIBLE);
@@ -538,7 +539,7 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 				goalValue = workoutmanager.getGoalValueName(getWorkout());
 				imgProgressBar.setBackgroundResource(R.drawable.info_graph_percent);
 				break;
-			case 6:
+			case CodeUtils.GOAL_TYPE_HEART_RATE:
 				layBox1.setVisibility(View.GONE);
 				layBox2.setVisibility(View.VISIBLE);
 				imgMark.setVisibility(View.GONE);

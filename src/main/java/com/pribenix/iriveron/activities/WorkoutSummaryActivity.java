@@ -287,11 +287,11 @@ public class WorkoutSummaryActivity extends MapActivity implements OnTouchListen
         int goalType = workout.getGoalType();
         // Goal type 8 shows the calorie record and 9 the time record. Any other type shows
         // distance.
-        if(goalType==8)
+        if(goalType==CodeUtils.GOAL_TYPE_CALORIE)
         {
             recordValue = recordCal;
         }
-        else if(goalType==9)
+        else if(goalType==CodeUtils.GOAL_TYPE_TIME)
         {
             recordValue = recordTime;
         }
@@ -327,7 +327,7 @@ public class WorkoutSummaryActivity extends MapActivity implements OnTouchListen
 
         // Goal type 6 replaces the goal percentage with heart-rate zone text and average/maximum
         // bpm, and uses the bpm graph.
-        if (goalType == 6) {
+        if (goalType == CodeUtils.GOAL_TYPE_HEART_RATE) {
 
             layTime.setVisibility(View.VISIBLE);
 
@@ -349,7 +349,7 @@ public class WorkoutSummaryActivity extends MapActivity implements OnTouchListen
             String[] maxHeartRate = wm.getFormatValue(WorkoutVal.maxbpm, workout);
             ((TextView) findViewById(R.id.textCalRight)).setText(maxHeartRate[0]);
             ((TextView) findViewById(R.id.lbl_unitRight)).setText(maxHeartRate[1].equals("")?"":" " + maxHeartRate[1]);
-        } else if (goalType != 6 && isHeadSet) {
+        } else if (goalType != CodeUtils.GOAL_TYPE_HEART_RATE && isHeadSet) {
             ((TextView) findViewById(R.id.txtTopInfoSub1)).setText(getString(R.string.avg_heart_rete) + " ");
             ((TextView) findViewById(R.id.txtTopInfo)).setText(wm.getFormatValue(WorkoutVal.avgbpm, workout)[0]);
             ((TextView) findViewById(R.id.txtTopInfoSub2)).setText(" bpm");
@@ -359,7 +359,7 @@ public class WorkoutSummaryActivity extends MapActivity implements OnTouchListen
             ((TextView) findViewById(R.id.txtTopInfo)).setText(iPercent + "%");
             ((TextView) findViewById(R.id.txtTopInfoSub2)).setText(" " + getString(R.string.goal_achieve));
         }
-        if (goalType == 6)
+        if (goalType == CodeUtils.GOAL_TYPE_HEART_RATE)
         {
             imgProgressBar.setBackgroundResource(R.drawable.info_graph_bpm);
         } else {
@@ -518,7 +518,7 @@ public class WorkoutSummaryActivity extends MapActivity implements OnTouchListen
     private void setProgress() {
         try{
             if (workout != null) {
-                if(workout.getGoalType()==6){
+                if(workout.getGoalType()==CodeUtils.GOAL_TYPE_HEART_RATE){
                     String[] avgHeartRate = wm.getFormatValue(WorkoutVal.avgbpm, workout);
                     String[] maxHeartRate = wm.getFormatValue(WorkoutVal.maxbpm, workout);
                     float fAvg = Float.parseFloat(avgHeartRate[0]);
