@@ -36,7 +36,7 @@ public class GoalHeartRateViewActivity extends Activity {
 	/**
 	 * Goal type 6, the type for which GoalMainViewActivity opens this screen.
 	 */
-	int iCurrentRunMode = CodeUtils.GOAL_TYPE_HEART_RATE;
+	int iGoalType = CodeUtils.GOAL_TYPE_HEART_RATE;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -69,7 +69,7 @@ public class GoalHeartRateViewActivity extends Activity {
 						Intent intent = new Intent(GoalHeartRateViewActivity.this, ProfileHRViewActivity.class);
 						startActivityForResult(intent, 0);
 					}else{
-						profile.setCurrentGoalType(iCurrentRunMode);
+						profile.setCurrentGoalType(iGoalType);
 						profile.setHeartRateZoneIndex(position);
 						Profiles.insertOrUpdateProfile(PribenixOnApplication
 								.getInstance().getCurrentProfile());
@@ -115,8 +115,8 @@ public class GoalHeartRateViewActivity extends Activity {
 		// 4. This path finishes without starting HomeSetupViewActivity, and any other result
 		// leaves the profile unchanged.
 		if(resultCode == 1){
-			profile.setCurrentGoalType(iCurrentRunMode);
-			profile.setHeartRateZoneIndex(5);
+			profile.setCurrentGoalType(iGoalType);
+			profile.setHeartRateZoneIndex(CodeUtils.HEART_RATE_TYPE_CUSTOM);
 			Profiles.insertOrUpdateProfile(PribenixOnApplication
 					.getInstance().getCurrentProfile());
 			PribenixOnApplication.getInstance().setCurrentProfile(profile);
