@@ -25,6 +25,7 @@ import com.pribenix.iriveron.data.UserProfile;
 import com.pribenix.iriveron.databases.DatabaseHelper;
 import com.pribenix.iriveron.manager.FacebookManager;
 import com.pribenix.iriveron.models.User;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.ProfileUtils;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.weibo.AccessTokenKeeper;
@@ -356,7 +357,7 @@ public class FirstSetupActivity extends BaseActivity {
 				break;
 			case 1:
 				// Measure unit 0 shows metric; any other value shows feet and inches.
-				if (userProfile.getMeasureUnit() == 0) {
+				if (userProfile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 					txt.setText(PribenixOnApplication.roundValue(user.getHeight()) + "cm");
 				} else {
 					int[] height = ProfileUtils.changeCentemeterToFeetInch(user.getHeight());
@@ -365,7 +366,7 @@ public class FirstSetupActivity extends BaseActivity {
 
 				break;
 			case 2:
-				if (userProfile.getMeasureUnit() == 0) {
+				if (userProfile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 					txt.setText(PribenixOnApplication.roundValue(user.getWeight()) + "kg");
 				} else {
 					// The weight is stored in kg. For example, 70 kg becomes 154.32 lb before

@@ -74,7 +74,7 @@ public class GoalDistanceViewActivity extends Activity {
 		float fValue = 0;
 		float fRatio = 1;
 		// Measure unit 0 shows kilometres, so the stored miles are multiplied by 1.609344.
-		if (profile.getMeasureUnit() == 0) {
+		if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 			fRatio = 1.609344f;
 		}
 		try {
@@ -317,7 +317,7 @@ public class GoalDistanceViewActivity extends Activity {
 										context);
 							} else {
 								// goal distance is stored in miles
-								if (profile.getMeasureUnit() == 0) {
+								if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 									// e.g. 8.0 km * 0.621371 is about 4.97 miles.
 									fKcal *= 0.621371f;
 								}

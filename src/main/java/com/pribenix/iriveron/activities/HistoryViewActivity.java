@@ -30,6 +30,7 @@ import com.pribenix.iriveron.data.UserProfile;
 import com.pribenix.iriveron.data.Workout;
 import com.pribenix.iriveron.databases.DatabaseHelper;
 import com.pribenix.iriveron.manager.WorkoutManager;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
@@ -123,7 +124,7 @@ public class HistoryViewActivity extends BaseActivity {
 									// With measure unit 0 the stored distance is scaled by
 									// 0.621371 before it is taken off the total miles. Otherwise
 									// it is subtracted as is.
-									if (workoutDelete.getMeasureUnit() == 0) {
+									if (workoutDelete.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 										dist = workoutDelete.getDistanceInMiles() * 0.621371f;
 									} else {
 										dist = workoutDelete.getDistanceInMiles();

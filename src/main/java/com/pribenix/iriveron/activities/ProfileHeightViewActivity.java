@@ -13,6 +13,7 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Profiles;
 import com.pribenix.iriveron.data.UserProfile;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.ProfileUtils;
 
 /**
@@ -65,7 +66,7 @@ public class ProfileHeightViewActivity extends BaseActivity
 			// Unit 0 edits a whole part plus one decimal digit; any other unit edits feet and
 			// inches. The same fields are bound to different views and the unused layout is
 			// hidden.
-			if (this.profile.getMeasureUnit() == 0) {
+			if (this.profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 				iRange1 = new int[]{1, 200};
 				iRange2 = new int[]{0, 9};// Height decimal digit range
 
@@ -346,7 +347,7 @@ public class ProfileHeightViewActivity extends BaseActivity
 							// Only both fields at zero is rejected.
 							if ("0".equals(sVal1) && "0".equals(sVal2)) {PribenixOnApplication.showAlert(getResources().getString(R.string.enter_value), context);
 					} else {
-						if (ProfileHeightViewActivity.this.profile.getMeasureUnit() == 0) {
+						if (ProfileHeightViewActivity.this.profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 							// Whole part and tenths are joined, e.g. "175" and "5" give 175.5.
 							ProfileHeightViewActivity.this.profile.user.setHeight(Float.parseFloat(sVal1 + "." + sVal2));
 						} else {

@@ -12,6 +12,7 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Profiles;
 import com.pribenix.iriveron.data.UserProfile;
+import com.pribenix.iriveron.utils.CodeUtils;
 
 /**
  * Edits a weight as an integer part and a one-digit decimal part, each in its own field, and saves
@@ -65,7 +66,7 @@ public class ProfileWeightViewActivity extends BaseActivity {
 		{
 			String[] str;
 			// measure unit 0 is kilograms, otherwise pounds
-			if(profile.getMeasureUnit() == 0)
+			if(profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM)
 			{
 				iRange1 = new int[]{1,220};
 				iRange2 = new int[]{0,9};
@@ -383,7 +384,7 @@ public class ProfileWeightViewActivity extends BaseActivity {
 					}
 					else
 					{
-						if(profile.getMeasureUnit() == 0)
+						if(profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM)
 							profile.user.setWeight(result);
 						else
 							profile.user.setWeight(result * 0.45359236f);

@@ -24,6 +24,7 @@ import com.pribenix.iriveron.data.Profiles;
 import com.pribenix.iriveron.data.UserProfile;
 import com.pribenix.iriveron.manager.FacebookManager;
 import com.pribenix.iriveron.models.User;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.ProfileUtils;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.weibo.AccessTokenKeeper;
@@ -280,7 +281,7 @@ public class SetupProfileViewActivity extends BaseActivity {
 				break;
 			case 1:				
 				// Measure unit 0 shows metric, and any other value shows feet/inches and pounds.
-				if (userProfile.getMeasureUnit()==0)	{
+				if (userProfile.getMeasureUnit()==CodeUtils.MEASURE_UNIT_KM)	{
 					txt.setText(String.valueOf(PribenixOnApplication.roundValue(user.getHeight())) + "cm");	
 				}
 				else		{
@@ -290,7 +291,7 @@ public class SetupProfileViewActivity extends BaseActivity {
 				}
 				break;
 			case 2:
-				if(userProfile.getMeasureUnit()==0)	{
+				if(userProfile.getMeasureUnit()==CodeUtils.MEASURE_UNIT_KM)	{
 					txt.setText(String.valueOf(PribenixOnApplication.roundValue(user.getWeight())) + "kg");	
 				} else	{
 					// 2.2046225 pounds per kilogram, e.g. 70 kg gives 154.32 before roundValue.
