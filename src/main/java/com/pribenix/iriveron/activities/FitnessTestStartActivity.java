@@ -18,6 +18,7 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Profiles;
 import com.pribenix.iriveron.data.UserProfile;
+import com.pribenix.iriveron.utils.CodeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -262,7 +263,7 @@ public class FitnessTestStartActivity extends BaseActivity {
             	   // Play type 0 shows the profile's playlist name, with "" when it is null. Any
             	   // other value shows the matching entry of type_of_music_play, e.g. 2 shows
             	   // playTypes[2].
-            	   if (seletedValue == 0) {
+            	   if (seletedValue == CodeUtils.PLAY_TYPE_PLAYLIST) {
                        ((TextView) convertView.findViewById(R.id.txt_subtitle)).setText(profile.getPlaylist() == null? "" : profile.getPlaylist());
                        break;
                    } else  if (seletedValue == i) {

@@ -194,7 +194,7 @@ public class HomeSetupViewActivity extends Activity {
 					int seletedValue = PribenixOnApplication.getSharedPreferences().getInt("setup_play_type", 0);
 
 					for (int i = 0; i < playTypes.length; i++) {
-						if (seletedValue == 0) {
+						if (seletedValue == CodeUtils.PLAY_TYPE_PLAYLIST) {
 
 							txtSubTitle.setText(profile.getPlaylist() == null ? "" : profile.getPlaylist());
 							break;

@@ -18,6 +18,7 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Profiles;
 import com.pribenix.iriveron.data.UserProfile;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.MusicPlayerService;
 
 import java.util.ArrayList;
@@ -71,12 +72,12 @@ public class MusicMainViewActivity extends BaseActivity {
 					// Position p stores play type p - 1, matching the index HomeSetupViewActivity
 					// uses into type_of_music_play. Type 0 is stored by PlaylistViewActivity.
 					if (position == 2) {
-						seletedValue = 1;
+						seletedValue = CodeUtils.PLAY_TYPE_SHUFFLE;
 						// Type 1 puts all music titles into the profile's playlist, and type 2
 						// clears it to null.
 						playlist = MusicPlayerService.getAllMusicTitle(MusicMainViewActivity.this);
 					} else if (position == 3) {
-						seletedValue = 2;
+						seletedValue = CodeUtils.PLAY_TYPE_NOMUSIC;
 					}
 
 					SharedPreferences.Editor ed = PribenixOnApplication.getSharedPreferences().edit();
@@ -175,7 +176,7 @@ public class MusicMainViewActivity extends BaseActivity {
 
 					// The playlist row shows the play icon when type 0 is active, and an enter
 					// arrow otherwise.
-					if (seletedType == 0) {
+					if (seletedType == CodeUtils.PLAY_TYPE_PLAYLIST) {
 						imgView.setImageResource(R.drawable.music_play_small_icon);
 					} else {
 						imgView.setImageResource(R.drawable.list_right_menu_enter2_btn);
@@ -192,9 +193,9 @@ public class MusicMainViewActivity extends BaseActivity {
 					int seletedValue = 0;
 
 					if (position == 2) {
-						seletedValue = 1;
+						seletedValue = CodeUtils.PLAY_TYPE_SHUFFLE;
 					} else if (position == 3) {
-						seletedValue = 2;
+						seletedValue = CodeUtils.PLAY_TYPE_NOMUSIC;
 					}
 
 					int seletedType = prefs.getInt("setup_play_type", 0);

@@ -16,6 +16,7 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Profiles;
 import com.pribenix.iriveron.data.UserProfile;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.MusicPlayerService;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class PlaylistViewActivity extends BaseActivity {
 					SharedPreferences.Editor ed = PribenixOnApplication.getSharedPreferences().edit();
 					// Type 0 means a named playlist, read by MusicMainViewActivity and
 					// HomeSetupViewActivity.
-					ed.putInt("setup_play_type", 0);
+					ed.putInt("setup_play_type", CodeUtils.PLAY_TYPE_PLAYLIST);
 					ed.commit();
 
 					UserProfile profile = PribenixOnApplication.getInstance().getCurrentProfile();
