@@ -63,44 +63,44 @@ public class FitnessTestStartActivity extends BaseActivity {
 		
 		// 7: rockport, 8: quickfit, 9: resting HR, 10: running calibration, 11: walking calibration
 		switch (selectedTestType) {
-		case 10 :
+		case CodeUtils.WORKOUT_TYPE_RUNNIGN_DISTANCE_CALIBRATION :
 			menuTitle.setText(getResources().getString(R.string.setup_calibrationrunningtest));
 			imgView.setImageResource(R.drawable.workout_small_icon_running);
 			
 			img.setImageResource(R.drawable.testinfo_popup_img_run);
 			layoutText.setVisibility(View.VISIBLE);
 			break;
-		case 11 :
+		case CodeUtils.WORKOUT_TYPE_WALKING_DISTANCE_CALIBRATION :
 			menuTitle.setText(getResources().getString(R.string.setup_calibrationwalktest));
 			imgView.setImageResource(R.drawable.workout_small_icon_walking);
 			
 			img.setImageResource(R.drawable.testinfo_popup_img_walk);
 			layoutText.setVisibility(View.VISIBLE);
 			break;
-		case 8 :
+		case CodeUtils.WORKOUT_TYPE_QUICK_FIT :
 			menuTitle.setText(getResources().getString(R.string.setup_quickfittest));
 			imgView.setImageResource(R.drawable.title_icon_quickfit);
 			img.setImageResource(R.drawable.testinfo_popup_img_1);
 			break;
-		case 9 :
+		case CodeUtils.WORKOUT_TYPE_RESTING_HR :
 			menuTitle.setText(getResources().getString(R.string.setup_restinghrtest));
 			imgView.setImageResource(R.drawable.title_icon_resting);
 			img.setImageResource(R.drawable.testinfo_popup_img_2);
 			break;
-		case 7 :
+		case CodeUtils.WORKOUT_TYPE_ROCKPORT :
 			menuTitle.setText(getResources().getString(R.string.setup_rockporttest));
 			imgView.setImageResource(R.drawable.title_icon_rockporttest);
 			img.setImageResource(R.drawable.testinfo_popup_img_3);
 			break;
 		}
 		
-		if ( selectedTestType == 11 
-				|| selectedTestType == 10) {
+		if ( selectedTestType == CodeUtils.WORKOUT_TYPE_WALKING_DISTANCE_CALIBRATION 
+				|| selectedTestType == CodeUtils.WORKOUT_TYPE_RUNNIGN_DISTANCE_CALIBRATION) {
 			// Distance type 0, 1 or 2 picks the _y, _m or _mile strings, in the walk or run
 			// variant. Any other value leaves the layout's default text.
 			switch (selectedDisType) {
-			case 0 :
-				if ( selectedTestType == 11 )
+			case CodeUtils.WORKOUT_DISTANCE_YD :
+				if ( selectedTestType == CodeUtils.WORKOUT_TYPE_WALKING_DISTANCE_CALIBRATION )
 				{
 					tvTitle.setText(R.string.walk_y);
 					tvInfo.setText(R.string.walk_y_info);
@@ -112,8 +112,8 @@ public class FitnessTestStartActivity extends BaseActivity {
 				}
 					
 				break;
-			case 1 :
-				if ( selectedTestType == 11 )
+			case CodeUtils.WORKOUT_DISTANCE_M :
+				if ( selectedTestType == CodeUtils.WORKOUT_TYPE_WALKING_DISTANCE_CALIBRATION )
 				{
 					tvTitle.setText(R.string.walk_m);
 					tvInfo.setText(R.string.walk_m_info);
@@ -124,8 +124,8 @@ public class FitnessTestStartActivity extends BaseActivity {
 					tvInfo.setText(R.string.run_m_info);
 				}
 				break;
-			case 2 :
-				if ( selectedTestType == 11 )
+			case CodeUtils.WORKOUT_DISTANCE_MILE :
+				if ( selectedTestType == CodeUtils.WORKOUT_TYPE_WALKING_DISTANCE_CALIBRATION )
 				{
 					tvTitle.setText(R.string.walk_mile);
 					tvInfo.setText(R.string.walk_mile_info);
@@ -194,19 +194,19 @@ public class FitnessTestStartActivity extends BaseActivity {
 		Intent i = null;
 		
 		switch (selectedTestType) {
-			case 7 : i = new Intent(FitnessTestStartActivity.this, RockportTestActivity.class);
+			case CodeUtils.WORKOUT_TYPE_ROCKPORT : i = new Intent(FitnessTestStartActivity.this, RockportTestActivity.class);
 	           		 break;
-			case 8 : i = new Intent(FitnessTestStartActivity.this, QuickfitTestActivity.class);
+			case CodeUtils.WORKOUT_TYPE_QUICK_FIT : i = new Intent(FitnessTestStartActivity.this, QuickfitTestActivity.class);
 			         break;
-			case 9 : i = new Intent(FitnessTestStartActivity.this, RestingHeartrateTestActivity.class);
+			case CodeUtils.WORKOUT_TYPE_RESTING_HR : i = new Intent(FitnessTestStartActivity.this, RestingHeartrateTestActivity.class);
 			         break;
-			case 10 	:
+			case CodeUtils.WORKOUT_TYPE_RUNNIGN_DISTANCE_CALIBRATION 	:
 				
 				i = new Intent(FitnessTestStartActivity.this, RunningDistanceCalibrationTestActivity.class);
 				// Only the two calibration tests receive the distance unit, as "disType".
 				i.putExtra("disType", selectedDisType);
 	           	break;
-			case 11 	: 
+			case CodeUtils.WORKOUT_TYPE_WALKING_DISTANCE_CALIBRATION 	: 
 				i = new Intent(FitnessTestStartActivity.this, WalkingDistanceCalibrationTestActivity.class);
 				i.putExtra("disType", selectedDisType);
 	           	break;	
