@@ -95,7 +95,7 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 		trophy = new TrophyManager(this);
 		//进度条
         LinearLayout progressbar = (LinearLayout) findViewById(R.id.progress);
-        progressbarmanager = new ProgressbarManager(this,progressbar,3);
+        progressbarmanager = new ProgressbarManager(this,progressbar,ProgressbarManager.PROGRESS_TYPE_SMALL);
 		items = getResources().getStringArray(R.array.type_of_information);
 		setButton();
 		setCommon();

@@ -118,7 +118,7 @@ public class TrophyViewActivity extends BaseActivity {
 		
 		// progress bar
 		LinearLayout progressbar = (LinearLayout)findViewById(R.id.progress);
-		progressbarmanager = new ProgressbarManager(this, progressbar, 2);
+		progressbarmanager = new ProgressbarManager(this, progressbar, ProgressbarManager.PROGRESS_TYPE_BIG);
 		
 		listView = (ListView)findViewById(R.id.list_trophies);
 		listView.setDivider(null);

@@ -166,7 +166,7 @@ public class WorkoutSummaryActivity extends MapActivity implements OnTouchListen
         this.host = (FrameLayout) this.findViewById(R.id.map_host);
 
         LinearLayout progressbar = (LinearLayout) findViewById(R.id.progress);
-        progressbarmanager = new ProgressbarManager(context,progressbar,2);
+        progressbarmanager = new ProgressbarManager(context,progressbar,ProgressbarManager.PROGRESS_TYPE_BIG);
 
         imgProgressBar = (ImageView) this.findViewById(R.id.progressBar);
     }
