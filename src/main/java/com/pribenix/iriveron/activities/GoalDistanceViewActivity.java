@@ -88,7 +88,7 @@ public class GoalDistanceViewActivity extends Activity {
 		} catch (Exception e) {
 			// Fallback goal of 4.970968 miles, converted the same way. If the rounded text has no
 			// point, the fraction field shows 0.
-			fValue = 4.970968f * fRatio;
+			fValue = UserProfile.DEFAULT_GOAL_DISTANCE * fRatio;
 			String saValue = PribenixOnApplication.roundValue(fValue);
 			sValue = saValue.split("\\.");
 			txtValue1.setText(sValue[0]);

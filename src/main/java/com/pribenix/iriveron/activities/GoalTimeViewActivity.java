@@ -70,7 +70,7 @@ public class GoalTimeViewActivity extends BaseActivity
 		{
 			// Fallback when the stored goal can't be converted or split: 60*60 = 3600 seconds, one
 			// hour.
-			String[] time = WorkoutUtils.changeSecondsToTime(60*60).split(":");
+			String[] time = WorkoutUtils.changeSecondsToTime(UserProfile.DEFAULT_GOAL_TIME).split(":");
 			txtValue1.setText(time[0]);
 			txtValue2.setText(time[1]);
 		}
