@@ -371,7 +371,7 @@ public class FirstSetupActivity extends BaseActivity {
 				} else {
 					// The weight is stored in kg. For example, 70 kg becomes 154.32 lb before
 					// roundValue.
-					txt.setText(PribenixOnApplication.roundValue(user.getWeight() * 2.2046225f) + "lb");
+					txt.setText(PribenixOnApplication.roundValue(user.getWeight() * ProfileUtils.KilogramsToPounds) + "lb");
 				}
 				break;
 			case 3:

@@ -15,6 +15,7 @@ import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Profiles;
 import com.pribenix.iriveron.data.UserProfile;
 import com.pribenix.iriveron.utils.CodeUtils;
+import com.pribenix.iriveron.utils.WorkoutUtils;
 
 /**
  * Edits the distance goal as a whole part in txtValue1 (0 to 100) and a single fractional digit in
@@ -75,7 +76,7 @@ public class GoalDistanceViewActivity extends Activity {
 		float fRatio = 1;
 		// Measure unit 0 shows kilometres, so the stored miles are multiplied by 1.609344.
 		if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
-			fRatio = 1.609344f;
+			fRatio = WorkoutUtils.MilesToKilometer;
 		}
 		try {
 			float value = profile.getGoalDistance() * fRatio;
@@ -319,7 +320,7 @@ public class GoalDistanceViewActivity extends Activity {
 								// goal distance is stored in miles
 								if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 									// e.g. 8.0 km * 0.621371 is about 4.97 miles.
-									fKcal *= 0.621371f;
+									fKcal *= WorkoutUtils.KilometerToMiles;
 								}
 								// 7 is the goal type for which GoalMainViewActivity opens this
 								// screen.

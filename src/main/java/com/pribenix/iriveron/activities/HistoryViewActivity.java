@@ -31,6 +31,7 @@ import com.pribenix.iriveron.data.Workout;
 import com.pribenix.iriveron.databases.DatabaseHelper;
 import com.pribenix.iriveron.manager.WorkoutManager;
 import com.pribenix.iriveron.utils.CodeUtils;
+import com.pribenix.iriveron.utils.WorkoutUtils;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
@@ -125,7 +126,7 @@ public class HistoryViewActivity extends BaseActivity {
 									// 0.621371 before it is taken off the total miles. Otherwise
 									// it is subtracted as is.
 									if (workoutDelete.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
-										dist = workoutDelete.getDistanceInMiles() * 0.621371f;
+										dist = workoutDelete.getDistanceInMiles() * WorkoutUtils.KilometerToMiles;
 									} else {
 										dist = workoutDelete.getDistanceInMiles();
 									}

@@ -13,6 +13,7 @@ import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Profiles;
 import com.pribenix.iriveron.data.UserProfile;
 import com.pribenix.iriveron.utils.CodeUtils;
+import com.pribenix.iriveron.utils.ProfileUtils;
 
 /**
  * Edits a weight as an integer part and a one-digit decimal part, each in its own field, and saves
@@ -79,7 +80,7 @@ public class ProfileWeightViewActivity extends BaseActivity {
 				iRange1 = new int[]{1,440};
 				iRange2 = new int[]{0,9};
 				// 1 kg = 2.2046225 lb, so a stored 70 kg shows as about 154.3.
-				str = PribenixOnApplication.roundValue(profile.user.getWeight()*2.2046225f).split("\\.");
+				str = PribenixOnApplication.roundValue(profile.user.getWeight()*ProfileUtils.KilogramsToPounds).split("\\.");
 				txtValue1.setText(str[0]);
 				txtValue2.setText(str[1]);
 			}
@@ -387,7 +388,7 @@ public class ProfileWeightViewActivity extends BaseActivity {
 						if(profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM)
 							profile.user.setWeight(result);
 						else
-							profile.user.setWeight(result * 0.45359236f);
+							profile.user.setWeight(result * ProfileUtils.PoundsToKilograms);
 						
 						Profiles.insertOrUpdateProfile(profile);
 						

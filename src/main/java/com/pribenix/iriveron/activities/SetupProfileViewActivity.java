@@ -295,7 +295,7 @@ public class SetupProfileViewActivity extends BaseActivity {
 					txt.setText(String.valueOf(PribenixOnApplication.roundValue(user.getWeight())) + "kg");	
 				} else	{
 					// 2.2046225 pounds per kilogram, e.g. 70 kg gives 154.32 before roundValue.
-					txt.setText(String.valueOf(PribenixOnApplication.roundValue(user.getWeight() * 2.2046225f)) + "lb");
+					txt.setText(String.valueOf(PribenixOnApplication.roundValue(user.getWeight() * ProfileUtils.KilogramsToPounds)) + "lb");
 				}
 				break;
 			case 3:								
