@@ -311,8 +311,8 @@ public class GoalDistanceViewActivity extends Activity {
 							// e.g. "5" and "3" give 5.3.
 							String sTemp = txtValue1.getText().toString() + "."
 									+ txtValue2.getText().toString();
-							float fKcal = Float.parseFloat(sTemp);
-							if (fKcal == 0.0) { // zero distance, show message
+							float fDistance = Float.parseFloat(sTemp);
+							if (fDistance == 0.0) { // zero distance, show message
 								PribenixOnApplication.showAlert(getResources()
 										.getString(R.string.enter_value),
 										context);
@@ -320,12 +320,12 @@ public class GoalDistanceViewActivity extends Activity {
 								// goal distance is stored in miles
 								if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 									// e.g. 8.0 km * 0.621371 is about 4.97 miles.
-									fKcal *= WorkoutUtils.KilometerToMiles;
+									fDistance *= WorkoutUtils.KilometerToMiles;
 								}
 								// 7 is the goal type for which GoalMainViewActivity opens this
 								// screen.
 								profile.setCurrentGoalType(CodeUtils.GOAL_TYPE_DISTANCE);
-								profile.setGoalDistance(fKcal);
+								profile.setGoalDistance(fDistance);
 
 								Profiles.insertOrUpdateProfile(PribenixOnApplication
 										.getInstance().getCurrentProfile());
