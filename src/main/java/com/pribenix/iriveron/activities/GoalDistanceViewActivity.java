@@ -227,7 +227,7 @@ public class GoalDistanceViewActivity extends Activity {
 						}
 					}
 				});
-		final Button btnNumber[] = {
+		final Button btnNumbers[] = {
 				(Button) findViewById(R.id.btn_Number1),
 				(Button) findViewById(R.id.btn_Number2),
 				(Button) findViewById(R.id.btn_Number3),
@@ -240,9 +240,9 @@ public class GoalDistanceViewActivity extends Activity {
 				(Button) findViewById(R.id.btn_Number0) };
 		// The digit comes from the button's label, not its index, so the array order does not
 		// matter.
-		for (int i = 0; i < btnNumber.length; i++) {
-			final Button btnNumber_ = btnNumber[i];
-			btnNumber_.setOnClickListener(new View.OnClickListener() {
+		for (int i = 0; i < btnNumbers.length; i++) {
+			final Button btnNumber = btnNumbers[i];
+			btnNumber.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					try {
 						TextView txt;
@@ -260,7 +260,7 @@ public class GoalDistanceViewActivity extends Activity {
 							isClear = false;
 						}
 						String sVal = txt.getText().toString()
-								+ btnNumber_.getText().toString();
+								+ btnNumber.getText().toString();
 						// parseInt drops leading zeros, e.g. "0" + "7" gives 7. A digit that would
 						// pass the maximum is ignored, e.g. "10" + "5" = 105 > 100.
 						int iVal = Integer.parseInt(sVal);
