@@ -95,10 +95,8 @@ public class GoalDistanceViewActivity extends Activity {
 			txtValue1.setText(sValue[0]);
 			txtValue2.setText(sValue.length > 1 ? sValue[1] : "0");
 		}
-		int[] iRange1 = { 0, 100 }; // 0~100
-		this.iRange1 = iRange1;
-		int[] iRange2 = { 0, 9 }; // 0~9
-		this.iRange2 = iRange2;
+		this.iRange1 = new int[] { 0, 100 }; // 0~100
+		this.iRange2 = new int[] { 0, 9 }; // 0~9
 	}
 
 	/**
