@@ -324,8 +324,8 @@ public class ProfileWeightViewActivity extends BaseActivity {
 			});
 		}
 		// Restores the stored weight; the selection and isClear stay as they are.
-		ImageButton btn_Back = (ImageButton)findViewById(R.id.btn_reset);
-		btn_Back.setOnClickListener(new View.OnClickListener() 
+		ImageButton btnReset = (ImageButton)findViewById(R.id.btn_reset);
+		btnReset.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
