@@ -53,8 +53,8 @@ public class GoalCaloriesViewActivity extends Activity {
     {
     	// Falls back to "500" if reading the profile's goal throws.
     	try {
-    		int iTotalMin =  profile.getGoalCalories();
-    		txtValue1.setText( iTotalMin + "");
+    		int iCalories =  profile.getGoalCalories();
+    		txtValue1.setText( iCalories + "");
     	}catch(Exception ex){
     		txtValue1.setText( "500" );
     	}
