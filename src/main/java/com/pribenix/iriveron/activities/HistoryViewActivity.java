@@ -260,8 +260,8 @@ public class HistoryViewActivity extends BaseActivity {
 		dayInfo.clear();
 
 		// Sunday is 1, and the calendar sits on day 1, so this gives the weekday of the 1st and
-		// dayOfMonth - 1 leading cells.
-		int dayOfMonth = calendar.get(Calendar.DAY_OF_WEEK);
+		// dayOfWeek - 1 leading cells.
+		int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 		int thisMonthLastDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		// The month is stepped back to read its length and then forward again. Because the date is
 		// the 1st, the round trip returns to the same day, and calendarThisMonth ends unchanged.
@@ -271,7 +271,7 @@ public class HistoryViewActivity extends BaseActivity {
 
 		// Leading cells show the tail of the previous month. If the 1st is a Wednesday (4) and the
 		// previous month has 30 days, this gives 30 - 2 = 28, so the cells read 28, 29, 30.
-		lastMonthStartDay -= (dayOfMonth - 1) - 1;
+		lastMonthStartDay -= (dayOfWeek - 1) - 1;
 
 		// Last Month, This Month, Next Month title setting
 		int month = calendarThisMonth.get(Calendar.MONTH) + 1;
@@ -282,7 +282,7 @@ public class HistoryViewActivity extends BaseActivity {
 				+ PribenixOnApplication.lPad(String.valueOf(month), 2, "0"));
 		btnNext.setText(PribenixOnApplication.lPad(String.valueOf(nextMonth), 2, "0"));
 
-		for (int i = 0; i < dayOfMonth - 1; i++) {
+		for (int i = 0; i < dayOfWeek - 1; i++) {
 			int date = lastMonthStartDay + i;
 			DayInfo day = new DayInfo();
 			day.setDay(date);
@@ -306,7 +306,7 @@ public class HistoryViewActivity extends BaseActivity {
 		if (dayInfo.size() > 35)
 			weekSize = 42;
 
-		for (int i = 1; i < weekSize - (thisMonthLastDay + (dayOfMonth - 1)) + 1; i++) {
+		for (int i = 1; i < weekSize - (thisMonthLastDay + (dayOfWeek - 1)) + 1; i++) {
 			DayInfo day = new DayInfo();
 			day.setDay(i);
 			day.setInMonth(false);
