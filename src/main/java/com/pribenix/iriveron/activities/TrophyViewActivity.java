@@ -322,10 +322,10 @@ public class TrophyViewActivity extends BaseActivity {
 
 				// This is the last valid index. Slots past it are hidden, so with 7 trophies row 2
 				// shows only slot 0 (index 6), also in a recycled row.
-				int idxSise = arrayTrophy.size()-1;
+				int lastIdx = arrayTrophy.size()-1;
 				
 				for (int i=0; i<3; i++) {
-					if (idxSise < (idx+i)) {
+					if (lastIdx < (idx+i)) {
 						v.findViewById(i == 1 ? R.id.lay_trophy2 : R.id.lay_trophy3).setVisibility(View.INVISIBLE);
 						continue;
 					}
