@@ -478,8 +478,8 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 			String[] goalValue = {"",""};
 			String[] recordValue = {"",""};
 
-			String lastesttTxt1 = getString(R.string.goal_percent);
-			String lastesttTxt2 = getString(R.string.goal_achieve);
+			String latestTxt1 = getString(R.string.goal_percent);
+			String latestTxt2 = getString(R.string.goal_achieve);
 
 			int percent = workoutmanager.getGoalPercent(getWorkout());
 			// The completion colours and mark are not used for heart-rate goals (type 6), even
@@ -547,8 +547,8 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 				recordValue = workoutmanager.getFormatValue(WorkoutManager.WorkoutVal.avgbpm, getWorkout());
 				goalValue = maxHeartRate;
 
-				lastesttTxt1 = items[0];
-				lastesttTxt2 = "";
+				latestTxt1 = items[0];
+				latestTxt2 = "";
 				lblLatestRecordValue1.setTextColor(getResources().getColor(R.color.avgHeartRate));
 				lblLatestRecordValue2.setTextColor(getResources().getColor(R.color.orange));
 				imgProgressBar.setBackgroundResource(R.drawable.info_graph_bpm);
@@ -559,9 +559,9 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 
 			// A separating space is added only when the text is non-empty, so empty parts leave no
 			// stray spaces.
-			lblLatestTxt1.setText(lastesttTxt1.equals("") ? "" : lastesttTxt1 + " ");
+			lblLatestTxt1.setText(latestTxt1.equals("") ? "" : latestTxt1 + " ");
 			lblLatestGoalAchieved.setText(percentStr);
-			lblLatestTxt2.setText(lastesttTxt2.equals("") ? "" : " "+lastesttTxt2);
+			lblLatestTxt2.setText(latestTxt2.equals("") ? "" : " "+latestTxt2);
 			lblLatestRecordValue1.setText(recordValue[0]);
 			lblLatestRecordUnit1.setText(goalValue[1].equals("") ? "" :  " "+goalValue[1]);
 			lblLatestRecordValue2.setText(goalValue[0]);
