@@ -88,9 +88,9 @@ public class GoalHeartRateViewActivity extends Activity {
 			});
 	
 			listArray = new ArrayList<String>();
-			String[] exerciseType = getResources().getStringArray(R.array.type_of_heart_rate_zone);
-			for(int i=0;i<exerciseType.length;i++){
-				listArray.add(exerciseType[i]);
+			String[] heartRateZones = getResources().getStringArray(R.array.type_of_heart_rate_zone);
+			for(int i=0;i<heartRateZones.length;i++){
+				listArray.add(heartRateZones[i]);
 			}
 	
 			listAdapter = new ListAdapter(this, listArray);

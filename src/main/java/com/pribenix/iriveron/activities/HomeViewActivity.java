@@ -469,8 +469,8 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 
 			lblLatestRecordValue1.setTextColor(getResources().getColor(R.color.orange));
 			lblLatestRecordValue2.setTextColor(getResources().getColor(R.color.defaultText));
-			String[] exerciseType = getResources().getStringArray(R.array.type_of_heart_rate_zone);
-			lblLatestHeartRateTitle.setText(exerciseType[getWorkout().getHeartRateZoneTextIndex()]);
+			String[] heartRateZones = getResources().getStringArray(R.array.type_of_heart_rate_zone);
+			lblLatestHeartRateTitle.setText(heartRateZones[getWorkout().getHeartRateZoneTextIndex()]);
 			imgComplete.setVisibility(View.GONE);
 			String percentStr = "";
 			// Kept as two empty strings so goalValue[1].equals works below when the goal type

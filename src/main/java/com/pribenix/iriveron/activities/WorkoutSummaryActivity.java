@@ -333,8 +333,8 @@ public class WorkoutSummaryActivity extends MapActivity implements OnTouchListen
 
             ((TextView)findViewById(R.id.lbl_unitLeft)).setVisibility(View.VISIBLE);
 
-            String[] exerciseType = getResources().getStringArray(R.array.type_of_heart_rate_zone);
-            ((TextView) findViewById(R.id.txtTopInfoSub1)).setText(exerciseType[workout.getHeartRateZoneTextIndex()]);
+            String[] heartRateZones = getResources().getStringArray(R.array.type_of_heart_rate_zone);
+            ((TextView) findViewById(R.id.txtTopInfoSub1)).setText(heartRateZones[workout.getHeartRateZoneTextIndex()]);
             ((TextView) findViewById(R.id.txtTopInfo)).setText("");
             ((TextView) findViewById(R.id.txtTopInfoSub2)).setText("");
 
