@@ -259,7 +259,7 @@ public class SetupProfileViewActivity extends BaseActivity {
 				convertView = inflater.inflate(R.layout.list_2depth_btn_cell, parent, false);
 			}
 
-			final String item = (String)items.get(position);			
+			final String item = items.get(position);			
 
 			TextView title = (TextView) convertView.findViewById(R.id.textCellTitle);
 			title.setText(item);						

@@ -177,7 +177,7 @@ public class SetupVoiceFeedbackActivity extends BaseActivity {
 				view =  inflater.inflate(R.layout.list_2depth_btn_cell, parent, false);
 			}			
 
-			String item = (String)list.get(position);
+			String item = list.get(position);
 
 			if(position == 0)	{
 				// Voice feedback on/off button

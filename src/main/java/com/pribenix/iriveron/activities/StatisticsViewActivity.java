@@ -133,7 +133,7 @@ public class StatisticsViewActivity extends BaseActivity {
 				convertView = inflater.inflate(R.layout.list_2depth_btn_cell, parent, false);
 			}
 
-			String item = (String)list.get(position);
+			String item = list.get(position);
 			
 			TextView profileNickView = (TextView) convertView.findViewById(R.id.textCellTitle);
 			profileNickView.setText(item);

@@ -36,7 +36,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SummaryDetailActivity extends com.pribenix.iriveron.activities.BaseFragmentActivity implements
+public class SummaryDetailActivity extends BaseFragmentActivity implements
 		ViewPager.OnPageChangeListener {
 	/**
 	 * Set in onCreate and read by the static RunModePagerAdapter when it builds graph pages, so
