@@ -671,9 +671,7 @@ public class FacebookSignInBeforeActivity extends BaseActivity {
 
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				String result = null;
-
-				result = HTTPConnection
+				String result = HTTPConnection
 						.executeGetType("https://api.weibo.com/2/users/show.json?source="
 								+ "YOUR_WEIBO_APP_KEY"
 								+ "&access_token="

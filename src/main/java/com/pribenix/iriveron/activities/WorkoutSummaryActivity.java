@@ -603,8 +603,7 @@ public class WorkoutSummaryActivity extends MapActivity implements OnTouchListen
                         eventList.addAll(events);
                         HeartrateReadingManager hm = new HeartrateReadingManager(context);
 
-                        List<HeartrateReading> heartrates = null;
-                        heartrates = hm.listHeartrateReading(WorkoutSummaryActivity.this.workout.getWorkoutId());
+                        List<HeartrateReading> heartrates = hm.listHeartrateReading(WorkoutSummaryActivity.this.workout.getWorkoutId());
 
                         int currentEventIndex = 0;
                         WorkoutEvent current = eventList.get(currentEventIndex);
