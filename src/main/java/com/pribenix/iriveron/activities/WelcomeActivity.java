@@ -128,11 +128,11 @@ public class WelcomeActivity extends FragmentActivity implements ViewPager.OnPag
 	}
 	
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 	
 	@Override
-	public void onPageScrolled(int arg0, float arg1 , int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 	
 	public class PagerAdapter extends FragmentPagerAdapter {
