@@ -101,21 +101,21 @@ public class DurationViewActivity extends BaseActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View convertView1 = convertView;
+			View view = convertView;
 			
-			if(convertView1 == null){
-				convertView1 = inflater.inflate(R.layout.musicmainview_cell,parent,false);
+			if(view == null){
+				view = inflater.inflate(R.layout.musicmainview_cell,parent,false);
 			}
-			TextView titleView = (TextView)convertView1.findViewById(R.id.textCellTitle);
+			TextView titleView = (TextView)view.findViewById(R.id.textCellTitle);
 			titleView.setText(list.get(position));
 			// value is read once in onCreate. Every row sets its icon explicitly, because recycled
 			// views keep the previous row's image.
 			if(value == position){
-				((ImageView)convertView1.findViewById(R.id.imgRightMenu)).setImageResource(R.drawable.list_btn_check_n);
+				((ImageView)view.findViewById(R.id.imgRightMenu)).setImageResource(R.drawable.list_btn_check_n);
 			}else{
-				((ImageView)convertView1.findViewById(R.id.imgRightMenu)).setImageResource(R.drawable.list_btn_check_blank);
+				((ImageView)view.findViewById(R.id.imgRightMenu)).setImageResource(R.drawable.list_btn_check_blank);
 			}
-			return convertView1;	
+			return view;	
 		}
 
 	}
