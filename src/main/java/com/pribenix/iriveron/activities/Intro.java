@@ -56,7 +56,7 @@ public class Intro extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setDef();
+		connectEmulatorHealthset();
 		
 		cv = new CustomView(this, getPackageName());
 		setContentView(cv);
@@ -69,7 +69,7 @@ public class Intro extends Activity {
 	 * On an emulator only, the healthset connects through NormalHealthsetBluetoothFactory under
 	 * the name "test".
 	 */
-	private void setDef() {
+	private void connectEmulatorHealthset() {
 
 		boolean emulator = PribenixOnApplication.isEmulator();
 		if (emulator) {
