@@ -60,22 +60,22 @@ public class SetupVoiceFeedbackActivity extends BaseActivity {
 
 						@Override
 						public void onClick(View v) {
-							int temp;
+							int newValue;
 							// 0 is the default, and each tap switches between 0 and 1. 0 is drawn
 							// with the "on" image here and in getView.
 							int voice_feedback = prefs.getInt("setting_voice_feedback_yn", 0);
 							if(voice_feedback==0)	{
-								temp = 1;
+								newValue = 1;
 							}
 							else		{
-								temp = 0;
+								newValue = 0;
 							}
 							
 							SharedPreferences.Editor ed = prefs.edit();
-							ed.putInt("setting_voice_feedback_yn", temp);
+							ed.putInt("setting_voice_feedback_yn", newValue);
 							ed.commit();	
 							
-							if (temp==0)		{
+							if (newValue==0)		{
 								((ImageView)v.findViewById(R.id.btnOnOff)).setBackgroundResource(R.drawable.controller_btn_on);
 							}
 							else		{
