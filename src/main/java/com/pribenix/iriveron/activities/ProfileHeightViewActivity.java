@@ -341,11 +341,13 @@ public class ProfileHeightViewActivity extends BaseActivity
 		((Button) findViewById(R.id.btnSetProfile)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Normalises the selected field before both values are read.
-				try {                     setSelected(-1);
-							String sVal1 = txtValue1.getText().toString();
+				try {
+					setSelected(-1);
+					String sVal1 = txtValue1.getText().toString();
 					String sVal2 = txtValue2.getText().toString();
-							// Only both fields at zero is rejected.
-							if ("0".equals(sVal1) && "0".equals(sVal2)) {PribenixOnApplication.showAlert(getResources().getString(R.string.enter_value), context);
+					// Only both fields at zero is rejected.
+					if ("0".equals(sVal1) && "0".equals(sVal2)) {
+						PribenixOnApplication.showAlert(getResources().getString(R.string.enter_value), context);
 					} else {
 						if (ProfileHeightViewActivity.this.profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 							// Whole part and tenths are joined, e.g. "175" and "5" give 175.5.
