@@ -15,6 +15,7 @@ import android.view.SurfaceView;
 
 import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.lantelix.android.healthset.bluetooth.mock.NormalHealthsetBluetoothFactory;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
 
@@ -116,9 +117,9 @@ public class Intro extends Activity {
 		boolean isEng = PribenixOnApplication.isLocaleEng(this);
 
 		if(!isEng) {
-			PribenixOnApplication.DEFAULT_MEASURE_UNIT = 0;
+			PribenixOnApplication.DEFAULT_MEASURE_UNIT = CodeUtils.MEASURE_UNIT_KM;
 		}else{
-			PribenixOnApplication.DEFAULT_MEASURE_UNIT = 1;
+			PribenixOnApplication.DEFAULT_MEASURE_UNIT = CodeUtils.MEASURE_UNIT_MILES;
 		}
 	}
 
