@@ -14,6 +14,8 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Profiles;
 import com.pribenix.iriveron.data.UserProfile;
+import com.pribenix.iriveron.utils.CodeUtils;
+import com.pribenix.iriveron.utils.WorkoutUtils;
 
 /**
  * Edits the distance goal as a whole part in txtValue1 (0 to 100) and a single fractional digit in
@@ -73,8 +75,8 @@ public class GoalDistanceViewActivity extends Activity {
 		float fValue = 0;
 		float fRatio = 1;
 		// Measure unit 0 shows kilometres, so the stored miles are multiplied by 1.609344.
-		if (profile.getMeasureUnit() == 0) {
-			fRatio = 1.609344f;
+		if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
+			fRatio = WorkoutUtils.MilesToKilometer;
 		}
 		try {
 			float value = profile.getGoalDistance() * fRatio;
@@ -87,16 +89,14 @@ public class GoalDistanceViewActivity extends Activity {
 		} catch (Exception e) {
 			// Fallback goal of 4.970968 miles, converted the same way. If the rounded text has no
 			// point, the fraction field shows 0.
-			fValue = 4.970968f * fRatio;
+			fValue = UserProfile.DEFAULT_GOAL_DISTANCE * fRatio;
 			String saValue = PribenixOnApplication.roundValue(fValue);
 			sValue = saValue.split("\\.");
 			txtValue1.setText(sValue[0]);
 			txtValue2.setText(sValue.length > 1 ? sValue[1] : "0");
 		}
-		int[] iRange1 = { 0, 100 }; // 0~100
-		this.iRange1 = iRange1;
-		int[] iRange2 = { 0, 9 }; // 0~9
-		this.iRange2 = iRange2;
+		this.iRange1 = new int[] { 0, 100 }; // 0~100
+		this.iRange2 = new int[] { 0, 9 }; // 0~9
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class GoalDistanceViewActivity extends Activity {
 						}
 					}
 				});
-		final Button btnNumber[] = {
+		final Button btnNumbers[] = {
 				(Button) findViewById(R.id.btn_Number1),
 				(Button) findViewById(R.id.btn_Number2),
 				(Button) findViewById(R.id.btn_Number3),
@@ -238,9 +238,9 @@ public class GoalDistanceViewActivity extends Activity {
 				(Button) findViewById(R.id.btn_Number0) };
 		// The digit comes from the button's label, not its index, so the array order does not
 		// matter.
-		for (int i = 0; i < btnNumber.length; i++) {
-			final Button btnNumber_ = btnNumber[i];
-			btnNumber_.setOnClickListener(new View.OnClickListener() {
+		for (int i = 0; i < btnNumbers.length; i++) {
+			final Button btnNumber = btnNumbers[i];
+			btnNumber.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					try {
 						TextView txt;
@@ -258,7 +258,7 @@ public class GoalDistanceViewActivity extends Activity {
 							isClear = false;
 						}
 						String sVal = txt.getText().toString()
-								+ btnNumber_.getText().toString();
+								+ btnNumber.getText().toString();
 						// parseInt drops leading zeros, e.g. "0" + "7" gives 7. A digit that would
 						// pass the maximum is ignored, e.g. "10" + "5" = 105 > 100.
 						int iVal = Integer.parseInt(sVal);
@@ -309,21 +309,21 @@ public class GoalDistanceViewActivity extends Activity {
 							// e.g. "5" and "3" give 5.3.
 							String sTemp = txtValue1.getText().toString() + "."
 									+ txtValue2.getText().toString();
-							float fKcal = Float.parseFloat(sTemp);
-							if (fKcal == 0.0) { // zero distance, show message
+							float fDistance = Float.parseFloat(sTemp);
+							if (fDistance == 0.0) { // zero distance, show message
 								PribenixOnApplication.showAlert(getResources()
 										.getString(R.string.enter_value),
 										context);
 							} else {
 								// goal distance is stored in miles
-								if (profile.getMeasureUnit() == 0) {
+								if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 									// e.g. 8.0 km * 0.621371 is about 4.97 miles.
-									fKcal *= 0.621371f;
+									fDistance *= WorkoutUtils.KilometerToMiles;
 								}
 								// 7 is the goal type for which GoalMainViewActivity opens this
 								// screen.
-								profile.setCurrentGoalType(7);
-								profile.setGoalDistance(fKcal);
+								profile.setCurrentGoalType(CodeUtils.GOAL_TYPE_DISTANCE);
+								profile.setGoalDistance(fDistance);
 
 								Profiles.insertOrUpdateProfile(PribenixOnApplication
 										.getInstance().getCurrentProfile());

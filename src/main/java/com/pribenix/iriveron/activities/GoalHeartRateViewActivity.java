@@ -17,6 +17,7 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Profiles;
 import com.pribenix.iriveron.data.UserProfile;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class GoalHeartRateViewActivity extends Activity {
 	/**
 	 * Goal type 6, the type for which GoalMainViewActivity opens this screen.
 	 */
-	int iCurrentRunMode = 6;
+	int iGoalType = CodeUtils.GOAL_TYPE_HEART_RATE;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -68,7 +69,7 @@ public class GoalHeartRateViewActivity extends Activity {
 						Intent intent = new Intent(GoalHeartRateViewActivity.this, ProfileHRViewActivity.class);
 						startActivityForResult(intent, 0);
 					}else{
-						profile.setCurrentGoalType(iCurrentRunMode);
+						profile.setCurrentGoalType(iGoalType);
 						profile.setHeartRateZoneIndex(position);
 						Profiles.insertOrUpdateProfile(PribenixOnApplication
 								.getInstance().getCurrentProfile());
@@ -87,9 +88,9 @@ public class GoalHeartRateViewActivity extends Activity {
 			});
 	
 			listArray = new ArrayList<String>();
-			String[] exerciseType = getResources().getStringArray(R.array.type_of_heart_rate_zone);
-			for(int i=0;i<exerciseType.length;i++){
-				listArray.add(exerciseType[i]);
+			String[] heartRateZones = getResources().getStringArray(R.array.type_of_heart_rate_zone);
+			for(int i=0;i<heartRateZones.length;i++){
+				listArray.add(heartRateZones[i]);
 			}
 	
 			listAdapter = new ListAdapter(this, listArray);
@@ -114,8 +115,8 @@ public class GoalHeartRateViewActivity extends Activity {
 		// 4. This path finishes without starting HomeSetupViewActivity, and any other result
 		// leaves the profile unchanged.
 		if(resultCode == 1){
-			profile.setCurrentGoalType(iCurrentRunMode);
-			profile.setHeartRateZoneIndex(5);
+			profile.setCurrentGoalType(iGoalType);
+			profile.setHeartRateZoneIndex(CodeUtils.HEART_RATE_TYPE_CUSTOM);
 			Profiles.insertOrUpdateProfile(PribenixOnApplication
 					.getInstance().getCurrentProfile());
 			PribenixOnApplication.getInstance().setCurrentProfile(profile);

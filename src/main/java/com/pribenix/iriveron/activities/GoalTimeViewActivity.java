@@ -13,6 +13,7 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Profiles;
 import com.pribenix.iriveron.data.UserProfile;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.WorkoutUtils;
 
 public class GoalTimeViewActivity extends BaseActivity
@@ -69,7 +70,7 @@ public class GoalTimeViewActivity extends BaseActivity
 		{
 			// Fallback when the stored goal can't be converted or split: 60*60 = 3600 seconds, one
 			// hour.
-			String[] time = WorkoutUtils.changeSecondsToTime(60*60).split(":");
+			String[] time = WorkoutUtils.changeSecondsToTime(UserProfile.DEFAULT_GOAL_TIME).split(":");
 			txtValue1.setText(time[0]);
 			txtValue2.setText(time[1]);
 		}
@@ -376,7 +377,7 @@ public class GoalTimeViewActivity extends BaseActivity
 					}
 					else
 					{
-						profile.setCurrentGoalType(9);
+						profile.setCurrentGoalType(CodeUtils.GOAL_TYPE_TIME);
 						profile.setGoalTime(seconds);
 
 						Profiles.insertOrUpdateProfile(PribenixOnApplication.getInstance().getCurrentProfile());

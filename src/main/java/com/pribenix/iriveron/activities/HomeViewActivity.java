@@ -32,6 +32,7 @@ import com.pribenix.iriveron.manager.ProgressbarManager;
 import com.pribenix.iriveron.manager.StatisticsManager;
 import com.pribenix.iriveron.manager.TrophyManager;
 import com.pribenix.iriveron.manager.WorkoutManager;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.j256.ormlite.dao.Dao;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.weibo.AccessTokenKeeper;
@@ -94,7 +95,7 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 		trophy = new TrophyManager(this);
 		//进度条
         LinearLayout progressbar = (LinearLayout) findViewById(R.id.progress);
-        progressbarmanager = new ProgressbarManager(this,progressbar,3);
+        progressbarmanager = new ProgressbarManager(this,progressbar,ProgressbarManager.PROGRESS_TYPE_SMALL);
 		items = getResources().getStringArray(R.array.type_of_information);
 		setButton();
 		setCommon();
@@ -403,7 +404,7 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 						// Goal type 6 is a heart-rate goal. Both bars are scaled against 250 bpm.
 						// For example, avg 150 gives round(150/250*100) = 60, and max 180 gives
 						// 72.
-						if (getWorkout().getGoalType() == 6) {
+						if (getWorkout().getGoalType() == CodeUtils.GOAL_TYPE_HEART_RATE) {
 							String[] recordBpm = workoutmanager.getFormatValue(WorkoutManager.WorkoutVal.avgbpm, getWorkout());
 							String[] goalBpm = workoutmanager.getFormatValue(WorkoutManager.WorkoutVal.maxbpm, getWorkout());
 							float f_recordBpm = Float.parseFloat(recordBpm[0]);
@@ -468,8 +469,8 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 
 			lblLatestRecordValue1.setTextColor(getResources().getColor(R.color.orange));
 			lblLatestRecordValue2.setTextColor(getResources().getColor(R.color.defaultText));
-			String[] exerciseType = getResources().getStringArray(R.array.type_of_heart_rate_zone);
-			lblLatestHeartRateTitle.setText(exerciseType[getWorkout().getHeartRateZoneTextIndex()]);
+			String[] heartRateZones = getResources().getStringArray(R.array.type_of_heart_rate_zone);
+			lblLatestHeartRateTitle.setText(heartRateZones[getWorkout().getHeartRateZoneTextIndex()]);
 			imgComplete.setVisibility(View.GONE);
 			String percentStr = "";
 			// Kept as two empty strings so goalValue[1].equals works below when the goal type
@@ -477,13 +478,13 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 			String[] goalValue = {"",""};
 			String[] recordValue = {"",""};
 
-			String lastesttTxt1 = getString(R.string.goal_percent);
-			String lastesttTxt2 = getString(R.string.goal_achieve);
+			String latestTxt1 = getString(R.string.goal_percent);
+			String latestTxt2 = getString(R.string.goal_achieve);
 
 			int percent = workoutmanager.getGoalPercent(getWorkout());
 			// The completion colours and mark are not used for heart-rate goals (type 6), even
 			// when the percentage reaches 100.
-			if (getWorkout().getGoalType() != 6 && percent >= 100)
+			if (getWorkout().getGoalType() != CodeUtils.GOAL_TYPE_HEART_RATE && percent >= 100)
 			{
 				lblLatestRecordValue1.setTextColor(getResources().getColor(R.color.complete));
 				lblLatestGoalAchieved.setTextColor(getResources().getColor(R.color.complete));
@@ -500,7 +501,7 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 				imgComplete.setVisibility(View.GONE);
 			}
 			switch (getWorkout().getGoalType()) {
-			case 7:
+			case CodeUtils.GOAL_TYPE_DISTANCE:
 				layBox1.setVisibility(View.VISIBLE);
 				layBox2.setVisibility(View.GONE);
 				imgMark.setVisibility(View.VISIBLE);
@@ -515,7 +516,7 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 				imgProgressBar.setBackgroundResource(R.drawable.info_graph_percent);
 
 				break;
-			case 8:
+			case CodeUtils.GOAL_TYPE_CALORIE:
 				layBox1.setVisibility(View.VISIBLE);
 				layBox2.setVisibility(View.GONE);
 				imgMark.setVisibility(View.VISIBLE);
@@ -527,7 +528,7 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 				goalValue = workoutmanager.getGoalValueName(getWorkout());
 				imgProgressBar.setBackgroundResource(R.drawable.info_graph_percent);
 				break;
-			case 9:
+			case CodeUtils.GOAL_TYPE_TIME:
 				layBox1.setVisibility(View.VISIBLE);
 				layBox2.setVisibility(View.GONE);
 				imgMark.setVisibility(View.VISIBLE);
@@ -538,7 +539,7 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 				goalValue = workoutmanager.getGoalValueName(getWorkout());
 				imgProgressBar.setBackgroundResource(R.drawable.info_graph_percent);
 				break;
-			case 6:
+			case CodeUtils.GOAL_TYPE_HEART_RATE:
 				layBox1.setVisibility(View.GONE);
 				layBox2.setVisibility(View.VISIBLE);
 				imgMark.setVisibility(View.GONE);
@@ -546,8 +547,8 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 				recordValue = workoutmanager.getFormatValue(WorkoutManager.WorkoutVal.avgbpm, getWorkout());
 				goalValue = maxHeartRate;
 
-				lastesttTxt1 = items[0];
-				lastesttTxt2 = "";
+				latestTxt1 = items[0];
+				latestTxt2 = "";
 				lblLatestRecordValue1.setTextColor(getResources().getColor(R.color.avgHeartRate));
 				lblLatestRecordValue2.setTextColor(getResources().getColor(R.color.orange));
 				imgProgressBar.setBackgroundResource(R.drawable.info_graph_bpm);
@@ -558,9 +559,9 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 
 			// A separating space is added only when the text is non-empty, so empty parts leave no
 			// stray spaces.
-			lblLatestTxt1.setText(lastesttTxt1.equals("") ? "" : lastesttTxt1 + " ");
+			lblLatestTxt1.setText(latestTxt1.equals("") ? "" : latestTxt1 + " ");
 			lblLatestGoalAchieved.setText(percentStr);
-			lblLatestTxt2.setText(lastesttTxt2.equals("") ? "" : " "+lastesttTxt2);
+			lblLatestTxt2.setText(latestTxt2.equals("") ? "" : " "+latestTxt2);
 			lblLatestRecordValue1.setText(recordValue[0]);
 			lblLatestRecordUnit1.setText(goalValue[1].equals("") ? "" :  " "+goalValue[1]);
 			lblLatestRecordValue2.setText(goalValue[0]);

@@ -12,6 +12,8 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.Profiles;
 import com.pribenix.iriveron.data.UserProfile;
+import com.pribenix.iriveron.utils.CodeUtils;
+import com.pribenix.iriveron.utils.ProfileUtils;
 
 /**
  * Edits a weight as an integer part and a one-digit decimal part, each in its own field, and saves
@@ -65,7 +67,7 @@ public class ProfileWeightViewActivity extends BaseActivity {
 		{
 			String[] str;
 			// measure unit 0 is kilograms, otherwise pounds
-			if(profile.getMeasureUnit() == 0)
+			if(profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM)
 			{
 				iRange1 = new int[]{1,220};
 				iRange2 = new int[]{0,9};
@@ -78,7 +80,7 @@ public class ProfileWeightViewActivity extends BaseActivity {
 				iRange1 = new int[]{1,440};
 				iRange2 = new int[]{0,9};
 				// 1 kg = 2.2046225 lb, so a stored 70 kg shows as about 154.3.
-				str = PribenixOnApplication.roundValue(profile.user.getWeight()*2.2046225f).split("\\.");
+				str = PribenixOnApplication.roundValue(profile.user.getWeight()*ProfileUtils.KilogramsToPounds).split("\\.");
 				txtValue1.setText(str[0]);
 				txtValue2.setText(str[1]);
 			}
@@ -322,8 +324,8 @@ public class ProfileWeightViewActivity extends BaseActivity {
 			});
 		}
 		// Restores the stored weight; the selection and isClear stay as they are.
-		ImageButton btn_Back = (ImageButton)findViewById(R.id.btn_reset);
-		btn_Back.setOnClickListener(new View.OnClickListener() 
+		ImageButton btnReset = (ImageButton)findViewById(R.id.btn_reset);
+		btnReset.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
@@ -383,10 +385,10 @@ public class ProfileWeightViewActivity extends BaseActivity {
 					}
 					else
 					{
-						if(profile.getMeasureUnit() == 0)
+						if(profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM)
 							profile.user.setWeight(result);
 						else
-							profile.user.setWeight(result * 0.45359236f);
+							profile.user.setWeight(result * ProfileUtils.PoundsToKilograms);
 						
 						Profiles.insertOrUpdateProfile(profile);
 						
