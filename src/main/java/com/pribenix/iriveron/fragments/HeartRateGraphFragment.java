@@ -77,7 +77,7 @@ public class HeartRateGraphFragment extends Fragment implements WorkoutListener 
             @Override
             public void onWorkoutTrackerConnected(WorkoutTracker workoutTracker) {
                 Looper looper = getActivity().getMainLooper();
-                workoutTracker.registerListener(HeartRateGraphFragment.this, looper, 1);
+                workoutTracker.registerListener(HeartRateGraphFragment.this, looper, WORKOUT_PARAMETER_ELAPSED_TIME);
             }
         });
 

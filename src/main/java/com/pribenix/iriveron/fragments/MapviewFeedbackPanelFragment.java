@@ -37,10 +37,6 @@ import java.util.List;
  * location tracked during the workout
  */
 public class MapviewFeedbackPanelFragment extends FeedbackPanelHostFragment implements WorkoutListener {
-	/**
-	 * Bits 0x200 + 0x400 + 0x800 + 0x1000 + 0x2000 = 512 + 1024 + 2048 + 4096 + 8192 = 15872
-	 * (0x3E00). workoutDataChanged and overlayTypeFromMask test these same bits.
-	 */
 	private static final String TAG = MapviewFeedbackPanelFragment.class
 			.getSimpleName();
 	// data variables
@@ -50,8 +46,9 @@ public class MapviewFeedbackPanelFragment extends FeedbackPanelHostFragment impl
 	private HeartrateReadingManager hm = null;
 
 	//map control
-	// location (0x200), start (0x400), stop (0x800), pause (0x1000) and resume (0x2000) events
-	private static final int EventMask = 15872;
+	// location, start, stop, pause and resume events
+	private static final int EventMask = WORKOUT_PARAMETER_LOCATION + WORKOUT_STARTED + WORKOUT_STOPPED
+			+ WORKOUT_PAUSED + WORKOUT_RESUMED;
 	private LantelixItemizedOverlay overlay;
 	private PribenixOnRouteSegmentOverlay routeOverlay;
 	private HeartItemizedOverlay heartOverlay;
@@ -381,7 +378,7 @@ public class MapviewFeedbackPanelFragment extends FeedbackPanelHostFragment impl
 			
 				GeoPoint ll = new GeoPoint((int) (loc.getLatitude() * 1E6),(int) (loc.getLongitude() * 1E6));
 
-			if ((eventMask & 0x200) != 0) {
+			if ((eventMask & WORKOUT_PARAMETER_LOCATION) != 0) {
 				overlay.moveItem(new OverlayItem(ll, null, null));
 				long diffSinceLastTouch = System.currentTimeMillis()-lastTouchTime;
 				if (diffSinceLastTouch>10000) {
@@ -399,7 +396,7 @@ public class MapviewFeedbackPanelFragment extends FeedbackPanelHostFragment impl
 			}
 			
 			// Resume is not drawn at the stale position. It is placed at the next location fix.
-			if ((eventMask & 0x2000) != 0) {
+			if ((eventMask & WORKOUT_RESUMED) != 0) {
 				needResumeLocation = true;
 			}
 			else
@@ -450,15 +447,15 @@ public class MapviewFeedbackPanelFragment extends FeedbackPanelHostFragment impl
 	 */
 	private Type overlayTypeFromMask(int eventMask) {
 		Type type = null;
-		if ((eventMask & 0x200) != 0) {
+		if ((eventMask & WORKOUT_PARAMETER_LOCATION) != 0) {
 			type = Type.Path;
-		} else if ((eventMask & 0x400) != 0) {
+		} else if ((eventMask & WORKOUT_STARTED) != 0) {
 			type = Type.Start;
-		} else if ((eventMask & 0x800) != 0) {
+		} else if ((eventMask & WORKOUT_STOPPED) != 0) {
 			type = Type.Stop;
-		} else if ((eventMask & 0x1000) != 0) {
+		} else if ((eventMask & WORKOUT_PAUSED) != 0) {
 			type = Type.Pause;
-		} else if ((eventMask & 0x2000) != 0) {
+		} else if ((eventMask & WORKOUT_RESUMED) != 0) {
 			type = Type.Resume;
 		}
 		return type;

@@ -101,7 +101,7 @@ public class RunInProgressInfoFragment extends Fragment implements WorkoutListen
 				}
 				// Callbacks arrive on the main looper, so workoutDataChanged may touch views
 				// directly.
-				tracker.registerListener(RunInProgressInfoFragment.this, getActivity().getMainLooper(), 1);
+				tracker.registerListener(RunInProgressInfoFragment.this, getActivity().getMainLooper(), WORKOUT_PARAMETER_ELAPSED_TIME);
 			}
 		});
 		
@@ -339,7 +339,7 @@ public class RunInProgressInfoFragment extends Fragment implements WorkoutListen
 				{
 					stripChart.setWorkoutTracker(tracker);
 				}
-				tracker.registerListener(RunInProgressInfoFragment.this, getActivity().getMainLooper(), 1);
+				tracker.registerListener(RunInProgressInfoFragment.this, getActivity().getMainLooper(), WORKOUT_PARAMETER_ELAPSED_TIME);
 			}
 		});
 	}

@@ -45,7 +45,7 @@ public class SingleTextFeedbackView extends RelativeLayout implements WorkoutLis
 	private static final ParameterDetails[] feedbackParameters = new ParameterDetails[] {
 			// NOTE: Order of indices must match indices in resources layout feedbackParameters			
 			new ParameterDetails(0, null), // Placeholder to shift up 1 place
-			new ParameterDetails(1, new StringUtils.elapsedTimeFormatter()), new ParameterDetails(2, new StringUtils.totalDistanceFormatter()), new ParameterDetails(4, new StringUtils.heartRateFormatter()), new ParameterDetails(8, new StringUtils.heartRateFormatter()), new ParameterDetails(16, new StringUtils.percentFormatter()), new ParameterDetails(32, new StringUtils.stepsPerMinuteFormatter()), new ParameterDetails(64, new StringUtils.caloriesFormatter()), new ParameterDetails(128, new StringUtils.caloriesRateFormatter()), new ParameterDetails(256, new StringUtils.paceFormatter())
+			new ParameterDetails(WORKOUT_PARAMETER_ELAPSED_TIME, new StringUtils.elapsedTimeFormatter()), new ParameterDetails(WORKOUT_PARAMETER_TOTAL_DISTANCE, new StringUtils.totalDistanceFormatter()), new ParameterDetails(WORKOUT_PARAMETER_HEART_RATE, new StringUtils.heartRateFormatter()), new ParameterDetails(WORKOUT_PARAMETER_HEART_RATE_AVG, new StringUtils.heartRateFormatter()), new ParameterDetails(WORKOUT_PARAMETER_HEART_PERCENT_MAX, new StringUtils.percentFormatter()), new ParameterDetails(WORKOUT_PARAMETER_STEPS_PER_MINUTE, new StringUtils.stepsPerMinuteFormatter()), new ParameterDetails(WORKOUT_PARAMETER_CALORIES, new StringUtils.caloriesFormatter()), new ParameterDetails(WORKOUT_PARAMETER_CALORIES_RATE, new StringUtils.caloriesRateFormatter()), new ParameterDetails(WORKOUT_PARAMETER_PACE, new StringUtils.paceFormatter())
 	};
 
 	private static class ParameterDetails {
@@ -209,39 +209,39 @@ public class SingleTextFeedbackView extends RelativeLayout implements WorkoutLis
 			Workout workout = _workoutTracker.getCurrentWorkout();
 			switch (_parameterMask) {
 
-			case 1:
+			case WORKOUT_PARAMETER_ELAPSED_TIME:
 				param = _formatter.format(workout.getWorkoutElapsedTime());
 				break;
 
-			case 2:
+			case WORKOUT_PARAMETER_TOTAL_DISTANCE:
 				param = _formatter.format(workout.getDistanceInMiles());
 				break;
 
-			case 4:
+			case WORKOUT_PARAMETER_HEART_RATE:
 				param = _formatter.format(workout.getCurrentBPM());
 				break;
 
-			case 8:
+			case WORKOUT_PARAMETER_HEART_RATE_AVG:
 				param = _formatter.format(workout.getAverageHeartRate());
 				break;
 
-			case 16:
+			case WORKOUT_PARAMETER_HEART_PERCENT_MAX:
 				param = _formatter.format(workout.getPercentOfMaximumHeartRate());
 				break;
 
-			case 32:
+			case WORKOUT_PARAMETER_STEPS_PER_MINUTE:
 				param = _formatter.format(workout.getCurrentCadence());
 				break;
 
-			case 64:
+			case WORKOUT_PARAMETER_CALORIES:
 				param = _formatter.format(workout.getCurrentCalories());
 				break;
 
-			case 128:
+			case WORKOUT_PARAMETER_CALORIES_RATE:
 				param = _formatter.format(workout.getCurrentCalorieRate());
 				break;
 
-			case 256:
+			case WORKOUT_PARAMETER_PACE:
 				param = _formatter.format(workout.getCurrentPaceInSeconds());
 				break;
 
