@@ -66,17 +66,15 @@ public class SingleTextFeedbackView extends RelativeLayout implements WorkoutLis
 		LayoutInflater.from(context).inflate(R.layout.panel_text_feedback, this);
 		_feedbackView = (TextView) findViewById(R.id.feedback_data);
 
-		// Attribute indices used below: 0 title, 1 units text, 2 title color, 3 parameter index, 4
-		// units-below flag.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SingleTextFeedbackView);
 
-		CharSequence s = a.getString(0);
+		CharSequence s = a.getString(R.styleable.SingleTextFeedbackView_feedbackTitle);
 		TextView feedbackTitle = (TextView) findViewById(R.id.feedback_title);
 		if (s != null) {
 			feedbackTitle.setText(s);
 		}
 
-		_parameter = a.getInt(3, 0);
+		_parameter = a.getInt(R.styleable.SingleTextFeedbackView_feedbackParameter, 0);
 		if (_parameter > 0) {
 			// A parameter index above 9 throws ArrayIndexOutOfBoundsException.
 			_formatter = feedbackParameters[_parameter].formatter;
@@ -86,11 +84,11 @@ public class SingleTextFeedbackView extends RelativeLayout implements WorkoutLis
 			_parameterMask = 0;
 		}
 
-		int whichTitleColor = a.getInt(2, 0);
+		int whichTitleColor = a.getInt(R.styleable.SingleTextFeedbackView_feedbackPosition, 0);
 		feedbackTitle.setTextColor(getResources().getColor(feedbackTitleColors[whichTitleColor]));
 
-		_unitsString = a.getString(1);
-		_unitsBelow = (a.getInt(4, 0) != 0);
+		_unitsString = a.getString(R.styleable.SingleTextFeedbackView_feedbackUnits);
+		_unitsBelow = (a.getInt(R.styleable.SingleTextFeedbackView_unitsPosition, 0) != 0);
 		a.recycle();
 
 		if (_unitsBelow && _unitsString != null) {
