@@ -24,6 +24,7 @@ import com.pribenix.iriveron.data.WorkoutListener;
 import com.pribenix.iriveron.data.WorkoutTracker;
 import com.pribenix.iriveron.manager.WorkoutManager;
 import com.pribenix.iriveron.utils.ActivityHelper;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.OnWorkoutTrackerConnectionListener;
 import com.pribenix.iriveron.utils.StringUtils;
 import com.pribenix.iriveron.utils.WorkoutTrackerConnector;
@@ -223,8 +224,7 @@ public class HeartRateGraphFragment extends Fragment implements WorkoutListener 
             sCalorie = wm.getFormatValue(WorkoutManager.WorkoutVal.calories, wk);
 
 
-            // goal type 6 is the heart rate zone goal
-            if (profile.getCurrentGoalType() == 6) {
+            if (profile.getCurrentGoalType() == CodeUtils.GOAL_TYPE_HEART_RATE) {
                 txtHeader.setVisibility(View.GONE);
                 txtHeaderAfter.setVisibility(View.GONE);
                 String[] exerciseType = getResources().getStringArray(R.array.type_of_heart_rate_zone);

@@ -25,6 +25,7 @@ import com.pribenix.iriveron.data.WorkoutTracker;
 import com.pribenix.iriveron.manager.ProgressbarManager;
 import com.pribenix.iriveron.manager.WorkoutManager;
 import com.pribenix.iriveron.utils.ActivityHelper;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.OnWorkoutTrackerConnectionListener;
 import com.pribenix.iriveron.utils.StringUtils;
 import com.pribenix.iriveron.utils.WorkoutTrackerConnector;
@@ -201,7 +202,7 @@ public class RunInProgressInfoFragment extends Fragment implements WorkoutListen
 		RelativeLayout layout;
 		// The goal type decides which layout is visible and therefore which of stripChart or
 		// progressbar is found. The other stays null.
-		if(profile.getCurrentGoalType() == 6)
+		if(profile.getCurrentGoalType() == CodeUtils.GOAL_TYPE_HEART_RATE)
 		{
 			((RelativeLayout)view.findViewById(R.id.layNonHeadset)).setVisibility(View.GONE);
 			((RelativeLayout)view.findViewById(R.id.layNonHeadsetContents)).setVisibility(View.GONE);
@@ -283,7 +284,7 @@ public class RunInProgressInfoFragment extends Fragment implements WorkoutListen
 		String[] goalValue = wm.getGoalValueName(profile);
 		txtGoalVal.setText(goalValue[0]);
 		
-		if(profile.getCurrentGoalType() == 6)
+		if(profile.getCurrentGoalType() == CodeUtils.GOAL_TYPE_HEART_RATE)
 		{
 			if(stripChart != null) {
 				connectViews();
@@ -431,22 +432,22 @@ public class RunInProgressInfoFragment extends Fragment implements WorkoutListen
 		// unchanged and the current value empty.
 		switch(wk.getGoalType())
 		{
-		case 8:
+		case CodeUtils.GOAL_TYPE_CALORIE:
 			imgMark.setVisibility(View.VISIBLE);
 			imgMark.setBackgroundResource(R.drawable.main_calorie_mark);
 			strOutput[1] = sCalorie[0];
 			break;
-		case 7:
+		case CodeUtils.GOAL_TYPE_DISTANCE:
 			imgMark.setVisibility(View.VISIBLE);
 			imgMark.setBackgroundResource(R.drawable.main_distance_mark);
 			strOutput[1] = sDistance[0];
 			break;
-		case 9:
+		case CodeUtils.GOAL_TYPE_TIME:
 			imgMark.setVisibility(View.VISIBLE);
 			imgMark.setBackgroundResource(R.drawable.main_time_mark);
 			strOutput[1] = sTime[0];
 			break;
-		case 6:
+		case CodeUtils.GOAL_TYPE_HEART_RATE:
 			imgMark.setVisibility(View.GONE);
 			String[] sBpm = wm.getFormatValue(WorkoutManager.WorkoutVal.bpm, wk);
 			String[] sMaxbpm = wm.getFormatValue(WorkoutManager.WorkoutVal.maxbpm, wk);
@@ -469,7 +470,7 @@ public class RunInProgressInfoFragment extends Fragment implements WorkoutListen
 		txtVal4.setText(sSpeed[0]);
 
 		// For goal type 6 the header keeps the heart-rate zone name set in onCreateView.
-		if(wk.getGoalType() != 6)
+		if(wk.getGoalType() != CodeUtils.GOAL_TYPE_HEART_RATE)
 		{
 			txtHeader.setText(String.valueOf(iPercent) + "%");
 		}

@@ -152,7 +152,7 @@ public class WorkoutManager {
 		final int goalType = profile.getCurrentGoalType();
 
 		switch (goalType) {
-		case 6:
+		case CodeUtils.GOAL_TYPE_HEART_RATE:
 
 			String[] type_of_heart_rate_zone = context.getResources().getStringArray(
 					R.array.type_of_heart_rate_zone);
@@ -161,7 +161,7 @@ public class WorkoutManager {
 			rCode[1] = "";
 			break;
 
-		case 7:
+		case CodeUtils.GOAL_TYPE_DISTANCE:
 
 			// Goal distance is stored in miles. For example, 5 miles is shown for unit 0 as
 			// 8.04672 km before rounding.
@@ -174,13 +174,13 @@ public class WorkoutManager {
 			}
 			break;
 
-		case 8:
+		case CodeUtils.GOAL_TYPE_CALORIE:
 
 			rCode[0] = new StringBuilder(String.valueOf(profile.getGoalCalories())).toString();
 			rCode[1] = "kcal";
 			break;
 
-		case 9:
+		case CodeUtils.GOAL_TYPE_TIME:
 
 			rCode[0] = WorkoutUtils.changeSecondsToTime(profile.getGoalTime());
 			rCode[1] = "";
@@ -196,7 +196,7 @@ public class WorkoutManager {
 		final int goalType = workout.getGoalType();
 
 		switch (goalType) {
-		case 6:
+		case CodeUtils.GOAL_TYPE_HEART_RATE:
 
 			String[] type_of_heart_rate_zone = context.getResources().getStringArray(
 					R.array.type_of_heart_rate_zone);
@@ -204,7 +204,7 @@ public class WorkoutManager {
 			rCode[1] = "";
 			break;
 
-		case 7:
+		case CodeUtils.GOAL_TYPE_DISTANCE:
 
 			if (workout.getMeasureUnit() == 0) {
 				rCode[0] = PribenixOnApplication.roundValue((workout.getGoalDistance() * 1.609344f));
@@ -215,13 +215,13 @@ public class WorkoutManager {
 			}
 			break;
 
-		case 8:
+		case CodeUtils.GOAL_TYPE_CALORIE:
 
 			rCode[0] = new StringBuilder(String.valueOf(workout.getGoalCalories())).toString();
 			rCode[1] = "kcal";
 			break;
 
-		case 9:
+		case CodeUtils.GOAL_TYPE_TIME:
 
 			rCode[0] = WorkoutUtils.changeSecondsToTime(workout.getGoalTime());
 			rCode[1] = "";
@@ -244,7 +244,7 @@ public class WorkoutManager {
 		final int goalType = workout.getGoalType();
 
 		switch (goalType) {
-		case 7:
+		case CodeUtils.GOAL_TYPE_DISTANCE:
 
 			if (workout.getMeasureUnit() == 0) {
 				total = workout.getGoalDistance() * 1.609344f;
@@ -254,13 +254,13 @@ public class WorkoutManager {
 			cur = workout.getDistanceInMiles();
 			break;
 
-		case 8:
+		case CodeUtils.GOAL_TYPE_CALORIE:
 
 			total = workout.getGoalCalories();
 			cur = workout.getCurrentCalories();
 			break;
 
-		case 9:
+		case CodeUtils.GOAL_TYPE_TIME:
 
 			total = workout.getGoalTime();
 			cur = workout.getWorkoutElapsedTime();

@@ -103,7 +103,7 @@ public void setData(OverlayItem item) {
     
     // Only goal type 7 shows a goal value and slash after the distance; every other type hides
     // both.
-    if (workout_overlay.getGoalType() == 7) {
+    if (workout_overlay.getGoalType() == CodeUtils.GOAL_TYPE_DISTANCE) {
     	WorkoutManager workoutManager = new WorkoutManager(context);
     	String[] goalValueName = workoutManager.getGoalValueName(workout_overlay);
     	// Only the first entry of the goal value name is shown.

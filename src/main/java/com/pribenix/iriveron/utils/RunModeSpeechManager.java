@@ -500,7 +500,7 @@ public class RunModeSpeechManager implements WorkoutListener {
 				// Goal type 6 uses the heart rate zone messages and 7, 8 and 9 use the distance,
 				// calorie and time goal messages. A zone index not listed leaves both heart rate
 				// messages null, so they stay silent. Index 3 has no "slow" message.
-				case 6:
+				case CodeUtils.GOAL_TYPE_HEART_RATE:
 					if(workout.getHeartRateZoneIndex()==0) {
 						tts_heartrate_slow = TtsType.slow_warmingup;
 						tts_heartrate_fast = TtsType.pickup_warmingup;
@@ -518,9 +518,9 @@ public class RunModeSpeechManager implements WorkoutListener {
 						tts_heartrate_fast = TtsType.pickup_pace;
 					}
 					break;
-				case 7: tts_reached = TtsType.reached_goal_distance; tts_goal = TtsType.goal_distance; break;
-				case 8: tts_reached = TtsType.reached_goal_calorie; tts_goal = TtsType.goal_calorie; break;
-				case 9: tts_reached = TtsType.reached_goal_time; tts_goal = TtsType.goal_time; break;
+				case CodeUtils.GOAL_TYPE_DISTANCE: tts_reached = TtsType.reached_goal_distance; tts_goal = TtsType.goal_distance; break;
+				case CodeUtils.GOAL_TYPE_CALORIE: tts_reached = TtsType.reached_goal_calorie; tts_goal = TtsType.goal_calorie; break;
+				case CodeUtils.GOAL_TYPE_TIME: tts_reached = TtsType.reached_goal_time; tts_goal = TtsType.goal_time; break;
 				}
 			} else {
 				int iPercent = wm.getGoalPercent(workout);
@@ -539,7 +539,7 @@ public class RunModeSpeechManager implements WorkoutListener {
 					int zone = workout.getHeartRateZoneIndex()==5 ? 5 : heartrateManager.rangeBpm(workout.getCurrentBPM()),
 						writeZone = -2; 
 					int currentBpm = workout.getCurrentBPM();
-					if(workout.getGoalType() != 6) {
+					if(workout.getGoalType() != CodeUtils.GOAL_TYPE_HEART_RATE) {
 						int tmpZone;
 						// Each percentage boundary of hrmax (50..90%) gets a band of plus or minus
 						// deltaBpm. Even tmpZone values lie clearly between boundaries and odd
@@ -625,12 +625,12 @@ public class RunModeSpeechManager implements WorkoutListener {
 					} else 
 					
 					// Under the heart rate goal an unchanged zone goes on to the reminder below.
-					if((writeZone==lastHeartrateZone&&workout.getGoalType()!=6)||workout.getWorkoutElapsedTime()-lastHeartrateTime<15) {
+					if((writeZone==lastHeartrateZone&&workout.getGoalType()!=CodeUtils.GOAL_TYPE_HEART_RATE)||workout.getWorkoutElapsedTime()-lastHeartrateTime<15) {
 						return;
 					}
 					
 					TtsType ttsType=null;
-					if(workout.getGoalType() == 6) {
+					if(workout.getGoalType() == CodeUtils.GOAL_TYPE_HEART_RATE) {
 					if(writeZone != lastHeartrateZone) {
 						switch(writeZone) {
 						// Below the target the "pick up" message plays and above it the "slow"
