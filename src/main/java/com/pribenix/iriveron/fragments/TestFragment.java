@@ -19,6 +19,7 @@ import com.pribenix.iriveron.activities.RestingHeartrateTestActivity;
 import com.pribenix.iriveron.activities.RockportTestActivity;
 import com.pribenix.iriveron.activities.RunningDistanceCalibrationTestActivity;
 import com.pribenix.iriveron.activities.WalkingDistanceCalibrationTestActivity;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.views.StripChartView;
 
 /**
@@ -87,7 +88,7 @@ public class TestFragment extends Fragment {
 		// Each case stores its views in public fields of the host activity. The arrays are newly
 		// allocated on every call, so views from an earlier layout are no longer referenced there.
 		switch (testType) {
-			case 7: // Rockport test
+			case CodeUtils.WORKOUT_TYPE_ROCKPORT:
 				RockportTestActivity rockActivity = (RockportTestActivity)getActivity();
 				
 				// With a null parent the root's layout params from XML are not applied. The
@@ -123,7 +124,7 @@ public class TestFragment extends Fragment {
 				
 			// Quickfit and resting heart rate inflate the same layout, so they share the ids used
 			// below. Only Quickfit also wires layoutTime and layoutFinishedSquats.
-			case 8: // Quickfit test
+			case CodeUtils.WORKOUT_TYPE_QUICK_FIT:
 				QuickfitTestActivity quickActivity = (QuickfitTestActivity)getActivity();
 				
 				v = inflater.inflate(R.layout.fragment_test_quickfit_restinghr, null);
@@ -160,7 +161,7 @@ public class TestFragment extends Fragment {
 				}
 				break;
 				
-			case 9: // resting heart rate test
+			case CodeUtils.WORKOUT_TYPE_RESTING_HR:
 				RestingHeartrateTestActivity restHRActivity = (RestingHeartrateTestActivity)getActivity();
 				
 				v = inflater.inflate(R.layout.fragment_test_quickfit_restinghr, null);
@@ -186,7 +187,7 @@ public class TestFragment extends Fragment {
 				break;
 				
 				
-			case 10: // running distance calibration test
+			case CodeUtils.WORKOUT_TYPE_RUNNIGN_DISTANCE_CALIBRATION:
 				RunningDistanceCalibrationTestActivity runningActivity = (RunningDistanceCalibrationTestActivity)getActivity();
 				
 				v = inflater.inflate(R.layout.fragment_test_calibration, null);
@@ -216,15 +217,15 @@ public class TestFragment extends Fragment {
 				// 0, 1 and 2 pick the run_y, run_m and run_mile strings. Any other value leaves
 				// tvTitle and tvInfo with their layout text.
 				switch (disType) {
-					case 0:
+					case CodeUtils.WORKOUT_DISTANCE_YD:
 						tvTitle.setText(R.string.run_y);
 						tvInfo.setText(R.string.run_y_info);
 						break;
-					case 1:
+					case CodeUtils.WORKOUT_DISTANCE_M:
 						tvTitle.setText(R.string.run_m);
 						tvInfo.setText(R.string.run_m_info);
 						break;
-					case 2:
+					case CodeUtils.WORKOUT_DISTANCE_MILE:
 						tvTitle.setText(R.string.run_mile);
 						tvInfo.setText(R.string.run_mile_info);
 						break;
@@ -232,7 +233,7 @@ public class TestFragment extends Fragment {
 
 				break;
 				
-			case 11: // walking distance calibration test
+			case CodeUtils.WORKOUT_TYPE_WALKING_DISTANCE_CALIBRATION:
 				WalkingDistanceCalibrationTestActivity walkingActivity = (WalkingDistanceCalibrationTestActivity)getActivity();
 				
 				v = inflater.inflate(R.layout.fragment_test_calibration, null);
@@ -258,15 +259,15 @@ public class TestFragment extends Fragment {
 				
 				// The walking strings use the same 0, 1, 2 mapping as the running case above.
 				switch (disType) {
-					case 0:
+					case CodeUtils.WORKOUT_DISTANCE_YD:
 						tvTitle.setText(R.string.walk_y);
 						tvInfo.setText(R.string.walk_y_info);
 						break;
-					case 1:
+					case CodeUtils.WORKOUT_DISTANCE_M:
 						tvTitle.setText(R.string.walk_m);
 						tvInfo.setText(R.string.walk_m_info);
 						break;
-					case 2:
+					case CodeUtils.WORKOUT_DISTANCE_MILE:
 						tvTitle.setText(R.string.walk_mile);
 						tvInfo.setText(R.string.walk_mile_info);
 						break;

@@ -2,6 +2,8 @@ package com.pribenix.iriveron.manager;
 
 import android.util.Log;
 
+import com.pribenix.iriveron.utils.CodeUtils;
+
 public class CalorieManager
 {
 	private int workoutType;
@@ -105,7 +107,7 @@ public class CalorieManager
 		// measureUnit 0 selects km/h ranges, anything else mph
 		switch (workoutType) 
 		{
-		case 3:
+		case CodeUtils.WORKOUT_TYPE_RUNNING:
 			if (measureUnit == 0)
 				range = range_runningKmh;
 			else
@@ -113,7 +115,7 @@ public class CalorieManager
 			mets = mets_running;
 			break;
 
-		case 2:
+		case CodeUtils.WORKOUT_TYPE_HIKING:
 			if (measureUnit == 0)
 				range = range_hikingKmh;
 			else
@@ -121,8 +123,8 @@ public class CalorieManager
 			mets = mets_hiking;
 			break;
 			
-		case 0:
-		case 1:
+		case CodeUtils.WORKOUT_TYPE_WALKING:
+		case CodeUtils.WORKOUT_TYPE_WALKING_TREADMILL:
 			if (measureUnit == 0)
 				range = range_walkingKmh;
 			else
@@ -130,7 +132,7 @@ public class CalorieManager
 			mets = mets_walking;
 			break;
 			
-		case 12:
+		case CodeUtils.WORKOUT_TYPE_CROSS_COUNTRY:
 			if (measureUnit == 0)
 				range = range_crossKmh;
 			else
@@ -138,7 +140,7 @@ public class CalorieManager
 			mets = mets_cross;
 			break;
 			
-		case 5:
+		case CodeUtils.WORKOUT_TYPE_CYCLING:
 			if (measureUnit == 0)
 				range = range_cyclingKmh;
 			else
@@ -146,7 +148,7 @@ public class CalorieManager
 			mets = mets_cycling;
 			break;
 			
-		case 24:
+		case CodeUtils.WORKOUT_TYPE_INDOOR_CYCLING:
 			if (measureUnit == 0)
 				range = range_cyclingKmh;
 			else
@@ -154,7 +156,7 @@ public class CalorieManager
 			mets = mets_cycling;
 			break;
 			
-		case 4:
+		case CodeUtils.WORKOUT_TYPE_RUNNING_TREADMILL:
 			if (measureUnit == 0)
 				range = range_runningKmh;
 			else
@@ -162,40 +164,40 @@ public class CalorieManager
 			mets = mets_running;
 			break;
 
-		case 6:
+		case CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING:
 			return mets_mountainBiking;
 			
-		case 13:
+		case CodeUtils.WORKOUT_TYPE_NORDIC_SKIING:
 			return mets_nordicSkiing;
 			
-		case 14:
+		case CodeUtils.WORKOUT_TYPE_SKATING:
 			return mets_skating;
 			
-		case 15:
+		case CodeUtils.WORKOUT_TYPE_DOWNHILL_SKIING:
 			return mets_downhillSkiing;
 			
-		case 16:
+		case CodeUtils.WORKOUT_TYPE_ROCK_CLIMBING:
 			return mets_rockClimbing;
 			
-		case 17:
+		case CodeUtils.WORKOUT_TYPE_AEROBIC_DANCE:
 			return mets_aerobicDance;
 			
-		case 18:
+		case CodeUtils.WORKOUT_TYPE_DANCING:
 			return mets_dancing;
 			
-		case 19:
+		case CodeUtils.WORKOUT_TYPE_BOXING:
 			return mets_boxing;
 			
-		case 20:
+		case CodeUtils.WORKOUT_TYPE_MARTIAL_ARTS:
 			return mets_martialArts;
 			
-		case 21:
+		case CodeUtils.WORKOUT_TYPE_TAI_CHI:
 			return mets_taiChi;
 			
-		case 22:
+		case CodeUtils.WORKOUT_TYPE_BADMINTON:
 			return mets_badminton;
 			
-		case 23:
+		case CodeUtils.WORKOUT_TYPE_SHOPPING:
 			return mets_shopping;
 			
 		default:

@@ -285,67 +285,67 @@ public class WorkoutManager {
 	 */
 	public void setExerciseTypeResource(int exerciseType, ImageView img) {
 		switch (exerciseType) {
-		case 0:
+		case CodeUtils.WORKOUT_TYPE_WALKING:
 			img.setImageResource(R.drawable.workout_icon_walk);
 			break;
-		case 1:
+		case CodeUtils.WORKOUT_TYPE_WALKING_TREADMILL:
 			img.setImageResource(R.drawable.workout_icon_walktm);
 			break;
-		case 2:
+		case CodeUtils.WORKOUT_TYPE_HIKING:
 			img.setImageResource(R.drawable.workout_icon_hiking);
 			break;
-		case 3:
+		case CodeUtils.WORKOUT_TYPE_RUNNING:
 			img.setImageResource(R.drawable.workout_icon_run);
 			break;
-		case 4:
+		case CodeUtils.WORKOUT_TYPE_RUNNING_TREADMILL:
 			img.setImageResource(R.drawable.workout_icon_runtm);
 			break;
-		case 5:
+		case CodeUtils.WORKOUT_TYPE_CYCLING:
 			img.setImageResource(R.drawable.workout_icon_cycle);
 			break;
-		case 6:
+		case CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING:
 			img.setImageResource(R.drawable.workout_icon_mb);
 			break;
-		case 12:
+		case CodeUtils.WORKOUT_TYPE_CROSS_COUNTRY:
 			img.setImageResource(R.drawable.workout_icon_cross);
 			break;
-		case 13:
+		case CodeUtils.WORKOUT_TYPE_NORDIC_SKIING:
 			img.setImageResource(R.drawable.workout_icon_nordic);
 			break;
-		case 14:
+		case CodeUtils.WORKOUT_TYPE_SKATING:
 			img.setImageResource(R.drawable.workout_icon_skating);
 			break;
-		case 15:
+		case CodeUtils.WORKOUT_TYPE_DOWNHILL_SKIING:
 			img.setImageResource(R.drawable.workout_icon_downhill);
 			break;
 
-		case 16:
+		case CodeUtils.WORKOUT_TYPE_ROCK_CLIMBING:
 			img.setImageResource(R.drawable.workout_icon_climbing);
 			break;
-		case 17:
+		case CodeUtils.WORKOUT_TYPE_AEROBIC_DANCE:
 			img.setImageResource(R.drawable.workout_icon_aerobic);
 			break;
-		case 18:
+		case CodeUtils.WORKOUT_TYPE_DANCING:
 			img.setImageResource(R.drawable.workout_icon_dance);
 			break;
-		case 19:
+		case CodeUtils.WORKOUT_TYPE_BOXING:
 			img.setImageResource(R.drawable.workout_icon_boxing);
 			break;
-		case 20:
+		case CodeUtils.WORKOUT_TYPE_MARTIAL_ARTS:
 			img.setImageResource(R.drawable.workout_icon_martial);
 			break;
-		case 21:
+		case CodeUtils.WORKOUT_TYPE_TAI_CHI:
 			img.setImageResource(R.drawable.workout_icon_taichi);
 			break;
-		case 22:
+		case CodeUtils.WORKOUT_TYPE_BADMINTON:
 			img.setImageResource(R.drawable.workout_icon_badminton);
 			break;
 
-		case 23:
+		case CodeUtils.WORKOUT_TYPE_SHOPPING:
 			img.setImageResource(R.drawable.workout_icon_shopping);
 			break;
 
-		case 24:
+		case CodeUtils.WORKOUT_TYPE_INDOOR_CYCLING:
 			img.setImageResource(R.drawable.workout_icon_indoorcycle);
 			break;
 		}
