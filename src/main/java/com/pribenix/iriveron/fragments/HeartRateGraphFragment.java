@@ -214,8 +214,7 @@ public class HeartRateGraphFragment extends Fragment implements WorkoutListener 
             // exists.
             sSpeed = new String[2];
             sSpeed[0] = "0.0";
-            // measure unit 0 is metric
-            sSpeed[1] = (profile.getMeasureUnit() == 0) ? "km/h" : "mph";
+            sSpeed[1] = (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) ? "km/h" : "mph";
             SensorData sensorData = wk.getLastSenesorData();
             if (sensorData != null) {
                 // The raw reading is divided by 1000 before rounding, so 12500 becomes 12.5.

@@ -108,7 +108,7 @@ public class CalorieManager
 		switch (workoutType) 
 		{
 		case CodeUtils.WORKOUT_TYPE_RUNNING:
-			if (measureUnit == 0)
+			if (measureUnit == CodeUtils.MEASURE_UNIT_KM)
 				range = range_runningKmh;
 			else
 				range = range_runningMph;
@@ -116,7 +116,7 @@ public class CalorieManager
 			break;
 
 		case CodeUtils.WORKOUT_TYPE_HIKING:
-			if (measureUnit == 0)
+			if (measureUnit == CodeUtils.MEASURE_UNIT_KM)
 				range = range_hikingKmh;
 			else
 				range = range_hikingMph;
@@ -125,7 +125,7 @@ public class CalorieManager
 			
 		case CodeUtils.WORKOUT_TYPE_WALKING:
 		case CodeUtils.WORKOUT_TYPE_WALKING_TREADMILL:
-			if (measureUnit == 0)
+			if (measureUnit == CodeUtils.MEASURE_UNIT_KM)
 				range = range_walkingKmh;
 			else
 				range = range_walkingMph;
@@ -133,7 +133,7 @@ public class CalorieManager
 			break;
 			
 		case CodeUtils.WORKOUT_TYPE_CROSS_COUNTRY:
-			if (measureUnit == 0)
+			if (measureUnit == CodeUtils.MEASURE_UNIT_KM)
 				range = range_crossKmh;
 			else
 				range = range_crossMph;
@@ -141,7 +141,7 @@ public class CalorieManager
 			break;
 			
 		case CodeUtils.WORKOUT_TYPE_CYCLING:
-			if (measureUnit == 0)
+			if (measureUnit == CodeUtils.MEASURE_UNIT_KM)
 				range = range_cyclingKmh;
 			else
 				range = range_cyclingMph;
@@ -149,7 +149,7 @@ public class CalorieManager
 			break;
 			
 		case CodeUtils.WORKOUT_TYPE_INDOOR_CYCLING:
-			if (measureUnit == 0)
+			if (measureUnit == CodeUtils.MEASURE_UNIT_KM)
 				range = range_cyclingKmh;
 			else
 				range = range_cyclingMph;
@@ -157,7 +157,7 @@ public class CalorieManager
 			break;
 			
 		case CodeUtils.WORKOUT_TYPE_RUNNING_TREADMILL:
-			if (measureUnit == 0)
+			if (measureUnit == CodeUtils.MEASURE_UNIT_KM)
 				range = range_runningKmh;
 			else
 				range = range_runningMph;

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.databases.DatabaseHelper;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.WorkoutUtils;
 
 import java.sql.SQLException;
@@ -144,7 +145,7 @@ public class StatisticsManager {
 				// measureUnit 0 are kept and others are multiplied by 1.609344, so 10 becomes
 				// 16.09. Otherwise, rows with measureUnit 0 are multiplied by 0.621371.
 				if (PribenixOnApplication.getInstance().getCurrentProfile()
-						.getMeasureUnit() == 0) {
+						.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 					measure = 1.0f;
 					nonMeasure = 1.609344f;
 				} else {
@@ -213,7 +214,7 @@ public class StatisticsManager {
 			result[0] = PribenixOnApplication.roundValue(Float.parseFloat(val));
 
 			if (PribenixOnApplication.getInstance().getCurrentProfile()
-					.getMeasureUnit() == 0)
+					.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM)
 				result[1] = "km";
 			else
 				result[1] = "miles";

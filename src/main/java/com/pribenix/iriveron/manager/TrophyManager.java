@@ -10,6 +10,7 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.UserProfile;
 import com.pribenix.iriveron.databases.DatabaseHelper;
+import com.pribenix.iriveron.utils.CodeUtils;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class TrophyManager {
 
 		UNIT_CALORIE = "BURN kcal";
 		UNIT_HOUR = "Hour";
-		UNIT_DIST = (profile.getMeasureUnit() == 0 ? "km" : "miles");
+		UNIT_DIST = (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "km" : "miles");
 
 		// The distance is in miles and the time is in seconds, matching the units of the trophy
 		// tables they are compared against. These are copied when the object is built, so later
@@ -204,7 +205,7 @@ public class TrophyManager {
 
 				// Thresholds are stored in miles and are converted only for unit 0. For example,
 				// 10 miles is shown as 16.09344 km before rounding.
-				if (profile.getMeasureUnit() == 0) {
+				if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 					value = cursor.getFloat(c2) * 1.609344f;
 				} else {
 					value = cursor.getFloat(c2);

@@ -51,16 +51,16 @@ public class WorkoutManager {
 				sReturn[1] = "kcal";
 				break;
 			case distance:
-				sReturn[1] = (profile.getMeasureUnit() == 0 ? "km" : "miles");
+				sReturn[1] = (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "km" : "miles");
 				break;
 			case avgspeed:
-				sReturn[1] = (profile.getMeasureUnit() == 0 ? "km/h" : "mph");
+				sReturn[1] = (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "km/h" : "mph");
 				break;
 			case pace:
-				sReturn[1] = (profile.getMeasureUnit() == 0 ? "/km" : "/mile");
+				sReturn[1] = (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "/km" : "/mile");
 				break;
 			case avgpace:
-				sReturn[1] = (profile.getMeasureUnit() == 0 ? "/km" : "/mile");
+				sReturn[1] = (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "/km" : "/mile");
 				break;
 			case bpm:
 				sReturn[1] = "bpm";
@@ -94,22 +94,22 @@ public class WorkoutManager {
 			// on the workout's measure unit.
 			case distance:
 				sReturn[0] = PribenixOnApplication.roundValue(workout.getDistanceInMiles());
-				sReturn[1] = (workout.getMeasureUnit() == 0 ? "km" : "miles");
+				sReturn[1] = (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "km" : "miles");
 				break;
 			case avgspeed:
 				sReturn[0] = new StringBuilder(
 						String.valueOf(PribenixOnApplication.roundValue(workout.getAverageSpeed())))
 						.toString();
-				sReturn[1] = (workout.getMeasureUnit() == 0 ? "km/h" : "mph");
+				sReturn[1] = (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "km/h" : "mph");
 				break;
 			case pace:
 				sReturn[0] = WorkoutUtils
 						.changeSecondsToTimeMmss(workout.getCurrentPaceInSeconds());
-				sReturn[1] = (workout.getMeasureUnit() == 0 ? "/km" : "/mile");
+				sReturn[1] = (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "/km" : "/mile");
 				break;
 			case avgpace:
 				sReturn[0] = WorkoutUtils.changeSecondsToTimeMmss((int) workout.getAveragePace());
-				sReturn[1] = (workout.getMeasureUnit() == 0 ? "/km" : "/mile");
+				sReturn[1] = (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "/km" : "/mile");
 				break;
 			case bpm:
 				sReturn[0] = new StringBuilder(String.valueOf(workout.getCurrentBPM())).toString();
@@ -165,7 +165,7 @@ public class WorkoutManager {
 
 			// Goal distance is stored in miles. For example, 5 miles is shown for unit 0 as
 			// 8.04672 km before rounding.
-			if (profile.getMeasureUnit() == 0) {
+			if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 				rCode[0] = PribenixOnApplication.roundValue((profile.getGoalDistance() * 1.609344f));
 				rCode[1] = "km";
 			} else {
@@ -206,7 +206,7 @@ public class WorkoutManager {
 
 		case CodeUtils.GOAL_TYPE_DISTANCE:
 
-			if (workout.getMeasureUnit() == 0) {
+			if (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 				rCode[0] = PribenixOnApplication.roundValue((workout.getGoalDistance() * 1.609344f));
 				rCode[1] = "km";
 			} else {
@@ -246,7 +246,7 @@ public class WorkoutManager {
 		switch (goalType) {
 		case CodeUtils.GOAL_TYPE_DISTANCE:
 
-			if (workout.getMeasureUnit() == 0) {
+			if (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 				total = workout.getGoalDistance() * 1.609344f;
 			} else {
 				total = workout.getGoalDistance();

@@ -94,7 +94,7 @@ public void setData(OverlayItem item) {
     dist.setText(PribenixOnApplication.roundValue(reading_overlay.getDist()));
     
     // Measure unit 0 shows km; any other value shows miles.
-    unit.setText((workout_overlay.getMeasureUnit() == 0)? "km":"miles");
+    unit.setText((workout_overlay.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM)? "km":"miles");
      
     HeartrateManager heartrateManager = new HeartrateManager();
 
