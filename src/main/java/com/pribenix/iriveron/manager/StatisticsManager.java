@@ -147,9 +147,9 @@ public class StatisticsManager {
 				if (PribenixOnApplication.getInstance().getCurrentProfile()
 						.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
 					measure = 1.0f;
-					nonMeasure = 1.609344f;
+					nonMeasure = WorkoutUtils.MilesToKilometer;
 				} else {
-					measure = 0.621371f;
+					measure = WorkoutUtils.KilometerToMiles;
 					nonMeasure = 1.0f;
 				}
 				sql.append(" SELECT " + sMethod

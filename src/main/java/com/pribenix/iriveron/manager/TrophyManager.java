@@ -11,6 +11,7 @@ import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.UserProfile;
 import com.pribenix.iriveron.databases.DatabaseHelper;
 import com.pribenix.iriveron.utils.CodeUtils;
+import com.pribenix.iriveron.utils.WorkoutUtils;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -206,7 +207,7 @@ public class TrophyManager {
 				// Thresholds are stored in miles and are converted only for unit 0. For example,
 				// 10 miles is shown as 16.09344 km before rounding.
 				if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
-					value = cursor.getFloat(c2) * 1.609344f;
+					value = cursor.getFloat(c2) * WorkoutUtils.MilesToKilometer;
 				} else {
 					value = cursor.getFloat(c2);
 				}

@@ -166,7 +166,7 @@ public class WorkoutManager {
 			// Goal distance is stored in miles. For example, 5 miles is shown for unit 0 as
 			// 8.04672 km before rounding.
 			if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
-				rCode[0] = PribenixOnApplication.roundValue((profile.getGoalDistance() * 1.609344f));
+				rCode[0] = PribenixOnApplication.roundValue((profile.getGoalDistance() * WorkoutUtils.MilesToKilometer));
 				rCode[1] = "km";
 			} else {
 				rCode[0] = PribenixOnApplication.roundValue((profile.getGoalDistance()));
@@ -207,7 +207,7 @@ public class WorkoutManager {
 		case CodeUtils.GOAL_TYPE_DISTANCE:
 
 			if (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
-				rCode[0] = PribenixOnApplication.roundValue((workout.getGoalDistance() * 1.609344f));
+				rCode[0] = PribenixOnApplication.roundValue((workout.getGoalDistance() * WorkoutUtils.MilesToKilometer));
 				rCode[1] = "km";
 			} else {
 				rCode[0] = PribenixOnApplication.roundValue((workout.getGoalDistance()));
@@ -247,7 +247,7 @@ public class WorkoutManager {
 		case CodeUtils.GOAL_TYPE_DISTANCE:
 
 			if (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
-				total = workout.getGoalDistance() * 1.609344f;
+				total = workout.getGoalDistance() * WorkoutUtils.MilesToKilometer;
 			} else {
 				total = workout.getGoalDistance();
 			}

@@ -449,9 +449,9 @@ public class RunModeSpeechManager implements WorkoutListener {
 							}
 						};
 						mTimer = new Timer();
-						// Runs at once and then every 180 s, the same as BEEP_LOOP_TIME. Each run
+						// Runs at once and then every BEEP_LOOP_TIME, 180 s. Each run
 						// beeps in a loop for 5 s and then sleeps out the rest of the period.
-						mTimer.scheduleAtFixedRate(task, 0, 180000);
+						mTimer.scheduleAtFixedRate(task, 0, BEEP_LOOP_TIME);
 					}
 				}
 			}
