@@ -317,11 +317,11 @@ public class RunInProgressInfoFragment extends Fragment implements WorkoutListen
 		((TextView)view.findViewById(R.id.txt_unit3)).setText(sDistance[1]);
 		((TextView)view.findViewById(R.id.txt_unit4)).setText(sSpeed[1]);
 		
-		// Only the non-headset layout has a progress bar. It starts as bar type 1, and
+		// Only the non-headset layout has a progress bar. It starts as a BPM bar, and
 		// workoutDataChanged swaps the type when the headset connection changes.
 		if(progressbar != null)
 		{
-			progressbarmanager = new ProgressbarManager(context, progressbar, 1);
+			progressbarmanager = new ProgressbarManager(context, progressbar, ProgressbarManager.PROGRESS_TYPE_BPM);
 		}
 		
 		return view;
@@ -393,15 +393,15 @@ public class RunInProgressInfoFragment extends Fragment implements WorkoutListen
 
 		if(progressbar != null && progressbarmanager != null)
 		{
-			// The bar is rebuilt only when its type disagrees with the connection state: type 0
-			// when disconnected, type 1 when connected.
-			if(!isHealthsetConnected && (progressbarmanager.barType == 1))
+			// The bar is rebuilt only when its type disagrees with the connection state: PERCENT
+			// when disconnected, BPM when connected.
+			if(!isHealthsetConnected && (progressbarmanager.barType == ProgressbarManager.PROGRESS_TYPE_BPM))
 			{
-				progressbarmanager = new ProgressbarManager(context, progressbar, 0);
+				progressbarmanager = new ProgressbarManager(context, progressbar, ProgressbarManager.PROGRESS_TYPE_PERCENT);
 			}
-			if(isHealthsetConnected && (progressbarmanager.barType == 0))
+			if(isHealthsetConnected && (progressbarmanager.barType == ProgressbarManager.PROGRESS_TYPE_PERCENT))
 			{
-				progressbarmanager = new ProgressbarManager(context, progressbar, 1);
+				progressbarmanager = new ProgressbarManager(context, progressbar, ProgressbarManager.PROGRESS_TYPE_BPM);
 			}
 		}
 		if(iPercent >= 100)
