@@ -218,7 +218,7 @@ public class HeartRateGraphFragment extends Fragment implements WorkoutListener 
             SensorData sensorData = wk.getLastSenesorData();
             if (sensorData != null) {
                 // The raw reading is divided by 1000 before rounding, so 12500 becomes 12.5.
-                sSpeed[0] = String.valueOf(PribenixOnApplication.roundValue(sensorData.getMph() / 1000f));
+                sSpeed[0] = PribenixOnApplication.roundValue(sensorData.getMph() / 1000f);
             }
             sCalorie = wm.getFormatValue(WorkoutManager.WorkoutVal.calories, wk);
 

@@ -259,7 +259,7 @@ public class TrophyManager {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				// Seconds are shown as whole hours, truncated. For example, 5400 s is shown as 1.
-				int value = (int) ((float) cursor.getFloat(c2) / (float) 3600);
+				int value = (int) (cursor.getFloat(c2) / 3600);
 
 				TrophyInfo data = new TrophyInfo();
 				data.setExp(cursor.getInt(c1));

@@ -86,8 +86,7 @@ public class WorkoutManager {
 				sReturn[1] = "";
 				break;
 			case calories:
-				sReturn[0] = new StringBuilder(String.valueOf((int) workout.getCurrentCalories()))
-						.toString();
+				sReturn[0] = String.valueOf((int) workout.getCurrentCalories());
 				sReturn[1] = "kcal";
 				break;
 			// The value passes through roundValue without conversion. Only the unit label depends
@@ -97,9 +96,7 @@ public class WorkoutManager {
 				sReturn[1] = (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "km" : "miles");
 				break;
 			case avgspeed:
-				sReturn[0] = new StringBuilder(
-						String.valueOf(PribenixOnApplication.roundValue(workout.getAverageSpeed())))
-						.toString();
+				sReturn[0] = PribenixOnApplication.roundValue(workout.getAverageSpeed());
 				sReturn[1] = (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "km/h" : "mph");
 				break;
 			case pace:
@@ -112,28 +109,23 @@ public class WorkoutManager {
 				sReturn[1] = (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "/km" : "/mile");
 				break;
 			case bpm:
-				sReturn[0] = new StringBuilder(String.valueOf(workout.getCurrentBPM())).toString();
+				sReturn[0] = String.valueOf(workout.getCurrentBPM());
 				sReturn[1] = "bpm";
 				break;
 			case avgbpm:
-				sReturn[0] = new StringBuilder(String.valueOf((int) workout.getAverageHeartRate()))
-						.toString();
+				sReturn[0] = String.valueOf((int) workout.getAverageHeartRate());
 				sReturn[1] = "avg";
 				break;
 			case maxbpm:
-				sReturn[0] = new StringBuilder(String.valueOf(workout.getMaximumHeartRate()))
-						.toString();
+				sReturn[0] = String.valueOf(workout.getMaximumHeartRate());
 				sReturn[1] = "max";
 				break;
 			case avgcadence:
-				sReturn[0] = new StringBuilder(
-						String.valueOf(PribenixOnApplication.roundValue(workout.getAverageCadence())))
-						.toString();
+				sReturn[0] = PribenixOnApplication.roundValue(workout.getAverageCadence());
 				sReturn[1] = "spm";
 				break;
 			case avgelevation:
-				sReturn[0] = new StringBuilder(String.valueOf(PribenixOnApplication
-						.roundValue(workout.getAverageElevation()))).toString();
+				sReturn[0] = PribenixOnApplication.roundValue(workout.getAverageElevation());
 				sReturn[1] = "m";
 				break;
 			}
@@ -176,7 +168,7 @@ public class WorkoutManager {
 
 		case CodeUtils.GOAL_TYPE_CALORIE:
 
-			rCode[0] = new StringBuilder(String.valueOf(profile.getGoalCalories())).toString();
+			rCode[0] = String.valueOf(profile.getGoalCalories());
 			rCode[1] = "kcal";
 			break;
 
@@ -217,7 +209,7 @@ public class WorkoutManager {
 
 		case CodeUtils.GOAL_TYPE_CALORIE:
 
-			rCode[0] = new StringBuilder(String.valueOf(workout.getGoalCalories())).toString();
+			rCode[0] = String.valueOf(workout.getGoalCalories());
 			rCode[1] = "kcal";
 			break;
 

@@ -725,14 +725,14 @@ public class RunModeSpeechManager implements WorkoutListener {
 			//Only check time since speech if we still haven't decided to synthesize
 			if (prof.getSpeechFeedbackOnTime() && !voiceSynth)
 			{	
-				int currentTimeReading = (int) workout.getWorkoutElapsedTime();
+				int currentTimeReading = workout.getWorkoutElapsedTime();
 				timeElapsedSinceUpdate += currentTimeReading - lastTimeReading;
 				lastTimeReading = currentTimeReading;
 				
 				int timesPerUpdate = prof.getSpeechFeedbackOnTimeMinutes(); 
 				// Elapsed time is in seconds and the setting in minutes. Integer division means
 				// 125 s against 2 minutes gives 125/60 = 2, so it speaks.
-				if (timeElapsedSinceUpdate/60 >= (int) timesPerUpdate)
+				if (timeElapsedSinceUpdate/60 >= timesPerUpdate)
 				{
 					timeElapsedSinceUpdate = 0;
 					voiceSynth = true;
