@@ -30,11 +30,11 @@ public class StatisticsManager {
 	public StatisticsManager(Context context){
 		this.context = context;
 		
-		SharedPreferences mEditor = PribenixOnApplication.getSharedPreferences();
+		SharedPreferences prefs = PribenixOnApplication.getSharedPreferences();
 		
-		this.type = mEditor.getInt("statistics_type_of_statistics", 0);
-		this.information = mEditor.getInt("statistics_type_of_information", 0);
-		this.duration = mEditor.getInt("statistics_type_of_duration", 0);
+		this.type = prefs.getInt("statistics_type_of_statistics", 0);
+		this.information = prefs.getInt("statistics_type_of_information", 0);
+		this.duration = prefs.getInt("statistics_type_of_duration", 0);
 	}
 	
 	
@@ -84,7 +84,6 @@ public class StatisticsManager {
 		// duration 별 기간 지정 (일, 주, 월, ...)
 		// 1. 기간 설정을 위한 Calendar 생성
 		SimpleDateFormat fm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-		Calendar.getInstance();
 		Calendar c = Calendar.getInstance();
 		
 		// "to" is formatted before c is moved back; swapping these lines would make both ends the
