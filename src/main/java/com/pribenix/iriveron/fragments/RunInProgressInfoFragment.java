@@ -28,6 +28,7 @@ import com.pribenix.iriveron.utils.ActivityHelper;
 import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.OnWorkoutTrackerConnectionListener;
 import com.pribenix.iriveron.utils.StringUtils;
+import com.pribenix.iriveron.utils.WorkoutUtils;
 import com.pribenix.iriveron.utils.WorkoutTrackerConnector;
 import com.pribenix.iriveron.views.StripChartView;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
@@ -296,7 +297,7 @@ public class RunInProgressInfoFragment extends Fragment implements WorkoutListen
 			txtHeader.setTextColor(getResources().getColor(R.color.defaultText));
 			
 			// Always yields " bpm"; the goal unit for this layout is fixed.
-			txtGoalUnit.setText(("bpm".equals("")) ? "" : (" " + "bpm"));
+			txtGoalUnit.setText((WorkoutUtils.UNIT_BPM.equals("")) ? "" : (" " + WorkoutUtils.UNIT_BPM));
 			txtUnit1.setText(sCalorie[1]);
 		}
 		else
