@@ -66,19 +66,19 @@ public class StatisticsManager {
 		String colName = "distance";
 
 		// type 별 계산 종류 지정 (합계 / 평균)
-		if (type == 0)
+		if (type == CodeUtils.STATISTICS_TYPE_TOTAL)
 			sMethod = "SUM";
-		else if (type == 1)
+		else if (type == CodeUtils.STATISTICS_TYPE_AVERAGE)
 			sMethod = "AVG";
 
 		// information 별 컬럼 지정 (심박, 거리, 칼로리, 시간)
-		if (information == 0)
+		if (information == CodeUtils.STATISTICS_UNIT_TYPE_HEART_RATE)
 			colName = "currentBPM";
-		else if (information == 1)
+		else if (information == CodeUtils.STATISTICS_UNIT_TYPE_DISTANCE)
 			colName = "distance";
-		else if (information == 3)
+		else if (information == CodeUtils.STATISTICS_UNIT_TYPE_TIME)
 			colName = "seconds";
-		else if (information == 2)
+		else if (information == CodeUtils.STATISTICS_UNIT_TYPE_CALORIE)
 			colName = "currentCalories";
 
 		// duration 별 기간 지정 (일, 주, 월, ...)
@@ -91,17 +91,17 @@ public class StatisticsManager {
 		String to = fm.format(c.getTime());
 		
 		// A duration above 5 leaves c unchanged, so from equals to.
-		if (duration == 0)
+		if (duration == CodeUtils.STATISTICS_DURATION_TYPE_DAILY)
 			c.add(Calendar.DAY_OF_MONTH, -1);
-		else if (duration == 1)
+		else if (duration == CodeUtils.STATISTICS_DURATION_TYPE_WEEKLY)
 			c.add(Calendar.DAY_OF_MONTH, -7);
-		else if (duration == 2)
+		else if (duration == CodeUtils.STATISTICS_DURATION_TYPE_MONTHLY)
 			c.add(Calendar.MONTH, -1);
-		else if (duration == 3)
+		else if (duration == CodeUtils.STATISTICS_DURATION_TYPE_3MONTHS)
 			c.add(Calendar.MONTH, -3);
-		else if (duration == 4)
+		else if (duration == CodeUtils.STATISTICS_DURATION_TYPE_6MONTHS)
 			c.add(Calendar.MONTH, -6);
-		else if (duration == 5)
+		else if (duration == CodeUtils.STATISTICS_DURATION_TYPE_1YEAR)
 			c.add(Calendar.YEAR, -1);
 		
 		String from = fm.format(c.getTime());
@@ -200,7 +200,7 @@ public class StatisticsManager {
 
 		// 값에 대한 첫번재 인덱스 (값)
 		switch (information) {
-		case 0: // 심박
+		case CodeUtils.STATISTICS_UNIT_TYPE_HEART_RATE: // 심박
 			result[0] = val;
 
 			// 평균은 bpm 표시, 그외는 최대값 표시
@@ -209,7 +209,7 @@ public class StatisticsManager {
 			} else
 				result[1] = s;
 			break;
-		case 1: // 거리
+		case CodeUtils.STATISTICS_UNIT_TYPE_DISTANCE: // 거리
 			result[0] = PribenixOnApplication.roundValue(Float.parseFloat(val));
 
 			if (PribenixOnApplication.getInstance().getCurrentProfile()
@@ -218,11 +218,11 @@ public class StatisticsManager {
 			else
 				result[1] = "miles";
 			break;
-		case 2: // 칼로리
+		case CodeUtils.STATISTICS_UNIT_TYPE_CALORIE: // 칼로리
 			result[0] = PribenixOnApplication.roundValue(Float.parseFloat(val));
 			result[1] = "kcal";
 			break;
-		case 3: // 시간
+		case CodeUtils.STATISTICS_UNIT_TYPE_TIME: // 시간
 			// AVG can return a fraction such as "123.5", so the value is parsed as a float and
 			// truncated to whole seconds.
 			result[0] = WorkoutUtils.changeSecondsToTime((int) Float.parseFloat(val));
