@@ -146,9 +146,7 @@ public class MapviewFeedbackPanelFragment extends FeedbackPanelHostFragment impl
 		// Span is in microdegrees: 4000 equals 0.004 degrees.
 		controller.zoomToSpan(4000, 4000);
 
-		Drawable drawable = null;
-
-		drawable = getResources().getDrawable(
+		Drawable drawable = getResources().getDrawable(
 				R.drawable.navigation_workout_end_mark);
 		runningManHeight = drawable.getIntrinsicHeight();
 		drawable.setBounds(-drawable.getIntrinsicWidth() / 2,
@@ -363,8 +361,7 @@ public class MapviewFeedbackPanelFragment extends FeedbackPanelHostFragment impl
 				
 			}catch(Exception e)
 			{
-				String m;
-				m=e.getMessage();
+				String m = e.getMessage();
 				if(m!=null)
 					Log.d(null, "debugtag fragment error:"+e.getMessage());
 				
@@ -408,8 +405,7 @@ public class MapviewFeedbackPanelFragment extends FeedbackPanelHostFragment impl
 
 			// heartrate marker
 			
-			HeartrateReading newSpot ;
-			newSpot = hm.getLastHeartrateReading(tracker.getCurrentWorkout().getWorkoutId());
+			HeartrateReading newSpot = hm.getLastHeartrateReading(tracker.getCurrentWorkout().getWorkoutId());
 
 			if(newSpot !=null)
 			{

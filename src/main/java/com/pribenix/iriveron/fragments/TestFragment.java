@@ -194,12 +194,8 @@ public class TestFragment extends Fragment {
 				TextView lblTitle = (TextView)v.findViewById(R.id.lblTitle);
 				lblTitle.setText(R.string.setup_calibrationrunningtest);
 				
-				int res;
-				
-				res = R.drawable.testinfo_popup_img_run;
-
 				ImageView imgView = (ImageView)v.findViewById(R.id.imgPannel);
-				imgView.setImageResource(res);
+				imgView.setImageResource(R.drawable.testinfo_popup_img_run);
 				
 				runningActivity.imgs = new ImageView[4];
 				runningActivity.imgs[0] = (ImageView) v.findViewById(R.id.img_timeM1);
@@ -240,10 +236,8 @@ public class TestFragment extends Fragment {
 				lblTitle = (TextView)v.findViewById(R.id.lblTitle);
 				lblTitle.setText(R.string.setup_calibrationwalktest);
 				
-				res = R.drawable.testinfo_popup_img_walk;
-				
 				imgView = (ImageView)v.findViewById(R.id.imgPannel);
-				imgView.setImageResource(res);
+				imgView.setImageResource(R.drawable.testinfo_popup_img_walk);
 				
 				walkingActivity.imgs = new ImageView[4];
 				walkingActivity.imgs[0] = (ImageView) v.findViewById(R.id.img_timeM1);
