@@ -164,114 +164,112 @@ public class HeartrateManager {
 	 */
 	public Drawable setHeart(HeartResourceType type, int zone, Context context)
 	{
-		int range = zone;
-		
 		Drawable drawable = null;
 		
 		if(type == HeartResourceType.border)
 		{
-			if(range == 0)
+			if(zone == 0)
 		    {
 				drawable = context.getResources().getDrawable(R.drawable.navigation_event_blue);
 		    }
-		    else if(range == 1)
+		    else if(zone == 1)
 		    {
 		    	drawable = context.getResources().getDrawable(R.drawable.navigation_event_yellow);
 		    }
-		    else if(range == 2)
+		    else if(zone == 2)
 		    {
 		    	drawable = context.getResources().getDrawable(R.drawable.navigation_event_green);
 		    }
-		    else if(range == 3)
+		    else if(zone == 3)
 		    {
 		    	drawable = context.getResources().getDrawable(R.drawable.navigation_event_orange);
 		    }
-		    else if(range == 4)
+		    else if(zone == 4)
 		    {
 		    	drawable = context.getResources().getDrawable(R.drawable.navigation_event_red);
 		    }
-			else if(range == 5)
+			else if(zone == 5)
 		    {
 		    	drawable = context.getResources().getDrawable(R.drawable.navigation_event_custom);
 		    }
 		}
 		else if(type == HeartResourceType.info)
 		{
-			if(range == 0)
+			if(zone == 0)
 		    {
 				drawable = context.getResources().getDrawable(R.drawable.navigation_info_bpm_blue);
 		    }
-		    else if(range == 1)
+		    else if(zone == 1)
 		    {
 		    	drawable = context.getResources().getDrawable(R.drawable.navigation_info_bpm_yellow);
 		    }
-		    else if(range == 2)
+		    else if(zone == 2)
 		    {
 		    	drawable = context.getResources().getDrawable(R.drawable.navigation_info_bpm_green);
 		    }
-		    else if(range == 3)
+		    else if(zone == 3)
 		    {
 		    	drawable = context.getResources().getDrawable(R.drawable.navigation_info_bpm_orange);
 		    }
-		    else if(range == 4)
+		    else if(zone == 4)
 		    {
 		    	drawable = context.getResources().getDrawable(R.drawable.navigation_info_bpm_red);
 		    }
-			else if(range == 5)
+			else if(zone == 5)
 		    {
 		    	drawable = context.getResources().getDrawable(R.drawable.navigation_info_bpm_custom);
 		    }
 		}
 		else if(type == HeartResourceType.circle)
 		{
-			if(range == 0)
+			if(zone == 0)
 		    {
 				drawable = context.getResources().getDrawable(R.drawable.heart_rate_bpm_wanmingup);
 		    }
-		    else if(range == 1)
+		    else if(zone == 1)
 		    {
 		    	drawable = context.getResources().getDrawable(R.drawable.heart_rate_bpm_fatburn);
 		    }
-		    else if(range == 2)
+		    else if(zone == 2)
 		    {
 		    	drawable = context.getResources().getDrawable(R.drawable.heart_rate_bpm_aerobic);
 		    }
-		    else if(range == 3)
+		    else if(zone == 3)
 		    {
 		    	drawable = context.getResources().getDrawable(R.drawable.heart_rate_bpm_anaerobic);
 		    }
-		    else if(range == 4)
+		    else if(zone == 4)
 		    {
 		    	drawable = context.getResources().getDrawable(R.drawable.heart_rate_bpm_warning);
 		    }
-			else if(range == 5)
+			else if(zone == 5)
 		    {
 		    	drawable = context.getResources().getDrawable(R.drawable.heart_rate_bpm_custom);
 		    }
 		}
 		else if(type == HeartResourceType.ring)
 		{
-			if(range == 0)
+			if(zone == 0)
 		    {
 				drawable = context.getResources().getDrawable(R.drawable.heart_rate_blue_ring);
 		    }
-		    else if(range == 1)
+		    else if(zone == 1)
 		    {
 		    	drawable = context.getResources().getDrawable(R.drawable.heart_rate_yellow_ring);
 		    }
-		    else if(range == 2)
+		    else if(zone == 2)
 		    {
 		    	drawable = context.getResources().getDrawable(R.drawable.heart_rate_low_ring);
 		    }
-		    else if(range == 3)
+		    else if(zone == 3)
 		    {
 		    	drawable = context.getResources().getDrawable(R.drawable.heart_rate_high_ring);
 		    }
-		    else if(range == 4)
+		    else if(zone == 4)
 		    {
 		    	drawable = context.getResources().getDrawable(R.drawable.heart_rate_red_ring);
 		    }
-			else if(range == 5)
+			else if(zone == 5)
 		    {
 		    	drawable = context.getResources().getDrawable(R.drawable.heart_rate_custom_ring);
 		    }
