@@ -98,17 +98,17 @@ public class HeartrateReadingManager {
 			Cursor cursor = db.getData(sql);
 			
 			int id = cursor.getColumnIndex("id");
-			int idid = 0;
+			int maxId = 0;
 			
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
 					.moveToNext()) 
 			{
-				idid = cursor.getInt(id);
+				maxId = cursor.getInt(id);
 			}
 			if (cursor != null)
 				cursor.close();		
 			
-			if(idid == 0)
+			if(maxId == 0)
 			{
 				// The early return must close the database itself, because the close at the end is
 				// skipped.
@@ -118,7 +118,7 @@ public class HeartrateReadingManager {
 			
 			sql = new StringBuilder();
 			
-			sql.append(" SELECT workout_id, id, bpm, heartrate, dist, latitude, longitude FROM HeartrateReading WHERE workout_id = " + workoutid + " and id=" + idid);
+			sql.append(" SELECT workout_id, id, bpm, heartrate, dist, latitude, longitude FROM HeartrateReading WHERE workout_id = " + workoutid + " and id=" + maxId);
 
 			cursor = db.getData(sql);
 
