@@ -25,9 +25,9 @@ public class SingleFeedbackPanelFragment extends FeedbackPanelHostFragment
 	 */
 	public static SingleFeedbackPanelFragment createInstance (int viewId)
 	{
-		SingleFeedbackPanelFragment view = new SingleFeedbackPanelFragment();
-		view.viewId = viewId;
-		return view;
+		SingleFeedbackPanelFragment fragment = new SingleFeedbackPanelFragment();
+		fragment.viewId = viewId;
+		return fragment;
 	}
 	
 	@Override

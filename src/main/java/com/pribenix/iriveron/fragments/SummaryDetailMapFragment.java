@@ -92,16 +92,16 @@ public class SummaryDetailMapFragment extends Fragment {
 		super.onPause();
 		// The MapView belongs to the activity. It is detached from this fragment's frame on every
 		// pause and attached again on every resume.
-		SummaryDetailActivity host = (SummaryDetailActivity) getActivity();
-		host.removeMapViewFromHost(this.host);
+		SummaryDetailActivity activity = (SummaryDetailActivity) getActivity();
+		activity.removeMapViewFromHost(this.host);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		SummaryDetailActivity host = (SummaryDetailActivity) getActivity();
-		mapView = host.addMapViewToHost(this.host);
+		SummaryDetailActivity activity = (SummaryDetailActivity) getActivity();
+		mapView = activity.addMapViewToHost(this.host);
 		mapView.setBuiltInZoomControls(true);
 		mapView.setSatellite(false);
 
