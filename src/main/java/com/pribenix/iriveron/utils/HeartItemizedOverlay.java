@@ -21,8 +21,8 @@ public class HeartItemizedOverlay extends BalloonItemizedOverlay<OverlayItem> {
 	private ArrayList<OverlayItem> overlays;
 	private Activity activity;
 	
-    public HeartItemizedOverlay(Drawable defaultMaker, MapView mapView, Activity activity) {
-       super(boundCenter(defaultMaker), mapView);
+    public HeartItemizedOverlay(Drawable defaultMarker, MapView mapView, Activity activity) {
+       super(boundCenter(defaultMarker), mapView);
        overlays = new ArrayList<OverlayItem>();
        this.activity = activity;
     }
