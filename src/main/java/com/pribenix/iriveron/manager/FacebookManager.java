@@ -525,11 +525,9 @@ public class FacebookManager {
 			}
 		}
 		
-		final String sShareInfo2 = sShareInfo;
-		
         //新浪微博发纯文本微博
 		TextObject textObject = new TextObject();
-        textObject.text = sShareInfo2;
+        textObject.text = sShareInfo;
         
         new Thread(new Runnable()
         {
