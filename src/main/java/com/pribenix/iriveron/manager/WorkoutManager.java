@@ -359,10 +359,10 @@ public class WorkoutManager {
 		for (int i = 0; i < 6; i++) {
 			int stage = Integer.parseInt(sTime.substring(i, i + 1));
 
-			LevelListDrawable tickPos1Drawable = (LevelListDrawable) timerImg[i].getDrawable();
+			LevelListDrawable digitDrawable = (LevelListDrawable) timerImg[i].getDrawable();
 			// setLevel is called only when the digit has changed.
-			if (tickPos1Drawable.getLevel() != stage)
-				tickPos1Drawable.setLevel(stage);
+			if (digitDrawable.getLevel() != stage)
+				digitDrawable.setLevel(stage);
 		}
 	}
 
