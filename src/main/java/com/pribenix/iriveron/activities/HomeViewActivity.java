@@ -636,7 +636,7 @@ public class HomeViewActivity extends BaseFragmentActivity implements View.OnTou
 				int avgBpm = Integer.parseInt(values[0]);
 				HeartrateManager heartrateManager = new HeartrateManager();
 				int zone = heartrateManager.rangeBpm(avgBpm);
-				Drawable draw = heartrateManager.setHeart(HeartrateManager.HeartResourceType.circle, zone,this);
+				Drawable draw = heartrateManager.getHeartDrawable(HeartrateManager.HeartResourceType.circle, zone,this);
 				imgStatisticsHeartRate.setImageDrawable(draw);
 				imgStatisticsHeartRate.setVisibility(View.VISIBLE);
 			}

@@ -162,7 +162,7 @@ public class HeartrateManager {
 	 * Returns null for any zone outside 0–5, including the -1 from rangeBpm, so callers must
 	 * handle null.
 	 */
-	public Drawable setHeart(HeartResourceType type, int zone, Context context)
+	public Drawable getHeartDrawable(HeartResourceType type, int zone, Context context)
 	{
 		Drawable drawable = null;
 		

@@ -98,7 +98,7 @@ public void setData(OverlayItem item) {
      
     HeartrateManager heartrateManager = new HeartrateManager();
 
-    Drawable imgHeart = heartrateManager.setHeart(HeartrateManager.HeartResourceType.info, reading_overlay.getHeartrate(), this.context);
+    Drawable imgHeart = heartrateManager.getHeartDrawable(HeartrateManager.HeartResourceType.info, reading_overlay.getHeartrate(), this.context);
     img.setImageDrawable(imgHeart);
     
     // Only goal type 7 shows a goal value and slash after the distance; every other type hides

@@ -46,7 +46,7 @@ public class HeartItemizedOverlay extends BalloonItemizedOverlay<OverlayItem> {
 		try
 		{
 			HeartrateManager heartrateManager = new HeartrateManager();
-			Drawable imgHeart = heartrateManager.setHeart(HeartrateManager.HeartResourceType.border, reading.getHeartrate(), activity.getApplicationContext());
+			Drawable imgHeart = heartrateManager.getHeartDrawable(HeartrateManager.HeartResourceType.border, reading.getHeartrate(), activity.getApplicationContext());
 			// With no drawable for this rate, the item is skipped.
 			if (imgHeart == null)
 				return;
