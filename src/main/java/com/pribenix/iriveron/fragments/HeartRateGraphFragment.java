@@ -24,6 +24,7 @@ import com.pribenix.iriveron.data.WorkoutListener;
 import com.pribenix.iriveron.data.WorkoutTracker;
 import com.pribenix.iriveron.manager.WorkoutManager;
 import com.pribenix.iriveron.utils.ActivityHelper;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.OnWorkoutTrackerConnectionListener;
 import com.pribenix.iriveron.utils.StringUtils;
 import com.pribenix.iriveron.utils.WorkoutTrackerConnector;
@@ -77,7 +78,7 @@ public class HeartRateGraphFragment extends Fragment implements WorkoutListener 
             @Override
             public void onWorkoutTrackerConnected(WorkoutTracker workoutTracker) {
                 Looper looper = getActivity().getMainLooper();
-                workoutTracker.registerListener(HeartRateGraphFragment.this, looper, 1);
+                workoutTracker.registerListener(HeartRateGraphFragment.this, looper, WORKOUT_PARAMETER_ELAPSED_TIME);
             }
         });
 
@@ -213,18 +214,16 @@ public class HeartRateGraphFragment extends Fragment implements WorkoutListener 
             // exists.
             sSpeed = new String[2];
             sSpeed[0] = "0.0";
-            // measure unit 0 is metric
-            sSpeed[1] = (profile.getMeasureUnit() == 0) ? "km/h" : "mph";
+            sSpeed[1] = (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) ? "km/h" : "mph";
             SensorData sensorData = wk.getLastSenesorData();
             if (sensorData != null) {
                 // The raw reading is divided by 1000 before rounding, so 12500 becomes 12.5.
-                sSpeed[0] = String.valueOf(PribenixOnApplication.roundValue(sensorData.getMph() / 1000f));
+                sSpeed[0] = PribenixOnApplication.roundValue(sensorData.getMph() / 1000f);
             }
             sCalorie = wm.getFormatValue(WorkoutManager.WorkoutVal.calories, wk);
 
 
-            // goal type 6 is the heart rate zone goal
-            if (profile.getCurrentGoalType() == 6) {
+            if (profile.getCurrentGoalType() == CodeUtils.GOAL_TYPE_HEART_RATE) {
                 txtHeader.setVisibility(View.GONE);
                 txtHeaderAfter.setVisibility(View.GONE);
                 String[] exerciseType = getResources().getStringArray(R.array.type_of_heart_rate_zone);

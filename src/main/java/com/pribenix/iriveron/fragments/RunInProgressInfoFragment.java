@@ -25,8 +25,10 @@ import com.pribenix.iriveron.data.WorkoutTracker;
 import com.pribenix.iriveron.manager.ProgressbarManager;
 import com.pribenix.iriveron.manager.WorkoutManager;
 import com.pribenix.iriveron.utils.ActivityHelper;
+import com.pribenix.iriveron.utils.CodeUtils;
 import com.pribenix.iriveron.utils.OnWorkoutTrackerConnectionListener;
 import com.pribenix.iriveron.utils.StringUtils;
+import com.pribenix.iriveron.utils.WorkoutUtils;
 import com.pribenix.iriveron.utils.WorkoutTrackerConnector;
 import com.pribenix.iriveron.views.StripChartView;
 import com.lantelix.android.healthset.sdk.HealthsetInterface;
@@ -101,7 +103,7 @@ public class RunInProgressInfoFragment extends Fragment implements WorkoutListen
 				}
 				// Callbacks arrive on the main looper, so workoutDataChanged may touch views
 				// directly.
-				tracker.registerListener(RunInProgressInfoFragment.this, getActivity().getMainLooper(), 1);
+				tracker.registerListener(RunInProgressInfoFragment.this, getActivity().getMainLooper(), WORKOUT_PARAMETER_ELAPSED_TIME);
 			}
 		});
 		
@@ -201,7 +203,7 @@ public class RunInProgressInfoFragment extends Fragment implements WorkoutListen
 		RelativeLayout layout;
 		// The goal type decides which layout is visible and therefore which of stripChart or
 		// progressbar is found. The other stays null.
-		if(profile.getCurrentGoalType() == 6)
+		if(profile.getCurrentGoalType() == CodeUtils.GOAL_TYPE_HEART_RATE)
 		{
 			((RelativeLayout)view.findViewById(R.id.layNonHeadset)).setVisibility(View.GONE);
 			((RelativeLayout)view.findViewById(R.id.layNonHeadsetContents)).setVisibility(View.GONE);
@@ -283,7 +285,7 @@ public class RunInProgressInfoFragment extends Fragment implements WorkoutListen
 		String[] goalValue = wm.getGoalValueName(profile);
 		txtGoalVal.setText(goalValue[0]);
 		
-		if(profile.getCurrentGoalType() == 6)
+		if(profile.getCurrentGoalType() == CodeUtils.GOAL_TYPE_HEART_RATE)
 		{
 			if(stripChart != null) {
 				connectViews();
@@ -295,7 +297,7 @@ public class RunInProgressInfoFragment extends Fragment implements WorkoutListen
 			txtHeader.setTextColor(getResources().getColor(R.color.defaultText));
 			
 			// Always yields " bpm"; the goal unit for this layout is fixed.
-			txtGoalUnit.setText(("bpm".equals("")) ? "" : (" " + "bpm"));
+			txtGoalUnit.setText((WorkoutUtils.UNIT_BPM.equals("")) ? "" : (" " + WorkoutUtils.UNIT_BPM));
 			txtUnit1.setText(sCalorie[1]);
 		}
 		else
@@ -316,11 +318,11 @@ public class RunInProgressInfoFragment extends Fragment implements WorkoutListen
 		((TextView)view.findViewById(R.id.txt_unit3)).setText(sDistance[1]);
 		((TextView)view.findViewById(R.id.txt_unit4)).setText(sSpeed[1]);
 		
-		// Only the non-headset layout has a progress bar. It starts as bar type 1, and
+		// Only the non-headset layout has a progress bar. It starts as a BPM bar, and
 		// workoutDataChanged swaps the type when the headset connection changes.
 		if(progressbar != null)
 		{
-			progressbarmanager = new ProgressbarManager(context, progressbar, 1);
+			progressbarmanager = new ProgressbarManager(context, progressbar, ProgressbarManager.PROGRESS_TYPE_BPM);
 		}
 		
 		return view;
@@ -339,7 +341,7 @@ public class RunInProgressInfoFragment extends Fragment implements WorkoutListen
 				{
 					stripChart.setWorkoutTracker(tracker);
 				}
-				tracker.registerListener(RunInProgressInfoFragment.this, getActivity().getMainLooper(), 1);
+				tracker.registerListener(RunInProgressInfoFragment.this, getActivity().getMainLooper(), WORKOUT_PARAMETER_ELAPSED_TIME);
 			}
 		});
 	}
@@ -392,15 +394,15 @@ public class RunInProgressInfoFragment extends Fragment implements WorkoutListen
 
 		if(progressbar != null && progressbarmanager != null)
 		{
-			// The bar is rebuilt only when its type disagrees with the connection state: type 0
-			// when disconnected, type 1 when connected.
-			if(!isHealthsetConnected && (progressbarmanager.barType == 1))
+			// The bar is rebuilt only when its type disagrees with the connection state: PERCENT
+			// when disconnected, BPM when connected.
+			if(!isHealthsetConnected && (progressbarmanager.barType == ProgressbarManager.PROGRESS_TYPE_BPM))
 			{
-				progressbarmanager = new ProgressbarManager(context, progressbar, 0);
+				progressbarmanager = new ProgressbarManager(context, progressbar, ProgressbarManager.PROGRESS_TYPE_PERCENT);
 			}
-			if(isHealthsetConnected && (progressbarmanager.barType == 0))
+			if(isHealthsetConnected && (progressbarmanager.barType == ProgressbarManager.PROGRESS_TYPE_PERCENT))
 			{
-				progressbarmanager = new ProgressbarManager(context, progressbar, 1);
+				progressbarmanager = new ProgressbarManager(context, progressbar, ProgressbarManager.PROGRESS_TYPE_BPM);
 			}
 		}
 		if(iPercent >= 100)
@@ -431,22 +433,22 @@ public class RunInProgressInfoFragment extends Fragment implements WorkoutListen
 		// unchanged and the current value empty.
 		switch(wk.getGoalType())
 		{
-		case 8:
+		case CodeUtils.GOAL_TYPE_CALORIE:
 			imgMark.setVisibility(View.VISIBLE);
 			imgMark.setBackgroundResource(R.drawable.main_calorie_mark);
 			strOutput[1] = sCalorie[0];
 			break;
-		case 7:
+		case CodeUtils.GOAL_TYPE_DISTANCE:
 			imgMark.setVisibility(View.VISIBLE);
 			imgMark.setBackgroundResource(R.drawable.main_distance_mark);
 			strOutput[1] = sDistance[0];
 			break;
-		case 9:
+		case CodeUtils.GOAL_TYPE_TIME:
 			imgMark.setVisibility(View.VISIBLE);
 			imgMark.setBackgroundResource(R.drawable.main_time_mark);
 			strOutput[1] = sTime[0];
 			break;
-		case 6:
+		case CodeUtils.GOAL_TYPE_HEART_RATE:
 			imgMark.setVisibility(View.GONE);
 			String[] sBpm = wm.getFormatValue(WorkoutManager.WorkoutVal.bpm, wk);
 			String[] sMaxbpm = wm.getFormatValue(WorkoutManager.WorkoutVal.maxbpm, wk);
@@ -469,7 +471,7 @@ public class RunInProgressInfoFragment extends Fragment implements WorkoutListen
 		txtVal4.setText(sSpeed[0]);
 
 		// For goal type 6 the header keeps the heart-rate zone name set in onCreateView.
-		if(wk.getGoalType() != 6)
+		if(wk.getGoalType() != CodeUtils.GOAL_TYPE_HEART_RATE)
 		{
 			txtHeader.setText(String.valueOf(iPercent) + "%");
 		}

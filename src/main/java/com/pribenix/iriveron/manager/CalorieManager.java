@@ -2,6 +2,8 @@ package com.pribenix.iriveron.manager;
 
 import android.util.Log;
 
+import com.pribenix.iriveron.utils.CodeUtils;
+
 public class CalorieManager
 {
 	private int workoutType;
@@ -105,97 +107,97 @@ public class CalorieManager
 		// measureUnit 0 selects km/h ranges, anything else mph
 		switch (workoutType) 
 		{
-		case 3:
-			if (measureUnit == 0)
+		case CodeUtils.WORKOUT_TYPE_RUNNING:
+			if (measureUnit == CodeUtils.MEASURE_UNIT_KM)
 				range = range_runningKmh;
 			else
 				range = range_runningMph;
 			mets = mets_running;
 			break;
 
-		case 2:
-			if (measureUnit == 0)
+		case CodeUtils.WORKOUT_TYPE_HIKING:
+			if (measureUnit == CodeUtils.MEASURE_UNIT_KM)
 				range = range_hikingKmh;
 			else
 				range = range_hikingMph;
 			mets = mets_hiking;
 			break;
 			
-		case 0:
-		case 1:
-			if (measureUnit == 0)
+		case CodeUtils.WORKOUT_TYPE_WALKING:
+		case CodeUtils.WORKOUT_TYPE_WALKING_TREADMILL:
+			if (measureUnit == CodeUtils.MEASURE_UNIT_KM)
 				range = range_walkingKmh;
 			else
 				range = range_walkingMph;
 			mets = mets_walking;
 			break;
 			
-		case 12:
-			if (measureUnit == 0)
+		case CodeUtils.WORKOUT_TYPE_CROSS_COUNTRY:
+			if (measureUnit == CodeUtils.MEASURE_UNIT_KM)
 				range = range_crossKmh;
 			else
 				range = range_crossMph;
 			mets = mets_cross;
 			break;
 			
-		case 5:
-			if (measureUnit == 0)
+		case CodeUtils.WORKOUT_TYPE_CYCLING:
+			if (measureUnit == CodeUtils.MEASURE_UNIT_KM)
 				range = range_cyclingKmh;
 			else
 				range = range_cyclingMph;
 			mets = mets_cycling;
 			break;
 			
-		case 24:
-			if (measureUnit == 0)
+		case CodeUtils.WORKOUT_TYPE_INDOOR_CYCLING:
+			if (measureUnit == CodeUtils.MEASURE_UNIT_KM)
 				range = range_cyclingKmh;
 			else
 				range = range_cyclingMph;
 			mets = mets_cycling;
 			break;
 			
-		case 4:
-			if (measureUnit == 0)
+		case CodeUtils.WORKOUT_TYPE_RUNNING_TREADMILL:
+			if (measureUnit == CodeUtils.MEASURE_UNIT_KM)
 				range = range_runningKmh;
 			else
 				range = range_runningMph;
 			mets = mets_running;
 			break;
 
-		case 6:
+		case CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING:
 			return mets_mountainBiking;
 			
-		case 13:
+		case CodeUtils.WORKOUT_TYPE_NORDIC_SKIING:
 			return mets_nordicSkiing;
 			
-		case 14:
+		case CodeUtils.WORKOUT_TYPE_SKATING:
 			return mets_skating;
 			
-		case 15:
+		case CodeUtils.WORKOUT_TYPE_DOWNHILL_SKIING:
 			return mets_downhillSkiing;
 			
-		case 16:
+		case CodeUtils.WORKOUT_TYPE_ROCK_CLIMBING:
 			return mets_rockClimbing;
 			
-		case 17:
+		case CodeUtils.WORKOUT_TYPE_AEROBIC_DANCE:
 			return mets_aerobicDance;
 			
-		case 18:
+		case CodeUtils.WORKOUT_TYPE_DANCING:
 			return mets_dancing;
 			
-		case 19:
+		case CodeUtils.WORKOUT_TYPE_BOXING:
 			return mets_boxing;
 			
-		case 20:
+		case CodeUtils.WORKOUT_TYPE_MARTIAL_ARTS:
 			return mets_martialArts;
 			
-		case 21:
+		case CodeUtils.WORKOUT_TYPE_TAI_CHI:
 			return mets_taiChi;
 			
-		case 22:
+		case CodeUtils.WORKOUT_TYPE_BADMINTON:
 			return mets_badminton;
 			
-		case 23:
+		case CodeUtils.WORKOUT_TYPE_SHOPPING:
 			return mets_shopping;
 			
 		default:

@@ -10,6 +10,8 @@ import com.pribenix.iriveron.PribenixOnApplication;
 import com.pribenix.iriveron.R;
 import com.pribenix.iriveron.data.UserProfile;
 import com.pribenix.iriveron.databases.DatabaseHelper;
+import com.pribenix.iriveron.utils.CodeUtils;
+import com.pribenix.iriveron.utils.WorkoutUtils;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -58,7 +60,7 @@ public class TrophyManager {
 
 		UNIT_CALORIE = "BURN kcal";
 		UNIT_HOUR = "Hour";
-		UNIT_DIST = (profile.getMeasureUnit() == 0 ? "km" : "miles");
+		UNIT_DIST = (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "km" : "miles");
 
 		// The distance is in miles and the time is in seconds, matching the units of the trophy
 		// tables they are compared against. These are copied when the object is built, so later
@@ -204,8 +206,8 @@ public class TrophyManager {
 
 				// Thresholds are stored in miles and are converted only for unit 0. For example,
 				// 10 miles is shown as 16.09344 km before rounding.
-				if (profile.getMeasureUnit() == 0) {
-					value = cursor.getFloat(c2) * 1.609344f;
+				if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
+					value = cursor.getFloat(c2) * WorkoutUtils.MilesToKilometer;
 				} else {
 					value = cursor.getFloat(c2);
 				}
@@ -257,7 +259,7 @@ public class TrophyManager {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				// Seconds are shown as whole hours, truncated. For example, 5400 s is shown as 1.
-				int value = (int) ((float) cursor.getFloat(c2) / (float) 3600);
+				int value = (int) (cursor.getFloat(c2) / 3600);
 
 				TrophyInfo data = new TrophyInfo();
 				data.setExp(cursor.getInt(c1));

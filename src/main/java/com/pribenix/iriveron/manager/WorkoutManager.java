@@ -51,16 +51,16 @@ public class WorkoutManager {
 				sReturn[1] = "kcal";
 				break;
 			case distance:
-				sReturn[1] = (profile.getMeasureUnit() == 0 ? "km" : "miles");
+				sReturn[1] = (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "km" : "miles");
 				break;
 			case avgspeed:
-				sReturn[1] = (profile.getMeasureUnit() == 0 ? "km/h" : "mph");
+				sReturn[1] = (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "km/h" : "mph");
 				break;
 			case pace:
-				sReturn[1] = (profile.getMeasureUnit() == 0 ? "/km" : "/mile");
+				sReturn[1] = (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "/km" : "/mile");
 				break;
 			case avgpace:
-				sReturn[1] = (profile.getMeasureUnit() == 0 ? "/km" : "/mile");
+				sReturn[1] = (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "/km" : "/mile");
 				break;
 			case bpm:
 				sReturn[1] = "bpm";
@@ -86,54 +86,46 @@ public class WorkoutManager {
 				sReturn[1] = "";
 				break;
 			case calories:
-				sReturn[0] = new StringBuilder(String.valueOf((int) workout.getCurrentCalories()))
-						.toString();
+				sReturn[0] = String.valueOf((int) workout.getCurrentCalories());
 				sReturn[1] = "kcal";
 				break;
 			// The value passes through roundValue without conversion. Only the unit label depends
 			// on the workout's measure unit.
 			case distance:
 				sReturn[0] = PribenixOnApplication.roundValue(workout.getDistanceInMiles());
-				sReturn[1] = (workout.getMeasureUnit() == 0 ? "km" : "miles");
+				sReturn[1] = (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "km" : "miles");
 				break;
 			case avgspeed:
-				sReturn[0] = new StringBuilder(
-						String.valueOf(PribenixOnApplication.roundValue(workout.getAverageSpeed())))
-						.toString();
-				sReturn[1] = (workout.getMeasureUnit() == 0 ? "km/h" : "mph");
+				sReturn[0] = PribenixOnApplication.roundValue(workout.getAverageSpeed());
+				sReturn[1] = (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "km/h" : "mph");
 				break;
 			case pace:
 				sReturn[0] = WorkoutUtils
 						.changeSecondsToTimeMmss(workout.getCurrentPaceInSeconds());
-				sReturn[1] = (workout.getMeasureUnit() == 0 ? "/km" : "/mile");
+				sReturn[1] = (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "/km" : "/mile");
 				break;
 			case avgpace:
 				sReturn[0] = WorkoutUtils.changeSecondsToTimeMmss((int) workout.getAveragePace());
-				sReturn[1] = (workout.getMeasureUnit() == 0 ? "/km" : "/mile");
+				sReturn[1] = (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM ? "/km" : "/mile");
 				break;
 			case bpm:
-				sReturn[0] = new StringBuilder(String.valueOf(workout.getCurrentBPM())).toString();
+				sReturn[0] = String.valueOf(workout.getCurrentBPM());
 				sReturn[1] = "bpm";
 				break;
 			case avgbpm:
-				sReturn[0] = new StringBuilder(String.valueOf((int) workout.getAverageHeartRate()))
-						.toString();
+				sReturn[0] = String.valueOf((int) workout.getAverageHeartRate());
 				sReturn[1] = "avg";
 				break;
 			case maxbpm:
-				sReturn[0] = new StringBuilder(String.valueOf(workout.getMaximumHeartRate()))
-						.toString();
+				sReturn[0] = String.valueOf(workout.getMaximumHeartRate());
 				sReturn[1] = "max";
 				break;
 			case avgcadence:
-				sReturn[0] = new StringBuilder(
-						String.valueOf(PribenixOnApplication.roundValue(workout.getAverageCadence())))
-						.toString();
+				sReturn[0] = PribenixOnApplication.roundValue(workout.getAverageCadence());
 				sReturn[1] = "spm";
 				break;
 			case avgelevation:
-				sReturn[0] = new StringBuilder(String.valueOf(PribenixOnApplication
-						.roundValue(workout.getAverageElevation()))).toString();
+				sReturn[0] = PribenixOnApplication.roundValue(workout.getAverageElevation());
 				sReturn[1] = "m";
 				break;
 			}
@@ -152,7 +144,7 @@ public class WorkoutManager {
 		final int goalType = profile.getCurrentGoalType();
 
 		switch (goalType) {
-		case 6:
+		case CodeUtils.GOAL_TYPE_HEART_RATE:
 
 			String[] type_of_heart_rate_zone = context.getResources().getStringArray(
 					R.array.type_of_heart_rate_zone);
@@ -161,12 +153,12 @@ public class WorkoutManager {
 			rCode[1] = "";
 			break;
 
-		case 7:
+		case CodeUtils.GOAL_TYPE_DISTANCE:
 
 			// Goal distance is stored in miles. For example, 5 miles is shown for unit 0 as
 			// 8.04672 km before rounding.
-			if (profile.getMeasureUnit() == 0) {
-				rCode[0] = PribenixOnApplication.roundValue((profile.getGoalDistance() * 1.609344f));
+			if (profile.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
+				rCode[0] = PribenixOnApplication.roundValue((profile.getGoalDistance() * WorkoutUtils.MilesToKilometer));
 				rCode[1] = "km";
 			} else {
 				rCode[0] = PribenixOnApplication.roundValue((profile.getGoalDistance()));
@@ -174,13 +166,13 @@ public class WorkoutManager {
 			}
 			break;
 
-		case 8:
+		case CodeUtils.GOAL_TYPE_CALORIE:
 
-			rCode[0] = new StringBuilder(String.valueOf(profile.getGoalCalories())).toString();
+			rCode[0] = String.valueOf(profile.getGoalCalories());
 			rCode[1] = "kcal";
 			break;
 
-		case 9:
+		case CodeUtils.GOAL_TYPE_TIME:
 
 			rCode[0] = WorkoutUtils.changeSecondsToTime(profile.getGoalTime());
 			rCode[1] = "";
@@ -196,7 +188,7 @@ public class WorkoutManager {
 		final int goalType = workout.getGoalType();
 
 		switch (goalType) {
-		case 6:
+		case CodeUtils.GOAL_TYPE_HEART_RATE:
 
 			String[] type_of_heart_rate_zone = context.getResources().getStringArray(
 					R.array.type_of_heart_rate_zone);
@@ -204,10 +196,10 @@ public class WorkoutManager {
 			rCode[1] = "";
 			break;
 
-		case 7:
+		case CodeUtils.GOAL_TYPE_DISTANCE:
 
-			if (workout.getMeasureUnit() == 0) {
-				rCode[0] = PribenixOnApplication.roundValue((workout.getGoalDistance() * 1.609344f));
+			if (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
+				rCode[0] = PribenixOnApplication.roundValue((workout.getGoalDistance() * WorkoutUtils.MilesToKilometer));
 				rCode[1] = "km";
 			} else {
 				rCode[0] = PribenixOnApplication.roundValue((workout.getGoalDistance()));
@@ -215,13 +207,13 @@ public class WorkoutManager {
 			}
 			break;
 
-		case 8:
+		case CodeUtils.GOAL_TYPE_CALORIE:
 
-			rCode[0] = new StringBuilder(String.valueOf(workout.getGoalCalories())).toString();
+			rCode[0] = String.valueOf(workout.getGoalCalories());
 			rCode[1] = "kcal";
 			break;
 
-		case 9:
+		case CodeUtils.GOAL_TYPE_TIME:
 
 			rCode[0] = WorkoutUtils.changeSecondsToTime(workout.getGoalTime());
 			rCode[1] = "";
@@ -244,23 +236,23 @@ public class WorkoutManager {
 		final int goalType = workout.getGoalType();
 
 		switch (goalType) {
-		case 7:
+		case CodeUtils.GOAL_TYPE_DISTANCE:
 
-			if (workout.getMeasureUnit() == 0) {
-				total = workout.getGoalDistance() * 1.609344f;
+			if (workout.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM) {
+				total = workout.getGoalDistance() * WorkoutUtils.MilesToKilometer;
 			} else {
 				total = workout.getGoalDistance();
 			}
 			cur = workout.getDistanceInMiles();
 			break;
 
-		case 8:
+		case CodeUtils.GOAL_TYPE_CALORIE:
 
 			total = workout.getGoalCalories();
 			cur = workout.getCurrentCalories();
 			break;
 
-		case 9:
+		case CodeUtils.GOAL_TYPE_TIME:
 
 			total = workout.getGoalTime();
 			cur = workout.getWorkoutElapsedTime();
@@ -285,67 +277,67 @@ public class WorkoutManager {
 	 */
 	public void setExerciseTypeResource(int exerciseType, ImageView img) {
 		switch (exerciseType) {
-		case 0:
+		case CodeUtils.WORKOUT_TYPE_WALKING:
 			img.setImageResource(R.drawable.workout_icon_walk);
 			break;
-		case 1:
+		case CodeUtils.WORKOUT_TYPE_WALKING_TREADMILL:
 			img.setImageResource(R.drawable.workout_icon_walktm);
 			break;
-		case 2:
+		case CodeUtils.WORKOUT_TYPE_HIKING:
 			img.setImageResource(R.drawable.workout_icon_hiking);
 			break;
-		case 3:
+		case CodeUtils.WORKOUT_TYPE_RUNNING:
 			img.setImageResource(R.drawable.workout_icon_run);
 			break;
-		case 4:
+		case CodeUtils.WORKOUT_TYPE_RUNNING_TREADMILL:
 			img.setImageResource(R.drawable.workout_icon_runtm);
 			break;
-		case 5:
+		case CodeUtils.WORKOUT_TYPE_CYCLING:
 			img.setImageResource(R.drawable.workout_icon_cycle);
 			break;
-		case 6:
+		case CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING:
 			img.setImageResource(R.drawable.workout_icon_mb);
 			break;
-		case 12:
+		case CodeUtils.WORKOUT_TYPE_CROSS_COUNTRY:
 			img.setImageResource(R.drawable.workout_icon_cross);
 			break;
-		case 13:
+		case CodeUtils.WORKOUT_TYPE_NORDIC_SKIING:
 			img.setImageResource(R.drawable.workout_icon_nordic);
 			break;
-		case 14:
+		case CodeUtils.WORKOUT_TYPE_SKATING:
 			img.setImageResource(R.drawable.workout_icon_skating);
 			break;
-		case 15:
+		case CodeUtils.WORKOUT_TYPE_DOWNHILL_SKIING:
 			img.setImageResource(R.drawable.workout_icon_downhill);
 			break;
 
-		case 16:
+		case CodeUtils.WORKOUT_TYPE_ROCK_CLIMBING:
 			img.setImageResource(R.drawable.workout_icon_climbing);
 			break;
-		case 17:
+		case CodeUtils.WORKOUT_TYPE_AEROBIC_DANCE:
 			img.setImageResource(R.drawable.workout_icon_aerobic);
 			break;
-		case 18:
+		case CodeUtils.WORKOUT_TYPE_DANCING:
 			img.setImageResource(R.drawable.workout_icon_dance);
 			break;
-		case 19:
+		case CodeUtils.WORKOUT_TYPE_BOXING:
 			img.setImageResource(R.drawable.workout_icon_boxing);
 			break;
-		case 20:
+		case CodeUtils.WORKOUT_TYPE_MARTIAL_ARTS:
 			img.setImageResource(R.drawable.workout_icon_martial);
 			break;
-		case 21:
+		case CodeUtils.WORKOUT_TYPE_TAI_CHI:
 			img.setImageResource(R.drawable.workout_icon_taichi);
 			break;
-		case 22:
+		case CodeUtils.WORKOUT_TYPE_BADMINTON:
 			img.setImageResource(R.drawable.workout_icon_badminton);
 			break;
 
-		case 23:
+		case CodeUtils.WORKOUT_TYPE_SHOPPING:
 			img.setImageResource(R.drawable.workout_icon_shopping);
 			break;
 
-		case 24:
+		case CodeUtils.WORKOUT_TYPE_INDOOR_CYCLING:
 			img.setImageResource(R.drawable.workout_icon_indoorcycle);
 			break;
 		}
@@ -367,10 +359,10 @@ public class WorkoutManager {
 		for (int i = 0; i < 6; i++) {
 			int stage = Integer.parseInt(sTime.substring(i, i + 1));
 
-			LevelListDrawable tickPos1Drawable = (LevelListDrawable) timerImg[i].getDrawable();
+			LevelListDrawable digitDrawable = (LevelListDrawable) timerImg[i].getDrawable();
 			// setLevel is called only when the digit has changed.
-			if (tickPos1Drawable.getLevel() != stage)
-				tickPos1Drawable.setLevel(stage);
+			if (digitDrawable.getLevel() != stage)
+				digitDrawable.setLevel(stage);
 		}
 	}
 

@@ -94,16 +94,16 @@ public void setData(OverlayItem item) {
     dist.setText(PribenixOnApplication.roundValue(reading_overlay.getDist()));
     
     // Measure unit 0 shows km; any other value shows miles.
-    unit.setText((workout_overlay.getMeasureUnit() == 0)? "km":"miles");
+    unit.setText((workout_overlay.getMeasureUnit() == CodeUtils.MEASURE_UNIT_KM)? "km":"miles");
      
     HeartrateManager heartrateManager = new HeartrateManager();
 
-    Drawable imgHeart = heartrateManager.setHeart(HeartrateManager.HeartResourceType.info, reading_overlay.getHeartrate(), this.context);
+    Drawable imgHeart = heartrateManager.getHeartDrawable(HeartrateManager.HeartResourceType.info, reading_overlay.getHeartrate(), this.context);
     img.setImageDrawable(imgHeart);
     
     // Only goal type 7 shows a goal value and slash after the distance; every other type hides
     // both.
-    if (workout_overlay.getGoalType() == 7) {
+    if (workout_overlay.getGoalType() == CodeUtils.GOAL_TYPE_DISTANCE) {
     	WorkoutManager workoutManager = new WorkoutManager(context);
     	String[] goalValueName = workoutManager.getGoalValueName(workout_overlay);
     	// Only the first entry of the goal value name is shown.

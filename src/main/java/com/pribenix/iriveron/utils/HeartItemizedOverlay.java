@@ -21,8 +21,8 @@ public class HeartItemizedOverlay extends BalloonItemizedOverlay<OverlayItem> {
 	private ArrayList<OverlayItem> overlays;
 	private Activity activity;
 	
-    public HeartItemizedOverlay(Drawable defaultMaker, MapView mapView, Activity activity) {
-       super(boundCenter(defaultMaker), mapView);
+    public HeartItemizedOverlay(Drawable defaultMarker, MapView mapView, Activity activity) {
+       super(boundCenter(defaultMarker), mapView);
        overlays = new ArrayList<OverlayItem>();
        this.activity = activity;
     }
@@ -46,7 +46,7 @@ public class HeartItemizedOverlay extends BalloonItemizedOverlay<OverlayItem> {
 		try
 		{
 			HeartrateManager heartrateManager = new HeartrateManager();
-			Drawable imgHeart = heartrateManager.setHeart(HeartrateManager.HeartResourceType.border, reading.getHeartrate(), activity.getApplicationContext());
+			Drawable imgHeart = heartrateManager.getHeartDrawable(HeartrateManager.HeartResourceType.border, reading.getHeartrate(), activity.getApplicationContext());
 			// With no drawable for this rate, the item is skipped.
 			if (imgHeart == null)
 				return;
