@@ -75,7 +75,7 @@ public class FitnessTestActivity extends BaseActivity {
 								// 11: walking calibration, 10: running calibration
 								intent.putExtra("testTypeField", CodeUtils.WORKOUT_TYPE_WALKING_DISTANCE_CALIBRATION);  
 							} else {
-								intent.putExtra("testTypeField", CodeUtils.WORKOUT_TYPE_RUNNIGN_DISTANCE_CALIBRATION);
+								intent.putExtra("testTypeField", CodeUtils.WORKOUT_TYPE_RUNNING_DISTANCE_CALIBRATION);
 							}
 							// Distance indexes 0 and 1 are passed through unchanged, and any other
 							// index becomes 2.

@@ -63,7 +63,7 @@ public class FitnessTestStartActivity extends BaseActivity {
 		
 		// 7: rockport, 8: quickfit, 9: resting HR, 10: running calibration, 11: walking calibration
 		switch (selectedTestType) {
-		case CodeUtils.WORKOUT_TYPE_RUNNIGN_DISTANCE_CALIBRATION :
+		case CodeUtils.WORKOUT_TYPE_RUNNING_DISTANCE_CALIBRATION :
 			menuTitle.setText(getResources().getString(R.string.setup_calibrationrunningtest));
 			imgView.setImageResource(R.drawable.workout_small_icon_running);
 			
@@ -95,7 +95,7 @@ public class FitnessTestStartActivity extends BaseActivity {
 		}
 		
 		if ( selectedTestType == CodeUtils.WORKOUT_TYPE_WALKING_DISTANCE_CALIBRATION 
-				|| selectedTestType == CodeUtils.WORKOUT_TYPE_RUNNIGN_DISTANCE_CALIBRATION) {
+				|| selectedTestType == CodeUtils.WORKOUT_TYPE_RUNNING_DISTANCE_CALIBRATION) {
 			// Distance type 0, 1 or 2 picks the _y, _m or _mile strings, in the walk or run
 			// variant. Any other value leaves the layout's default text.
 			switch (selectedDisType) {
@@ -200,7 +200,7 @@ public class FitnessTestStartActivity extends BaseActivity {
 			         break;
 			case CodeUtils.WORKOUT_TYPE_RESTING_HR : i = new Intent(FitnessTestStartActivity.this, RestingHeartrateTestActivity.class);
 			         break;
-			case CodeUtils.WORKOUT_TYPE_RUNNIGN_DISTANCE_CALIBRATION 	:
+			case CodeUtils.WORKOUT_TYPE_RUNNING_DISTANCE_CALIBRATION 	:
 				
 				i = new Intent(FitnessTestStartActivity.this, RunningDistanceCalibrationTestActivity.class);
 				// Only the two calibration tests receive the distance unit, as "disType".

@@ -67,7 +67,7 @@ public class RunningDistanceCalibrationTestActivity extends BaseTestActivity imp
 		disType = getIntent().getIntExtra("disType", 0);
 		// The cast holds only while type id 10 maps to RunningDistanceCalibrationWorkoutGoal. The
 		// same id is passed to TestFragment.newInstance, so the two must change together.
-		goal = (RunningDistanceCalibrationWorkoutGoal) WorkoutType.getWorkoutType(CodeUtils.WORKOUT_TYPE_RUNNIGN_DISTANCE_CALIBRATION);
+		goal = (RunningDistanceCalibrationWorkoutGoal) WorkoutType.getWorkoutType(CodeUtils.WORKOUT_TYPE_RUNNING_DISTANCE_CALIBRATION);
 		goal.setOnTestCompletedListener(this);
 		
 		indicators = new ArrayList<View>();
@@ -315,7 +315,7 @@ public class RunningDistanceCalibrationTestActivity extends BaseTestActivity imp
                 	break;
                 
                 case TEST_PAGE:
-                	rFrag = TestFragment.newInstance(CodeUtils.WORKOUT_TYPE_RUNNIGN_DISTANCE_CALIBRATION,disType);
+                	rFrag = TestFragment.newInstance(CodeUtils.WORKOUT_TYPE_RUNNING_DISTANCE_CALIBRATION,disType);
                 	break;
                 
                 default:

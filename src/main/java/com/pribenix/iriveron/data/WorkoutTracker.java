@@ -524,7 +524,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 
 		// BPM STEP METER
 		if (profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING
-				|| profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING) {
+				|| profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUNTAIN_BIKING) {
 			if (gpsDataBackup == null) {
 				gpsDataBackup = new GPSDataBackup();
 			}
@@ -1434,7 +1434,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 				break;
 			case CALORIES:
 				if ((profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING || profile
-						.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING)) {
+						.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUNTAIN_BIKING)) {
 					// In run modes 5 and 6, distance, speed and calories come from the latest GPS
 					// sample saved in gpsDataBackup. The band's own value is ignored, and nothing
 					// is set until a GPS sample exists.
@@ -1452,7 +1452,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 				break;
 			case CALORIE_RATE:
 				if ((profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING || profile
-						.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING)) {
+						.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUNTAIN_BIKING)) {
 					if (gpsDataBackup != null && gpsDataBackup.sensorData != null) {
 						mask |= WorkoutListener.WORKOUT_PARAMETER_CALORIES_RATE;
 
@@ -1466,7 +1466,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 				break;
 			case DISTANCE: // 거리
 				if ((profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING || profile
-						.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING)) {
+						.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUNTAIN_BIKING)) {
 					if (gpsDataBackup != null && gpsDataBackup.sensorData != null) {
 						mask |= WorkoutListener.WORKOUT_PARAMETER_TOTAL_DISTANCE;
 
@@ -1494,7 +1494,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 			case SPEED_MILES_PER_HOUR: // 페이스
 										// 초로 바꾸기
 				if ((profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING || profile
-						.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING)) {
+						.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUNTAIN_BIKING)) {
 					if (gpsDataBackup != null && gpsDataBackup.sensorData != null) {
 						mask |= WorkoutListener.WORKOUT_PARAMETER_PACE;
 						Log.d("dev", "SPEED_MILES_PER_HOUR / " + intValue);
@@ -1693,7 +1693,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 		// modes.
 		if (workout.isHealthsetConnected()
 				&& (profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING || profile
-						.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING)) {
+						.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUNTAIN_BIKING)) {
 			gpsDataBackup.sensorData = sensorData;
 		} else {
 			getCurrentWorkout().addSensorData(sensorData);
@@ -1831,7 +1831,7 @@ public class WorkoutTracker extends Service implements HealthsetListener,
 			// GPS feeds distance, speed and calories only without a band, or in run modes 5 and 6.
 			if (workout.isHealthsetConnected()
 					&& (profile.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_CYCLING || profile
-							.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING)) {
+							.getCurrentRunMode() == CodeUtils.WORKOUT_TYPE_MOUNTAIN_BIKING)) {
 				this.onGpsGetParametersComplete(location.getSpeed(), location,
 						reading);
 

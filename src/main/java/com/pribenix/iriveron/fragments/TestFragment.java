@@ -187,7 +187,7 @@ public class TestFragment extends Fragment {
 				break;
 				
 				
-			case CodeUtils.WORKOUT_TYPE_RUNNIGN_DISTANCE_CALIBRATION:
+			case CodeUtils.WORKOUT_TYPE_RUNNING_DISTANCE_CALIBRATION:
 				RunningDistanceCalibrationTestActivity runningActivity = (RunningDistanceCalibrationTestActivity)getActivity();
 				
 				v = inflater.inflate(R.layout.fragment_test_calibration, null);

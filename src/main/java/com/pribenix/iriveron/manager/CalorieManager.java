@@ -164,7 +164,7 @@ public class CalorieManager
 			mets = mets_running;
 			break;
 
-		case CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING:
+		case CodeUtils.WORKOUT_TYPE_MOUNTAIN_BIKING:
 			return mets_mountainBiking;
 			
 		case CodeUtils.WORKOUT_TYPE_NORDIC_SKIING:

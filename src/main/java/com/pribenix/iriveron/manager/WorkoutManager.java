@@ -295,7 +295,7 @@ public class WorkoutManager {
 		case CodeUtils.WORKOUT_TYPE_CYCLING:
 			img.setImageResource(R.drawable.workout_icon_cycle);
 			break;
-		case CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING:
+		case CodeUtils.WORKOUT_TYPE_MOUNTAIN_BIKING:
 			img.setImageResource(R.drawable.workout_icon_mb);
 			break;
 		case CodeUtils.WORKOUT_TYPE_CROSS_COUNTRY:

@@ -25,13 +25,13 @@ public class CodeUtils {
     public final static int WORKOUT_TYPE_RUNNING_TREADMILL = 4;
     
     public final static int WORKOUT_TYPE_CYCLING = 5;
-    public final static int WORKOUT_TYPE_MOUTAIN_BIKING = 6;
+    public final static int WORKOUT_TYPE_MOUNTAIN_BIKING = 6;
     public final static int WORKOUT_TYPE_ROCKPORT = 7;
     
     public final static int WORKOUT_TYPE_QUICK_FIT = 8; 
         
     public final static int WORKOUT_TYPE_RESTING_HR = 9;
-    public final static int WORKOUT_TYPE_RUNNIGN_DISTANCE_CALIBRATION = 10;
+    public final static int WORKOUT_TYPE_RUNNING_DISTANCE_CALIBRATION = 10;
 	public final static int WORKOUT_TYPE_WALKING_DISTANCE_CALIBRATION = 11;
     
     public final static int WORKOUT_TYPE_CROSS_COUNTRY = 12;
@@ -83,7 +83,7 @@ public class CodeUtils {
     	case WORKOUT_TYPE_ROCKPORT:
     	case WORKOUT_TYPE_QUICK_FIT:
     	case WORKOUT_TYPE_RESTING_HR:
-    	case WORKOUT_TYPE_RUNNIGN_DISTANCE_CALIBRATION:
+    	case WORKOUT_TYPE_RUNNING_DISTANCE_CALIBRATION:
     	case WORKOUT_TYPE_WALKING_DISTANCE_CALIBRATION:
     		return true;
     	}

@@ -18,7 +18,7 @@ public class MountainBikingWorkoutType extends WorkoutType {
     
     @Override
     public int getGoalWorkoutType() {
-        return CodeUtils.WORKOUT_TYPE_MOUTAIN_BIKING;
+        return CodeUtils.WORKOUT_TYPE_MOUNTAIN_BIKING;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class RunningDistanceCalibrationWorkoutGoal extends WorkoutType {
 
     @Override
     public int getGoalWorkoutType() {
-        return CodeUtils.WORKOUT_TYPE_RUNNIGN_DISTANCE_CALIBRATION;
+        return CodeUtils.WORKOUT_TYPE_RUNNING_DISTANCE_CALIBRATION;
     }
 
     @Override
